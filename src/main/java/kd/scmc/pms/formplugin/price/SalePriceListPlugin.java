@@ -203,7 +203,7 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
                 // The cached value is the JSON form of the joined id string, so its first and last
                 // characters are quotes and are cut off. For example, the cached text "11_22" with
                 // its quotes becomes 11_22.
-                taxrate_filter = taxrate_filter.substring(1, taxrate_filter.length() - 1);
+                taxrate_filter = taxrate_filter == null ? "" : taxrate_filter.substring(1, taxrate_filter.length() - 1);
                 // 增加过滤条件
                 if(StringUtils.isNotEmpty(taxrate_filter)) {
                     // Ids are separated by underscores and empty pieces are skipped, so 11__22
@@ -808,7 +808,7 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
             String taxrate_filter = this.getPageCache().get(TAXRATE_FILTER);
             // Strip the JSON quotes the same way as in beforeF7Select, then compare the material's
             // tax rate id as text against each listed id.
-            taxrate_filter = taxrate_filter.substring(1, taxrate_filter.length() - 1);
+            taxrate_filter = taxrate_filter == null ? "" : taxrate_filter.substring(1, taxrate_filter.length() - 1);
             String[] taxrateIds = taxrate_filter.split("_");
             if (taxrateIds.length > 0) {
                 DynamicObject taxRate = (DynamicObject)material.get("masterid.taxrate");

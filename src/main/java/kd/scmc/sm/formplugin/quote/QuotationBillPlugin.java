@@ -585,14 +585,11 @@ public class QuotationBillPlugin extends AbstractBillPlugIn implements BeforeF7S
             String id = pkValue.toString();
             taxratelist.add(id);
         }
-        if(taxratelist.size()>0) {
-            String list=String.join("_", taxratelist);
-            // The ids are joined with underscores and stored as a JSON string. For example, ids
-            // 101 and 205 become "101_205" wrapped in quotes, and readers strip the quotes and
-            // split on "_". Nothing is stored when no rate matches, so the cache keeps whatever
-            // value it held before.
-            this.getPageCache().put(TAXRATE_FILTER, SerializationUtils.toJsonString(list));
-        }
+        String list=String.join("_", taxratelist);
+        // The ids are joined with underscores and stored as a JSON string. For example, ids
+        // 101 and 205 become "101_205" wrapped in quotes, and readers strip the quotes and
+        // split on "_". When no rate matches, the empty string is stored.
+        this.getPageCache().put(TAXRATE_FILTER, SerializationUtils.toJsonString(list));
     }
     private void changeMaterial(DynamicObject newValue,int rowIndex) {
         // Clearing the row fields below would otherwise re-enter propertyChanged for price,

@@ -1133,11 +1133,8 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
             Object pkValue = ((DynamicObject)next.getValue()).getPkValue();
             taxRateList.add(pkValue.toString());
         }
-        if (taxRateList.size() > 0) {
-            // The ids are joined with "_" and then JSON-serialised. Ids 11 and 12 are stored as
-            // the quoted string "11_12". When no rate is in effect, nothing is written and any
-            // earlier value stays in the cache.
-            getPageCache().put(TAXRATE_FILTER, SerializationUtils.toJsonString(String.join("_", taxRateList)));
-        }
+        // The ids are joined with "_" and then JSON-serialised. Ids 11 and 12 are stored as
+        // the quoted string "11_12". When no rate is in effect, the empty string is stored.
+        getPageCache().put(TAXRATE_FILTER, SerializationUtils.toJsonString(String.join("_", taxRateList)));
     }
 }

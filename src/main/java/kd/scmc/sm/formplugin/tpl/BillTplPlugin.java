@@ -2222,7 +2222,7 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
       this.getModel().setValue("priceandtax", null, rowIndex);
       this.getModel().setValue("taxrateid", null, rowIndex);
       this.getModel().setValue("taxrate", null, rowIndex);
-      this.getModel().setValue("discounttype", DiscountTypeEnum.NULL, rowIndex);
+      this.getModel().setValue("discounttype", DiscountTypeEnum.NULL.getValue(), rowIndex);
       this.getModel().setValue("discountrate", null, rowIndex);
     }
     this.getModel().setValue("discountamount", null, rowIndex);

@@ -931,7 +931,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 
 		this.getModel().endInit();
 
-		Map<Integer, Long> rowIndexAndBomIdMap = new HashMap<>(8);
+		Map<Integer, Long> rowIndexAndBomIdMap = new java.util.TreeMap<>();
 		//同一个BOM编码下对应的哪些行数
 		Map<Long, String> bomIdAndRowIndexStrMap = new HashMap<>(8);
 		Set<Long> bomIdSet = new HashSet<>(8);

@@ -509,7 +509,7 @@ public class SimpleBillTplPlugin extends AbstractBillPlugIn implements BeforeF7S
         this.getModel().setValue("qty", null, rowIndex);
         this.getModel().setValue("baseqty", null, rowIndex);
         // Discount type is reset to DiscountTypeEnum.NULL, not to a null value.
-        this.getModel().setValue("discounttype", DiscountTypeEnum.NULL, rowIndex);
+        this.getModel().setValue("discounttype", DiscountTypeEnum.NULL.getValue(), rowIndex);
 
         if (material != null) {
             DynamicObject masterMaterial = material.getDynamicObject("masterid");

@@ -1,0 +1,11 @@
+package kd.bd.sbd.utils;
+
+/**
+ * String checks.
+ */
+public class StringUtils {
+
+    public static boolean isBlank(String str) {
+        return str == null || str.trim().isEmpty();
+    }
+}

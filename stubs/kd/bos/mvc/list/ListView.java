@@ -1,0 +1,217 @@
+// Stand-in for the host platform's list view: the list of an entity ("billlistap" BillList) with its list plug-ins.
+// Opening raises initialize, registerListener, filterContainerInit (the form file's "filterColumns") and setFilter; the rows are the
+// store's records passing the main org filter, the plug-ins' filters and the filter panel's values, in the plug-ins' order.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.Store;
+import kd.bos.servicehelper.QueryEngine;
+
+public class ListView extends FormView {
+    public static final String BILL_LIST = "billlistap";
+
+    private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private final Map<String, Object> filterValues = new LinkedHashMap<>();
+    private List<QFilter> lastFilters = new ArrayList<>();
+    private String lastOrderBy;
+    private List<DynamicObject> rows = new ArrayList<>();
+
+    public ListView(String formId, List<String> pluginClasses) {
+        super(formId, listParameter(formId), pluginClasses);
+    }
+
+    private static ListShowParameter listParameter(String formId) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId(formId);
+        return p;
+    }
+
+    @Override
+    protected Control createControl(String key) {
+        if (BILL_LIST.equals(key)) {
+            BillList list = new BillList();
+            list.setEntityId(formId);
+            return list;
+        }
+        return super.createControl(key);
+    }
+
+    public BillList billList() {
+        return getControl(BILL_LIST);
+    }
+
+    /** initialize, registerListener, filterContainerInit, then the rows through setFilter. */
+    public void openList() {
+        for (AbstractFormPlugin p : plugins) {
+            p.initialize();
+        }
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.registerListener(e);
+        }
+        JSONArray columns = meta == null ? null : meta.getJSONArray("filterColumns");
+        if (columns != null) {
+            for (Object c : columns) {
+                filterColumns.add(new FilterColumn((String) c));
+            }
+        }
+        FilterContainerInitArgs init = new FilterContainerInitArgs(filterColumns);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(init);
+            }
+        }
+        for (FilterColumn c : filterColumns) {
+            if (!c.getDefaultValues().isEmpty()) {
+                filterValues.put(c.getFieldName(), c.getDefaultValues().size() == 1 ? c.getDefaultValues().get(0) : c.getDefaultValues());
+            }
+        }
+        refreshRows();
+    }
+
+    /** setFilter on the list plug-ins, then the rows. */
+    public void refreshRows() {
+        QFilter mainOrg = null;
+        if (getBillModel().getDataEntityType().getProperty("org") != null && Store.orgId() != 0L) {
+            List<Long> orgs = new ArrayList<>();
+            orgs.add(Store.orgId());
+            mainOrg = new QFilter("org", "in", orgs);
+        }
+        SetFilterEvent e = new SetFilterEvent(billList(), mainOrg);
+        // the list's own filters (search values, e.g. an "id" filter of a list opened on given bills) come first
+        for (Map.Entry<String, Object> v : filterValues.entrySet()) {
+            e.getQFilters().add(new QFilter(v.getKey(), v.getValue() instanceof Collection ? "in" : "=", v.getValue()));
+        }
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
+            }
+        }
+        List<QFilter> filters = new ArrayList<>();
+        if (mainOrg != null) {
+            filters.add(mainOrg);
+        }
+        filters.addAll(e.getQFilters());
+        lastFilters = filters;
+        lastOrderBy = e.getOrderBy();
+        rows = QueryEngine.records(formId, filters.toArray(new QFilter[0]), lastOrderBy);
+    }
+
+    /** A search in the filter panel: filterContainerSearchClick with the values, then the rows again. */
+    public void search(Map<String, Object> values) {
+        filterValues.clear();
+        filterValues.putAll(values);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(values);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerSearchClick(args);
+            }
+        }
+        refreshRows();
+    }
+
+    /** Selects rows of the list; the first is the current row. */
+    public void select(List<ListSelectedRow> selected) {
+        BillList list = billList();
+        list.getSelectedRows().clear();
+        list.getSelectedRows().addAll(selected);
+        list.setCurrentSelectedRowInfo(selected.isEmpty() ? null : selected.get(0));
+    }
+
+    /** A hyperlink click on a column of a list row: billListHyperLinkClick; unless cancelled the record's bill is shown. */
+    public boolean link(String field, int row) {
+        if (row < 0 || row >= rows.size()) {
+            throw new IllegalArgumentException("no list row " + row + " (" + rows.size() + " rows)");
+        }
+        ListSelectedRow current = new ListSelectedRow(rows.get(row).getPkValue());
+        billList().setCurrentSelectedRowInfo(current);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(billList(), field, row, current));
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(formId);
+            bill.setPkId(current.getPrimaryKeyValue());
+            bill.setStatus(OperationStatus.VIEW);
+            showForm(bill);
+        }
+        return !args.isCancel();
+    }
+
+    /** On the selected rows: submit / audit set billstatus B / C and store the records, delete removes them; other keys just succeed. */
+    @Override
+    protected OperationResult execute(String operateKey, String entryKey) {
+        OperationResult result = new OperationResult();
+        for (ListSelectedRow row : billList().getSelectedRows()) {
+            Object pk = row.getPrimaryKeyValue();
+            if ("submit".equals(operateKey) || "audit".equals(operateKey)) {
+                DynamicObject obj = Store.get(formId, pk);
+                if (obj == null) {
+                    continue;
+                }
+                if (obj.getDataEntityType().getProperty("billstatus") != null) {
+                    obj.set("billstatus", "submit".equals(operateKey) ? "B" : "C");
+                }
+                saveBill(obj);
+            } else if ("delete".equals(operateKey)) {
+                Store.remove(formId, pk);
+            }
+            if (!result.getSuccessPkIds().contains(pk)) {
+                result.getSuccessPkIds().add(pk);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected void saveBill(DynamicObject bill) {
+        Store.put(bill);
+        saved().add(bill);
+    }
+
+    public List<DynamicObject> rows() {
+        return rows;
+    }
+
+    public List<QFilter> filters() {
+        return lastFilters;
+    }
+
+    public String orderBy() {
+        return lastOrderBy;
+    }
+
+    public List<FilterColumn> filterColumns() {
+        return filterColumns;
+    }
+}
