@@ -64,6 +64,7 @@ public class FormShowParameter {
 
     @Override
     public String toString() {
-        return formId + " " + customParams;
+        return formId + " " + customParams + (openStyle.getShowType() == null ? "" : " " + openStyle.getShowType())
+                + (closeCallBack == null ? "" : " callback=" + closeCallBack.getActionId());
     }
 }

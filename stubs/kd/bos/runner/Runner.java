@@ -26,6 +26,12 @@
 //   {"closeForm": true} (beforeClosed; changed values ask to save: a confirm "closecheck", the form stays open)
 //   {"link": field, "row": r} (entry hyperlink on a form, column link on a list) {"select": [pk | [pk, entryPk]]} {"filter": {field: value}}
 // Values in steps: whole numbers are longs, fractions decimals; a base-data field is set by pk.
+// Opening a form: initialize, registerListener, preOpenForm, then afterCreateNewData (no change events) / the stored record /
+//   afterCopyData, then beforeBindData, the entry grids' data bind, afterBindData. "op": beforeDoOperation (any may cancel) → save
+//   stores the bill, submit / audit set billstatus B / C and store it, with "entry": newentry/addrow, insertentry, deleteentry/deleterow
+//   (selected rows), batchfillentry (focused field downwards); other keys just succeed → afterDoOperation. On a list, submit / audit /
+//   delete act on the selected records. "click": beforeItemClick (any may cancel) then itemClick on every plug-in, then its "op".
+// Form file keys read here: "plugins", "listPlugins", "convertPlugins", "filterColumns" (list filter panel fields), "controls".
 package kd.bos.runner;
 
 import java.io.IOException;
@@ -382,7 +388,11 @@ public class Runner {
                     int r = model.createNewEntryRow(key);
                     for (Map.Entry<String, Object> f : asMap(item).entrySet()) {
                         IDataEntityProperty p = model.getProperty(f.getKey());
-                        if (p != null && model.isEntry(key) && key.equals(model.getEntryKeyOf(f.getKey()))) {
+                        if (model.isEntry(f.getKey()) && f.getValue() instanceof List) {
+                            // sub-entry rows of this row
+                            model.setEntryCurrentRowIndex(key, r);
+                            fill(model, Map.of(f.getKey(), f.getValue()));
+                        } else if (p != null && model.isEntry(key) && key.equals(model.getEntryKeyOf(f.getKey()))) {
                             model.setValue(f.getKey(), importValue(p, f.getValue()), r);
                         }
                     }
@@ -493,7 +503,9 @@ public class Runner {
             }
             view.closeShownForm(step.getString("close"), data);
         } else if (step.containsKey("closeForm")) {
-            output.add(view.closeForm() ? "  closed" : "  not closed");
+            if (!view.closeForm()) {
+                output.add("  not closed");
+            }
         } else if (step.containsKey("link")) {
             if (view instanceof ListView) {
                 ((ListView) view).link(step.getString("link"), step.getIntValue("row"));
@@ -629,6 +641,10 @@ public class Runner {
         }
         seen.put("saved", saved.size());
         printNew("calls", view.clientCalls(), "  client ");
+        if (view.isClosed() && seen.getOrDefault("closed", 0) == 0) {
+            output.add("  form closed");
+        }
+        seen.put("closed", view.isClosed() ? 1 : 0);
         if (view.returnedData() != null && !seen.containsKey("returned")) {
             output.add("  returned " + view.returnedData());
             seen.put("returned", 1);

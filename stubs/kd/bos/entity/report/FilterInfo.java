@@ -11,6 +11,10 @@ public class FilterInfo {
         filterItems.put(name, value);
     }
 
+    public Object getValue(String name) {
+        return filterItems.get(name);
+    }
+
     public Map<String, Object> getFilterItems() {
         return filterItems;
     }

@@ -95,6 +95,15 @@ public class BillModel implements IDataModel {
         return fieldEntry.get(field);
     }
 
+    private String firstEntryKey() {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                return p.getName();
+            }
+        }
+        return null;
+    }
+
     public boolean isEntry(String key) {
         return entries.containsKey(key);
     }
@@ -158,7 +167,8 @@ public class BillModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
-        String entryKey = getEntryKeyOf(key);
+        // A row's pk ("id") written with a row index is the id of that row of the bill's first entry, not the bill's pk.
+        String entryKey = row >= 0 && "id".equals(key) ? firstEntryKey() : getEntryKeyOf(key);
         DynamicObject target = entryKey == null ? data : getEntryRowEntity(entryKey, row);
         if (target == null) {
             return;

@@ -444,12 +444,18 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean value, String... keys) {
         for (String key : keys) {
+            enabled.keySet().removeIf(k -> k.startsWith(key + "#"));
             enabled.put(key, value);
         }
     }
 
+    // Row -1 sets the whole column.
     @Override
     public void setEnable(Boolean value, int row, String... keys) {
+        if (row < 0) {
+            setEnable(value, keys);
+            return;
+        }
         for (String key : keys) {
             enabled.put(key + "#" + row, value);
         }
@@ -620,6 +626,7 @@ public class FormView implements IFormView {
      * (recorded as a confirm with callback id "closecheck"), else the form closes. Returns whether it closed.
      */
     public boolean closeForm() {
+        closed = false;
         BeforeClosedEvent e = new BeforeClosedEvent(this);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeClosed(e);
@@ -784,9 +791,18 @@ public class FormView implements IFormView {
         if (confirm == null) {
             throw new IllegalStateException("no confirm " + callBackId + " was shown on " + formId);
         }
+        // the OK button of a confirm reaches the plug-ins as Yes, as on the platform
+        if (result == MessageBoxResult.OK) {
+            result = MessageBoxResult.Yes;
+        }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result, confirm.customValue());
         if (confirm.listener().getPlugin() != null) {
             confirm.listener().getPlugin().confirmCallBack(e);
+        } else if ("closecheck".equals(callBackId) && result != MessageBoxResult.Cancel) {
+            // the platform's own ask on closing: Yes saves first, No closes without saving
+            if (result != MessageBoxResult.Yes || invokeOperation("save").isSuccess()) {
+                closed = true;
+            }
         }
     }
 
@@ -847,7 +863,7 @@ public class FormView implements IFormView {
         return saved;
     }
 
-    /** The last setEnable of the key on this row, else of the key as a whole; null when never set. */
+    /** The last setEnable of the key on this row, else of the key as a whole (a later whole-key setEnable wins); null when never set. */
     public Boolean enabled(String key, int row) {
         Boolean v = enabled.get(key + "#" + row);
         return v != null ? v : enabled.get(key);

@@ -74,13 +74,18 @@ public class SalesOrgHelper {
     }
 
     /**
-     * Default owner of every org-owned row of a new bill, from the bill's sales org and each row's
-     * inventory org.
+     * Default owner of the rows of a new bill: a row without owner type becomes org-owned (the
+     * default), and every org-owned row gets the owner from the bill's sales org and its inventory
+     * org.
      */
     public static void setOwner(IDataModel model) {
         DynamicObject salesOrg = (DynamicObject) model.getValue("org");
         int rowCount = model.getEntryRowCount("billentry");
         for (int i = 0; i < rowCount; i++) {
+            Object ownerType = model.getValue("ownertype", i);
+            if (ownerType == null || "".equals(ownerType)) {
+                model.setValue("ownertype", OwnerTypeEnum.ORG.getValue(), i);
+            }
             setOwner(i, model, salesOrg, (DynamicObject) model.getValue("e_stockorg", i), null);
         }
     }
