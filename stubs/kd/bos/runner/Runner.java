@@ -288,9 +288,9 @@ public class Runner {
 
     /**
      * Imports source rows into new bills of the form: initImportData once (source: the model), then per row beforeImportData (a
-     * cancel rejects the row with its messages), new data (afterCreateNewData), the row's values (entries as lists of row maps,
-     * base data by pk or by a map such as {"number": "C001"} / {"importprop": "number", "number": "C001"}), afterImportData
-     * (unless turned off; a cancel rejects the row), and the bill is saved.
+     * cancel rejects the row with its messages), new data (the form's defaults, afterCreateNewData), the row's values (no change
+     * events; entries as lists of row maps, base data by pk or by a map such as {"number": "C001"} / {"importprop": "number",
+     * "number": "C001"}), afterImportData (unless turned off; a cancel rejects the row), and the bill is saved.
      */
     public List<ImportResult> importRows(String formId, List<Map<String, Object>> rows) {
         view = new FormView(formId, FormView.billParameter(formId, null, null), FormView.pluginNames(formId, "plugins"));

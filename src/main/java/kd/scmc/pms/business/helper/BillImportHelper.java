@@ -12,7 +12,7 @@ import kd.bos.util.StringUtils;
  */
 public class BillImportHelper {
 
-    public static final String BILLCRETYPE = "billcretype";
+    private static final String BILLCRETYPE = "billcretype";
     private static final String IMPORT = "1";
     private static final String API = "2";
     private static final String IMPORT_PROP = "importprop";

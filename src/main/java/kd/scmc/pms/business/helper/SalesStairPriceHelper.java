@@ -11,15 +11,15 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public class SalesStairPriceHelper {
 
-    public static final int OK = 0;
+    private static final int OK = 0;
     /** A band does not end above its start. */
-    public static final int QTY_RANGE = 1;
+    private static final int QTY_RANGE = 1;
     /** The first band does not start at 0. */
-    public static final int FIRST_START = 2;
+    private static final int FIRST_START = 2;
     /** A band does not start where the previous one ends. */
-    public static final int NOT_CONTIGUOUS = 3;
+    private static final int NOT_CONTIGUOUS = 3;
     /** A stair price lies outside the row's price floor and ceiling. */
-    public static final int PRICE_LIMIT = 4;
+    private static final int PRICE_LIMIT = 4;
 
     /**
      * Returns 0 when the bands start at 0, each ends above its start, each starts where the

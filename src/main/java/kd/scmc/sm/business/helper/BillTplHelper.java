@@ -256,6 +256,15 @@ public class BillTplHelper {
     }
 
     /**
+     * After a conversion (no model): every row's amounts from its converted quantity, price, tax
+     * rate and discount, the local-currency amounts and the header totals, as
+     * calculateAmount4WholeBill does.
+     */
+    public static void processAmount4BotpConvert(DynamicObject bill) {
+        calculateAmount4WholeBill(bill, null);
+    }
+
+    /**
      * Whether the current user may run the row operation of the form for the org.
      */
     public static boolean checkPermission(String opKey, DynamicObject org, String appId, String formId) {

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.log.LogServiceHelper;
  */
 class SalePriceBatchAdjustPluginTest {
 
-    /** Also permitted on org 11, and a second price list 9002 of org 11 with M1. */
+    /** The user is permitted on orgs 11 and 10. */
     private static final String ORG11 = """
         "bos_user_perm": [{"id": 1, "user": {"entity": "bos_user", "id": 1}, "org": {"entity": "bos_org", "id": 11}, "viewtype": "03"},
                           {"id": 2, "user": {"entity": "bos_user", "id": 1}, "org": {"entity": "bos_org", "id": 10}, "viewtype": "03"}]""";

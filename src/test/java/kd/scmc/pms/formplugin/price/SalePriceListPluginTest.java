@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.ShowType;
+import kd.bos.form.field.DateEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.runner.Runner;
 
@@ -109,6 +111,7 @@ class SalePriceListPluginTest {
         assertTrue(view.mustInput("price"));
         assertFalse(view.mustInput("priceandtax"));
         assertEquals("\"31_32\"", view.getPageCache().get("taxrate_filter"));
+        assertEquals("2099-12-31", new SimpleDateFormat("yyyy-MM-dd").format(((DateEdit) view.getControl("expirydate")).getMaxDate()));
 
         r.play("{\"set\": \"istax\", \"value\": true}");
         assertTrue(view.mustInput("priceandtax"));

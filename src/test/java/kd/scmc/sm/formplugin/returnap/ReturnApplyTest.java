@@ -86,7 +86,7 @@ class ReturnApplyTest {
         r.play("[{\"set\": \"biztype\", \"value\": 22}, {\"addRow\": \"billentry\"}]");
         assertEquals("bd_supplier", r.value("ownertype", 0));
         assertEquals("bd_supplier", r.value("ownertype", 1));
-        assertEquals(Boolean.FALSE, r.view().enabled("ownertype", 0));
+        assertEquals(Boolean.FALSE, r.view().enabled("ownertype", -1));
     }
 
     @Test

@@ -203,7 +203,7 @@ class BillTplPluginTest {
         // a blank name is put back
         set(r, "materialname", 0, " ");
         assertEquals("Widget", r.value("materialname", 0));
-        // a new material clears quantities and prices; the service material has no lots and takes the customer's tax rate
+        // a new material clears quantities and prices; the service material has no lots
         r.play("{\"addRow\": \"billentry\"}");
         set(r, "linetype", 1, 1020);
         r.play("{\"confirm\": \"confirm_linetype\", \"result\": \"No\"}");

@@ -368,14 +368,15 @@ class KitSalesTest {
         assertEquals(602L, pk(r.value("material", 1)));
         assertEquals(603L, pk(r.value("material", 2)));
 
-        // no usable BOM for K2 in org 11's view: a disabled BOM gives the failure summary and no rows
-        Runner off = runner(true, bill(900, parent(9001, 604, 2, ""))).openForm("sm_salorder", 900L);
-        off.play("{\"set\": \"org\", \"value\": 11}");
-        off.play("[{\"rowClick\": \"billentry\", \"row\": 0}, {\"op\": \"expandkit\"}]");
+        // in org 11 no BOM of K2 is found for row 1, and BOM 701 given on row 2 is not for org 11: both reported, no rows added
+        Runner off = runner(true, bill(900, parent(9001, 604, 2, ""),
+                parent(9002, 604, 2, "\"bom\": {\"entity\": \"msbd_kitbom\", \"id\": 701}"))).openForm("sm_salorder", 900L);
+        off.play("[{\"set\": \"org\", \"value\": 11}, {\"rowClick\": \"billentry\", \"rows\": [0, 1]}, {\"op\": \"expandkit\"}]");
         FormView.Confirm failed = off.view().confirms().get(off.view().confirms().size() - 1);
         assertEquals("展开子项存在失败", failed.message());
-        assertTrue(failed.detail().contains("未获取到可用、已审核的BOM编码"), failed.detail());
-        assertEquals("B", types(off));
+        assertEquals("物料明细第1行：Kit2（K2），未获取到可用、已审核的BOM编码，展开子项失败，请维护后重试。\n"
+                + "物料明细第2行，展开子项失败：销售组织没有BOM编码BOM2的使用权限。", failed.detail());
+        assertEquals("BB", types(off));
     }
 
     @Test
