@@ -4,7 +4,7 @@
 // Java API (for tests):
 //   Runner r = Runner.fromJson(String script)     // Store.reset(), then the script's "data", "user", "org", "now" (nothing is opened)
 //   r.openForm(formId) / r.openForm(formId, pk) / r.openForm(formId, pk, params) / r.openCopy(formId, pk)
-//   r.openList(formId)                            // list plug-ins of the form file ("listPlugins")
+//   r.openList(formId) / r.openList(formId, params) // list plug-ins of the form file ("listPlugins")
 //   r.convert(source, target, ids)                // List<DynamicObject> targets, saved; also r.converted()
 //   r.importRows(formId, rows)                    // List<Runner.ImportResult>; also r.importResults()
 //   r.run()                                       // opens what the script names ("form"/"pk"/"copy"/"params", "list", "convert",
@@ -29,9 +29,10 @@
 // Opening a form: initialize, registerListener, preOpenForm, then afterCreateNewData (no change events) / the stored record /
 //   afterCopyData, then beforeBindData, the entry grids' data bind, afterBindData. "op": beforeDoOperation (any may cancel) → save
 //   stores the bill, submit / audit set billstatus B / C and store it, with "entry": newentry/addrow, insertentry, deleteentry/deleterow
-//   (selected rows), batchfillentry (focused field downwards); other keys just succeed → afterDoOperation. On a list, submit / audit /
+//   (selected rows), batchfillentry (focused field downwards); new shows a new bill; refresh reloads the stored bill; other keys just succeed → afterDoOperation. On a list, submit / audit /
 //   delete act on the selected records. "click": beforeItemClick (any may cancel) then itemClick on every plug-in, then its "op".
-// Form file keys read here: "plugins", "listPlugins", "convertPlugins", "filterColumns" (list filter panel fields), "controls".
+// Form file keys read here: "plugins", "listPlugins", "convertPlugins", "filterColumns" (list filter panel fields), "listEntry"
+// (the entry whose rows a list shows), "controls".
 package kd.bos.runner;
 
 import java.io.IOException;
@@ -146,7 +147,7 @@ public class Runner {
             }
             importRows(script.getString("form"), rows);
         } else if (script.containsKey("list")) {
-            openList(script.getString("list"));
+            openList(script.getString("list"), asMap(plain(script.get("params"))));
         } else if (script.containsKey("copy")) {
             openCopy(script.getString("form"), plain(script.get("copy")));
         } else if (script.containsKey("form")) {
@@ -190,7 +191,15 @@ public class Runner {
 
     /** Opens the list of an entity with the form file's "listPlugins". */
     public Runner openList(String formId) {
+        return openList(formId, null);
+    }
+
+    /** Opens the list of an entity with custom parameters. */
+    public Runner openList(String formId, Map<String, Object> params) {
         ListView list = new ListView(formId, FormView.pluginNames(formId, "listPlugins"));
+        if (params != null) {
+            list.getFormShowParameter().getCustomParams().putAll(params);
+        }
         view = list;
         startReport("list " + formId);
         list.openList();
@@ -201,7 +210,8 @@ public class Runner {
     // ---- conversion ----
 
     /**
-     * Builds one target bill per source record: same-named header fields (not id, billno, billstatus; billstatus "A"), entry rows of
+     * Builds one target bill per source record: the target form file's header "defaults", same-named header fields (not id, billno,
+     * billstatus, billtype: the target keeps its own bill type; billstatus "A"), entry rows of
      * same-named entries with their same-named fields, each linked to its source row through the entry's "<entry>_lk" link rows
      * (sbillid, sid); then the target form file's "convertPlugins" afterConvert; then saves the targets.
      */
@@ -215,6 +225,13 @@ public class Runner {
                 throw new IllegalArgumentException("no " + source + " record " + id);
             }
             DynamicObject tgt = new DynamicObject(tgtType);
+            JSONObject defaults = EntityMeta.hasForm(target) ? EntityMeta.form(target).getJSONObject("defaults") : null;
+            if (defaults != null) {
+                for (String key : defaults.keySet()) {
+                    Object value = defaults.get(key);
+                    tgt.set(key, "@org".equals(value) ? (Object) Store.orgId() : "@user".equals(value) ? (Object) Store.userId() : value);
+                }
+            }
             copyFields(src, tgt);
             if (tgtType.getProperty("billstatus") != null) {
                 tgt.set("billstatus", "A");
@@ -248,7 +265,7 @@ public class Runner {
         for (IDataEntityProperty p : dst.getDataEntityType().getProperties()) {
             String name = p.getName();
             if (p instanceof EntryProp || "id".equals(name) || "seq".equals(name) || "billno".equals(name)
-                    || "billstatus".equals(name) || srcType.getProperty(name) == null) {
+                    || "billstatus".equals(name) || "billtype".equals(name) || srcType.getProperty(name) == null) {
                 continue;
             }
             Object v = src.get(name);

@@ -210,16 +210,7 @@ public class FormView implements IFormView {
             return;
         }
         if (pk == null) {
-            model.createNewData();
-            applyNewDefaults(true);
-            EventObject e = new EventObject(model);
-            // values the plug-ins set while the new bill is created raise no change events
-            model.beginInit();
-            for (AbstractFormPlugin p : plugins) {
-                p.afterCreateNewData(e);
-            }
-            model.endInit();
-            model.clearBizChanged();
+            createNewData();
         } else {
             DynamicObject stored = Store.get(formId, pk);
             if (stored == null) {
@@ -237,6 +228,20 @@ public class FormView implements IFormView {
             }
         }
         bindData();
+    }
+
+    /** A new bill: the form's defaults, then afterCreateNewData. */
+    private void createNewData() {
+        model.createNewData();
+        applyNewDefaults(true);
+        EventObject e = new EventObject(model);
+        // values the plug-ins set while the new bill is created raise no change events
+        model.beginInit();
+        for (AbstractFormPlugin p : plugins) {
+            p.afterCreateNewData(e);
+        }
+        model.endInit();
+        model.clearBizChanged();
     }
 
     // The form file's defaults of a new bill, set without events as the platform's metadata defaults are: key "defaults"
@@ -607,6 +612,15 @@ public class FormView implements IFormView {
                 bill.set("billstatus", "submit".equals(operateKey) ? "B" : "C");
             }
             saveBill(bill);
+        } else if ("refresh".equals(operateKey) && bill.getLong("id") != 0L && Store.get(formId, bill.getPkValue()) != null) {
+            // refresh shows the stored record again
+            model.setData(Store.get(formId, bill.getPkValue()));
+            bindData();
+        } else if ("new".equals(operateKey)) {
+            // new shows a new bill in the same view
+            createNewData();
+            bindData();
+            return result;
         }
         if (bill.getPkValue() != null && bill.getLong("id") != 0L) {
             result.getSuccessPkIds().add(bill.getPkValue());

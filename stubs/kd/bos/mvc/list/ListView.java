@@ -1,5 +1,6 @@
 // Stand-in for the host platform's list view: the list of an entity ("billlistap" BillList) with its list plug-ins.
-// Opening raises initialize, registerListener, filterContainerInit (the form file's "filterColumns") and setFilter; the rows are the
+// Opening raises initialize, registerListener, filterContainerInit (the form file's "filterColumns") and setFilter; with the form file's
+// "listEntry" a row of the list is an entry row of a record; the rows are the
 // store's records passing the main org filter, the plug-ins' filters and the filter panel's values, in the plug-ins' order.
 package kd.bos.mvc.list;
 
@@ -17,6 +18,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
@@ -90,7 +92,13 @@ public class ListView extends FormView {
         }
         for (FilterColumn c : filterColumns) {
             if (!c.getDefaultValues().isEmpty()) {
-                filterValues.put(c.getFieldName(), c.getDefaultValues().size() == 1 ? c.getDefaultValues().get(0) : c.getDefaultValues());
+                // a column shown by a base-data field's name or number ("org.name") filters by the record's pk
+                String field = c.getFieldName();
+                int dot = field.indexOf('.');
+                if (dot > 0 && getBillModel().getDataEntityType().getProperty(field.substring(0, dot)) instanceof BasedataProp) {
+                    field = field.substring(0, dot) + ".id";
+                }
+                filterValues.put(field, c.getDefaultValues().size() == 1 ? c.getDefaultValues().get(0) : c.getDefaultValues());
             }
         }
         refreshRows();
@@ -147,10 +155,7 @@ public class ListView extends FormView {
 
     /** A hyperlink click on a column of a list row: billListHyperLinkClick; unless cancelled the record's bill is shown. */
     public boolean link(String field, int row) {
-        if (row < 0 || row >= rows.size()) {
-            throw new IllegalArgumentException("no list row " + row + " (" + rows.size() + " rows)");
-        }
-        ListSelectedRow current = new ListSelectedRow(rows.get(row).getPkValue());
+        ListSelectedRow current = listRow(row);
         billList().setCurrentSelectedRowInfo(current);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(billList(), field, row, current));
         for (AbstractFormPlugin p : plugins) {
@@ -166,6 +171,25 @@ public class ListView extends FormView {
             showForm(bill);
         }
         return !args.isCancel();
+    }
+
+    /** Row r of the list: a record, or with the form file's "listEntry" one entry row of a record (record pk, entry row pk). */
+    private ListSelectedRow listRow(int row) {
+        String entry = meta == null ? null : meta.getString("listEntry");
+        List<ListSelectedRow> all = new ArrayList<>();
+        for (DynamicObject r : rows) {
+            if (entry == null) {
+                all.add(new ListSelectedRow(r.getPkValue()));
+            } else {
+                for (DynamicObject e : r.getDynamicObjectCollection(entry)) {
+                    all.add(new ListSelectedRow(r.getPkValue(), e.getPkValue()));
+                }
+            }
+        }
+        if (row < 0 || row >= all.size()) {
+            throw new IllegalArgumentException("no list row " + row + " (" + all.size() + " rows)");
+        }
+        return all.get(row);
     }
 
     /** On the selected rows: submit / audit set billstatus B / C and store the records, delete removes them; other keys just succeed. */

@@ -373,4 +373,19 @@ class SalesOrderTest {
         assertEquals(bill.getDate("bizdate"), row.getDate("deliverydate"), "no delivery date: the order date");
         assertDecimal("8", row.getBigDecimal("deliverqtyup"));
     }
+
+    @Test
+    void kitParentToChildSyncAndLocks() {
+        Runner r = runner(",\"sm_appparameter\": [{\"id\": 1, \"org\": {\"entity\": \"bos_org\", \"id\": 10}, \"iskitsales\": true}],"
+                + " \"sm_salorder\": [{\"id\": 5200, \"billno\": \"SO-K\", \"org\": {\"entity\": \"bos_org\", \"id\": 10}, \"billentry\": ["
+                + " {\"id\": 5201, \"seq\": 1, \"producttype\": \"B\", \"kitpid\": 5201, \"kittransfermodel\": \"A\", \"qty\": 1.0},"
+                + " {\"id\": 5202, \"seq\": 2, \"producttype\": \"C\", \"kitpid\": 5201, \"kittransfermodel\": \"A\", \"qty\": 2.0}]}]")
+                .openForm("sm_salorder", 5200L);
+        assertEquals(Boolean.FALSE, r.view().enabled("deliverydate", 1), "a KIT child takes its delivery columns from the head");
+        assertEquals(Boolean.FALSE, r.view().enabled("supplytrans", 1));
+        r.play("[{\"set\": \"deliverydate\", \"row\": 0, \"value\": \"2024-08-01\"},"
+                + " {\"set\": \"deliverrateup\", \"row\": 0, \"value\": 7.0}]");
+        assertEquals(r.value("deliverydate", 0), r.value("deliverydate", 1));
+        assertDecimal("7", r.value("deliverrateup", 1));
+    }
 }

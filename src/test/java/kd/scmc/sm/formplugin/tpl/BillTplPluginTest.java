@@ -351,6 +351,20 @@ class BillTplPluginTest {
     }
 
     @Test
+    void businessClosedBillIsLockedUntilOpenedAgain() {
+        String closed = String.format(STORED_ORDER, "C", "").replace("\"closestatus\": \"A\"", "\"closestatus\": \"B\"");
+        Runner r = TplData.runner(closed).openForm("sm_salorder", 900L);
+        assertEquals("Widget", r.value("materialname", 0));
+        assertEquals(Boolean.FALSE, r.view().enabled("bizdate"));
+        assertEquals(Boolean.FALSE, r.view().enabled("billentry"));
+        assertEquals(Boolean.FALSE, r.view().enabled("amountandtax", -1));
+        r.model().setValue("closestatus", "A");
+        r.play("{\"op\": \"bizunclose\"}");
+        assertEquals(Boolean.TRUE, r.view().enabled("bizdate"));
+        assertEquals(Boolean.TRUE, r.view().enabled("billentry"));
+    }
+
+    @Test
     void saveNeedsBillTypeAndOrg() {
         Runner r = TplData.open("sm_salorder", null);
         set(r, "org", null);
