@@ -82,6 +82,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryEngine;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public class Runner {
     /** One imported source row: imported (with the new bill's pk) or rejected with the plug-ins' messages. */
@@ -209,96 +210,20 @@ public class Runner {
 
     // ---- conversion ----
 
-    /**
-     * Builds one target bill per source record: the target form file's header "defaults", same-named header fields (not id, billno,
-     * billstatus, billtype: the target keeps its own bill type; billstatus "A"), entry rows of
-     * same-named entries with their same-named fields, each linked to its source row through the entry's "<entry>_lk" link rows
-     * (sbillid, sid); then the target form file's "convertPlugins" afterConvert; then saves the targets.
-     */
+    /** The conversion service on whole source records (all rows), then the targets are saved. */
     public List<DynamicObject> convert(String source, String target, List<Object> ids) {
-        MainEntityType srcType = EntityMeta.type(source);
-        MainEntityType tgtType = EntityMeta.type(target);
-        List<DynamicObject> targets = new ArrayList<>();
+        Map<Object, Collection<Object>> billRows = new LinkedHashMap<>();
         for (Object id : ids) {
-            DynamicObject src = Store.get(source, id);
-            if (src == null) {
-                throw new IllegalArgumentException("no " + source + " record " + id);
-            }
-            DynamicObject tgt = new DynamicObject(tgtType);
-            JSONObject defaults = EntityMeta.hasForm(target) ? EntityMeta.form(target).getJSONObject("defaults") : null;
-            if (defaults != null) {
-                for (String key : defaults.keySet()) {
-                    Object value = defaults.get(key);
-                    tgt.set(key, "@org".equals(value) ? (Object) Store.orgId() : "@user".equals(value) ? (Object) Store.userId() : value);
-                }
-            }
-            copyFields(src, tgt);
-            if (tgtType.getProperty("billstatus") != null) {
-                tgt.set("billstatus", "A");
-            }
-            for (IDataEntityProperty p : tgtType.getProperties()) {
-                if (p instanceof EntryProp && srcType.getProperty(p.getName()) instanceof EntryProp) {
-                    copyRows(src, src.getDynamicObjectCollection(p.getName()), tgt.getDynamicObjectCollection(p.getName()));
-                }
-            }
-            targets.add(tgt);
+            billRows.put(id, null);
         }
+        List<DynamicObject> targets = ConvertServiceHelper.convert(source, target, billRows, null);
         output.add("convert " + source + " " + ids + " -> " + target);
-        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
-        set.Parse(targets.toArray(new DynamicObject[0]), tgtType);
-        AfterConvertEventArgs args = new AfterConvertEventArgs(set);
-        for (String name : FormView.pluginNames(target, "convertPlugins")) {
-            AbstractConvertPlugIn plugin = FormView.newPlugin(name);
-            plugin.setContext(srcType, tgtType);
-            plugin.afterConvert(args);
-        }
         for (DynamicObject t : targets) {
             Store.put(t);
             printRecord(t);
         }
         converted = targets;
         return targets;
-    }
-
-    private static void copyFields(DynamicObject src, DynamicObject dst) {
-        DynamicObjectType srcType = src.getDataEntityType();
-        for (IDataEntityProperty p : dst.getDataEntityType().getProperties()) {
-            String name = p.getName();
-            if (p instanceof EntryProp || "id".equals(name) || "seq".equals(name) || "billno".equals(name)
-                    || "billstatus".equals(name) || "billtype".equals(name) || srcType.getProperty(name) == null) {
-                continue;
-            }
-            Object v = src.get(name);
-            if (p instanceof MulBasedataProp && v instanceof DynamicObjectCollection) {
-                List<Object> refs = new ArrayList<>();
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    refs.add(row.get("fbasedataid"));
-                }
-                v = refs;
-            }
-            dst.set(name, v);
-        }
-    }
-
-    private static void copyRows(DynamicObject srcBill, DynamicObjectCollection srcRows, DynamicObjectCollection dstRows) {
-        DynamicObjectType dstType = dstRows.getDynamicObjectType();
-        for (DynamicObject srcRow : srcRows) {
-            DynamicObject row = dstRows.addNew();
-            copyFields(srcRow, row);
-            for (IDataEntityProperty p : dstType.getProperties()) {
-                if (!(p instanceof EntryProp)) {
-                    continue;
-                }
-                DynamicObjectType itemType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
-                if (itemType instanceof LinkEntryType) {
-                    DynamicObject link = row.getDynamicObjectCollection(p.getName()).addNew();
-                    link.set("sbillid", srcBill.getPkValue());
-                    link.set("sid", srcRow.getPkValue());
-                } else if (srcRow.getDataEntityType().getProperty(p.getName()) instanceof EntryProp) {
-                    copyRows(srcBill, srcRow.getDynamicObjectCollection(p.getName()), row.getDynamicObjectCollection(p.getName()));
-                }
-            }
-        }
     }
 
     // ---- import ----
