@@ -40,17 +40,24 @@ class DeliverNoticeTest {
                             {"id": 3004, "operatorid": {"entity": "bos_user", "id": 2}, "operatorgrpid": 303, "invalid": false}],
             "bd_customer": [{"id": 100, "number": "C1", "bizfunction": "1,2", "consignment": true, "blockedshipment": "0"},
                             {"id": 101, "number": "C2", "bizfunction": "1", "blockedshipment": "1"}, {"id": 102, "number": "C3", "bizfunction": "2", "blockedshipment": "0"}],
-            "sm_salepricelist": [{"id": 50, "number": "P1"}],
+            "sm_salepricelist": [{"id": 50, "number": "P1", "status": "C", "org": {"entity": "bos_org", "id": 10}, "applycustomer": "A"},
+                                 {"id": 51, "number": "P2", "status": "C", "org": {"entity": "bos_org", "id": 11}, "applycustomer": "A"}],
+            "bd_linetype": [{"id": 81, "number": "010"}],
             "bd_warehouse": [{"id": 71, "number": "WH1"}, {"id": 72, "number": "WH2"}],
             "bd_measureunits": [{"id": 7, "number": "PCS", "precision": 2}],
-            "bd_material": [{"id": 500, "number": "M1", "enablelot": true}, {"id": 501, "number": "M2"}],
+            "bd_material": [{"id": 500, "number": "M1", "enablelot": true, "enablevmi": true}, {"id": 501, "number": "M2"}],
             "bd_materialsalinfo": [{"id": 600, "masterid": {"entity": "bd_material", "id": 500}, "iscontrolqty": true, "dlivrateceiling": 10.0, "dlivratefloor": 5.0},
                                    {"id": 601, "masterid": {"entity": "bd_material", "id": 501}}]
             """;
 
     static Runner runner(boolean kitSale, String moreData) {
+        return runner("\"iskitsales\": " + kitSale, moreData);
+    }
+
+    /** The data above, the sales parameters of org 10 (e.g. "iskitsales": true) and more data; user 1, org 10. */
+    static Runner runner(String parameters, String moreData) {
         return Runner.fromJson("{\"data\": {" + DATA
-                + ",\"sm_appparameter\": [{\"id\": 1, \"org\": {\"entity\": \"bos_org\", \"id\": 10}, \"iskitsales\": " + kitSale + "}]"
+                + ",\"sm_appparameter\": [{\"id\": 1, \"org\": {\"entity\": \"bos_org\", \"id\": 10}, " + parameters + "}]"
                 + moreData + "}, \"user\": 1, \"org\": 10}");
     }
 
@@ -142,10 +149,21 @@ class DeliverNoticeTest {
         assertEquals("[100, 102]", f7(r, "reccustomer", -1));
         r.play("{\"set\": \"biztype\", \"value\": 62}");
         assertEquals("[100]", f7(r, "customer", -1));
+        r.play("{\"set\": \"customer\", \"value\": 100}");
+        assertEquals("[50]", f7(r, "pricelist", -1));
+        // VMI business type: VMI materials, supplier owners
+        r.play("[{\"set\": \"biztype\", \"value\": 63}, {\"set\": \"ownertype\", \"row\": 0, \"value\": \"bd_supplier\"},"
+                + " {\"set\": \"linetype\", \"row\": 0, \"value\": 81}]");
+        assertEquals("[600]", f7(r, "material", 0));
+        f7(r, "owner", 0);
+        assertTrue(r.view().f7s().get(r.view().f7s().size() - 1).filters().toString().contains("supplier_status.number = 'ZCGYS'"));
 
         // a delivery org without an accounting org offers the accounting orgs
         r.play("{\"set\": \"deliverorg\", \"value\": 13}");
+        r.play("{\"set\": \"ownertype\", \"row\": 0, \"value\": \"bos_org\"}");
         assertEquals("[10, 30]", f7(r, "owner", 0));
+        r.play("{\"set\": \"org\", \"value\": null}");
+        assertEquals("cancelled: 请选择销售组织。", f7(r, "deliverorg", -1));
     }
 
     @Test
