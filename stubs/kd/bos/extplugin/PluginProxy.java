@@ -1,38 +1,20 @@
-// Stand-in for the host platform's kd.bos.extplugin.PluginProxy: calls the extension implementations registered for an extension
-// point (none by default; tests may register some).
+// Stand-in for the host platform's kd.bos.extplugin.PluginProxy: calls the extension implementations of an extension point. No
+// extensions are deployed here, so only the default implementation (if one is given) is called.
 package kd.bos.extplugin;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
 
 public class PluginProxy<T> {
-    private static final Map<String, List<Object>> REGISTRY = new HashMap<>();
-    private final List<T> plugins;
-
-    private PluginProxy(List<T> plugins) {
-        this.plugins = plugins;
-    }
-
-    public static void register(String extPoint, Object plugin) {
-        REGISTRY.computeIfAbsent(extPoint, k -> new ArrayList<>()).add(plugin);
-    }
-
-    public static void clear() {
-        REGISTRY.clear();
-    }
+    private final List<T> plugins = new ArrayList<>();
 
     public static <T> PluginProxy<T> create(Object defaultPlugin, Class<T> type, String extPoint, Object filter) {
-        List<T> list = new ArrayList<>();
-        for (Object p : REGISTRY.getOrDefault(extPoint, new ArrayList<>())) {
-            list.add(type.cast(p));
+        PluginProxy<T> proxy = new PluginProxy<>();
+        if (defaultPlugin != null) {
+            proxy.plugins.add(type.cast(defaultPlugin));
         }
-        if (list.isEmpty() && defaultPlugin != null) {
-            list.add(type.cast(defaultPlugin));
-        }
-        return new PluginProxy<>(list);
+        return proxy;
     }
 
     public <R> List<R> callReplace(Function<T, R> call) {

@@ -23,10 +23,6 @@ public class FormShowParameter {
         return caption != null ? caption : formId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,8 +53,17 @@ public class EntityMeta {
         return FORMS.get(formId);
     }
 
-    public static boolean hasForm(String formId) {
-        return form(formId) != null;
+    /** The form file's header defaults of a new bill (key "defaults": field -> value; "@org" / "@user" for the context's org / user). */
+    public static Map<String, Object> defaults(String formId) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        JSONObject defaults = form(formId) == null ? null : form(formId).getJSONObject("defaults");
+        if (defaults != null) {
+            for (String key : defaults.keySet()) {
+                Object value = defaults.get(key);
+                values.put(key, "@org".equals(value) ? (Object) Store.orgId() : "@user".equals(value) ? (Object) Store.userId() : value);
+            }
+        }
+        return values;
     }
 
     /** The type of an entity: from its form file, else from the loaded data, else a bare type with "id". */
@@ -174,7 +184,7 @@ public class EntityMeta {
                     }
                 } else {
                     String kind = v instanceof Boolean ? "boolean"
-                            : v instanceof BigDecimal || v instanceof Double || v instanceof Float ? "decimal"
+                            : v instanceof BigDecimal ? "decimal"
                             : v instanceof Number ? "long"
                             : v.toString().matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?") ? "date" : "text";
                     String oldKind = old instanceof FieldProp ? ((FieldProp) old).getKind() : null;

@@ -5,8 +5,8 @@
 //   Runner r = Runner.fromJson(String script)     // Store.reset(), then the script's "data", "user", "org", "now" (nothing is opened)
 //   r.openForm(formId) / r.openForm(formId, pk) / r.openForm(formId, pk, params) / r.openCopy(formId, pk)
 //   r.openList(formId) / r.openList(formId, params) // list plug-ins of the form file ("listPlugins")
-//   r.convert(source, target, ids)                // List<DynamicObject> targets, saved; also r.converted()
-//   r.importRows(formId, rows)                    // List<Runner.ImportResult>; also r.importResults()
+//   r.convert(source, target, ids)                // List<DynamicObject> targets, saved
+//   r.importRows(formId, rows)                    // List<Runner.ImportResult>
 //   r.run()                                       // opens what the script names ("form"/"pk"/"copy"/"params", "list", "convert",
 //                                                 // "import") and plays its "steps"
 //   r.play(String stepJson)                       // one step object, or an array of steps; returns r
@@ -17,7 +17,8 @@
 //   options, callBackId(), customValue], shownForms() [FormShowParameter: BillShowParameter / ListShowParameter / ReportShowParameter],
 //   f7s() [F7 field, row, entity, parameter, cancelled, filters(), candidates()], operations() [Operation key, cancelled, result],
 //   lastOperationResult(), saved() [bills written by its operations], enabled(key) / enabled(key, row) / visible(key) / mustInput(key)
-//   [last state set, null if never], clientCalls() ["key.method[args]"], returnedData(), isClosed(), getPageCache().
+//   [last state set, null if never], clientCalls() ["key.method[args]"], updatedViews() [what updateView redrew: "key", "key[row]",
+//   the form id for the whole form; printed "redraw key"], returnedData(), isClosed(), getPageCache().
 //   ListView adds rows(), filters(), orderBy(), filterColumns(), billList().
 // Script steps: {"set": field, "value": v, "row": r?} {"addRow": entry, "count": n?} {"insertRow": entry, "row": r}
 //   {"deleteRow": entry, "rows": [..]} {"rowClick": entry, "row": r | "rows": [..], "field": f?, "double": true?} {"f7": field, "row": r?, "pick": pk?}
@@ -32,7 +33,8 @@
 //   (selected rows), batchfillentry (focused field downwards); new shows a new bill; refresh reloads the stored bill; other keys just succeed → afterDoOperation. On a list, submit / audit /
 //   delete act on the selected records. "click": beforeItemClick (any may cancel) then itemClick on every plug-in, then its "op".
 // Form file keys read here: "plugins", "listPlugins", "convertPlugins", "filterColumns" (list filter panel fields), "listEntry"
-// (the entry whose rows a list shows), "controls".
+// (the entry whose rows a list shows), "controls", "defaults" and "newRows" (a new bill's values and empty rows); EntityMeta builds
+// the entity type from "kind", "appId", "fields" and "entries".
 package kd.bos.runner;
 
 import java.io.IOException;
@@ -60,12 +62,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.ExtendedDataEntitySet;
-import kd.bos.entity.LinkEntryType;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
-import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
@@ -73,7 +69,6 @@ import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -98,8 +93,6 @@ public class Runner {
     private final List<String> output = new ArrayList<>();
     private Map<String, String> snapshot = new LinkedHashMap<>();
     private final Map<String, Integer> seen = new HashMap<>();
-    private List<DynamicObject> converted = new ArrayList<>();
-    private final List<ImportResult> importResults = new ArrayList<>();
 
     private Runner(JSONObject script) {
         this.script = script;
@@ -222,7 +215,6 @@ public class Runner {
             Store.put(t);
             printRecord(t);
         }
-        converted = targets;
         return targets;
     }
 
@@ -238,13 +230,14 @@ public class Runner {
         view = new FormView(formId, FormView.billParameter(formId, null, null), FormView.pluginNames(formId, "plugins"));
         startReport("import " + formId + " " + rows.size() + " rows");
         // The platform hands the plug-ins each source row as a fastjson JSONObject (entries as JSONArrays of JSONObjects).
+        List<ImportResult> importResults = new ArrayList<>();
         List<Map<String, Object>> sources = new ArrayList<>();
         for (Map<String, Object> source : rows) {
             sources.add((JSONObject) JSON.toJSON(source));
         }
         rows = sources;
         BillModel model = view.getBillModel();
-        registerPlugins(view);
+        view.registerPlugins();
         InitImportDataEventArgs init = new InitImportDataEventArgs(model, rows);
         for (AbstractFormPlugin p : view.getPlugins()) {
             p.initImportData(init);
@@ -276,7 +269,7 @@ public class Runner {
                 model.endInit();
             }
             if (before.isFireAfterImportData()) {
-                ImportDataEventArgs after = new ImportDataEventArgs(model, row);
+                ImportDataEventArgs after = new ImportDataEventArgs(model);
                 for (AbstractFormPlugin p : view.getPlugins()) {
                     p.afterImportData(after);
                 }
@@ -301,23 +294,12 @@ public class Runner {
         return importResults;
     }
 
-    // Calls initialize and registerListener on the plug-ins of a view opened without a page (import).
     private void printRecord(DynamicObject bill) {
         output.add("saved " + bill.getDataEntityType().getName() + " " + bill.getPkValue());
         for (Map.Entry<String, String> e : flatten(bill).entrySet()) {
             if (!e.getValue().isEmpty()) {
                 output.add("  " + e.getKey() + " = " + e.getValue());
             }
-        }
-    }
-
-    private static void registerPlugins(FormView view) {
-        for (AbstractFormPlugin p : view.getPlugins()) {
-            p.initialize();
-        }
-        EventObject e = new EventObject(view);
-        for (AbstractFormPlugin p : view.getPlugins()) {
-            p.registerListener(e);
         }
     }
 
@@ -522,14 +504,6 @@ public class Runner {
         return model().getValue(field, row);
     }
 
-    public List<DynamicObject> converted() {
-        return converted;
-    }
-
-    public List<ImportResult> importResults() {
-        return importResults;
-    }
-
     public List<String> output() {
         return output;
     }
@@ -583,6 +557,7 @@ public class Runner {
         }
         seen.put("saved", saved.size());
         printNew("calls", view.clientCalls(), "  client ");
+        printNew("redraws", view.updatedViews(), "  redraw ");
         if (view.isClosed() && seen.getOrDefault("closed", 0) == 0) {
             output.add("  form closed");
         }

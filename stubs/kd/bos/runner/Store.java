@@ -15,7 +15,6 @@
 //   base data with createorg / org / useorg                                BaseDataServiceHelper.getBaseDataFilter (none set = all orgs)
 package kd.bos.runner;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -31,7 +30,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.extplugin.PluginProxy;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.log.LogServiceHelper;
 
@@ -54,7 +52,6 @@ public class Store {
         now = null;
         journal = null;
         DispatchServiceHelper.clear();
-        PluginProxy.clear();
         LogServiceHelper.logs().clear();
     }
 
@@ -166,27 +163,17 @@ public class Store {
     }
 
     /** A deep copy of a record: own values and entry rows copied, references kept as the given objects. */
-    static DynamicObject copy(DynamicObject src) {
-        DynamicObject dst = new DynamicObject(src.getDataEntityType());
-        for (Map.Entry<String, Object> e : src.values().entrySet()) {
-            Object v = e.getValue();
-            if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = (DynamicObjectCollection) v;
-                DynamicObjectCollection copied = new DynamicObjectCollection(rows.getDynamicObjectType(), dst);
-                for (DynamicObject row : rows) {
-                    copied.add(copy(row));
-                }
-                v = copied;
-            }
-            dst.values().put(e.getKey(), v);
-        }
-        return dst;
+    private static DynamicObject copy(DynamicObject src) {
+        return resolve(src, null);
     }
 
-    /** A copy of a stored record whose references point to (copies of) the stored records they name. */
+    /**
+     * A deep copy of a record (own values and entry rows); with a memo its references point to (copies of) the stored records they
+     * name, without one they are kept as the given objects.
+     */
     private static DynamicObject resolve(DynamicObject src, Map<String, DynamicObject> memo) {
         DynamicObject dst = new DynamicObject(src.getDataEntityType());
-        if (src.getParent() == null && src.getPkValue() != null) {
+        if (memo != null && src.getParent() == null && src.getPkValue() != null) {
             memo.put(src.getDataEntityType().getName() + "#" + key(src.getPkValue()), dst);
         }
         for (Map.Entry<String, Object> e : src.values().entrySet()) {
@@ -195,11 +182,10 @@ public class Store {
                 DynamicObjectCollection rows = (DynamicObjectCollection) v;
                 DynamicObjectCollection copied = new DynamicObjectCollection(rows.getDynamicObjectType(), dst);
                 for (DynamicObject row : rows) {
-                    DynamicObject r = resolve(row, memo);
-                    copied.add(r);
+                    copied.add(resolve(row, memo));
                 }
                 v = copied;
-            } else if (v instanceof DynamicObject) {
+            } else if (memo != null && v instanceof DynamicObject) {
                 v = resolveRef((DynamicObject) v, memo);
             } else if (v instanceof Date) {
                 v = new Date(((Date) v).getTime());
@@ -284,7 +270,10 @@ public class Store {
         }
     }
 
-    /** Loads records: entity id → list of records (maps); a reference is {"entity": "...", "id": n}, entry rows are lists of maps. */
+    /**
+     * Loads records: entity id → list of records (maps, values as Runner.plain gives them: whole numbers Long, fractions BigDecimal);
+     * a reference is {"entity": "...", "id": n}, entry rows are lists of maps.
+     */
     public static synchronized void loadData(Map<String, Object> data) {
         for (Map.Entry<String, Object> e : data.entrySet()) {
             EntityMeta.infer(e.getKey(), (List<?>) e.getValue());
@@ -333,12 +322,6 @@ public class Store {
             DynamicObject stub = new DynamicObject(EntityMeta.type(((BasedataProp) prop).getBaseEntityId()));
             stub.set("id", v);
             return stub;
-        }
-        if (v instanceof Double || v instanceof Float) {
-            return BigDecimal.valueOf(((Number) v).doubleValue());
-        }
-        if (v instanceof Integer || v instanceof Short) {
-            return ((Number) v).longValue();
         }
         if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}")) {
             return FieldProp.toDate(v);

@@ -139,22 +139,12 @@ public class QueryEngine {
             String[] parts = item.trim().split("\\s+");
             String field = parts[0];
             boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
-            Comparator<DynamicObject> c = (a, b) -> compare(value(a, field, new HashMap<>()), value(b, field, new HashMap<>()));
+            Comparator<DynamicObject> c = (a, b) -> QFilter.compare(value(a, field, new HashMap<>()), value(b, field, new HashMap<>()));
             if (desc) {
                 c = c.reversed();
             }
             cmp = cmp == null ? c : cmp.thenComparing(c);
         }
         list.sort(cmp);
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compare(Object a, Object b) {
-        a = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
-        b = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        return ((Comparable) a).compareTo(b);
     }
 }

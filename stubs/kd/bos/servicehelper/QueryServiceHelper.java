@@ -10,10 +10,6 @@ public class QueryServiceHelper {
         return QueryEngine.query(entityName, selectFields, filters, null);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return QueryEngine.query(entityName, selectFields, filters, orderBy);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = QueryEngine.query(entityName, selectFields, filters, null);
         return rows.isEmpty() ? null : rows.get(0);

@@ -15,10 +15,6 @@ public class FilterInfo {
         return filterItems.get(name);
     }
 
-    public Map<String, Object> getFilterItems() {
-        return filterItems;
-    }
-
     @Override
     public String toString() {
         return filterItems.toString();

@@ -1,26 +1,10 @@
-// Stand-in for the host platform's kd.bos.form.events.PreOpenFormEventArgs: raised before a form opens.
+// Stand-in for the host platform's kd.bos.form.events.PreOpenFormEventArgs: raised before a form opens; the source is its show parameter.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.form.FormShowParameter;
-
 public class PreOpenFormEventArgs extends EventObject {
-    private boolean cancel;
-
     public PreOpenFormEventArgs(Object source) {
         super(source);
-    }
-
-    public FormShowParameter getFormShowParameter() {
-        return (FormShowParameter) getSource();
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

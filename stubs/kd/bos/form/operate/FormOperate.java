@@ -9,8 +9,4 @@ public class FormOperate extends AbstractOperate {
     public OperateOption getOption() {
         return option;
     }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
-    }
 }

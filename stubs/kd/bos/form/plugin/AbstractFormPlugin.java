@@ -61,9 +61,6 @@ public abstract class AbstractFormPlugin implements ItemClickListener, ClickList
     public void afterCreateNewData(EventObject e) {
     }
 
-    public void afterLoadData(EventObject e) {
-    }
-
     public void afterCopyData(EventObject e) {
     }
 

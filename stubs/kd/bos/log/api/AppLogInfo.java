@@ -12,16 +12,8 @@ public class AppLogInfo {
     private String opName;
     private String opDescription;
 
-    public Long getUserID() {
-        return userID;
-    }
-
     public void setUserID(Long userID) {
         this.userID = userID;
-    }
-
-    public String getBizAppID() {
-        return bizAppID;
     }
 
     public void setBizAppID(String bizAppID) {
@@ -42,10 +34,6 @@ public class AppLogInfo {
 
     public void setOrgID(Long orgID) {
         this.orgID = orgID;
-    }
-
-    public Date getOpTime() {
-        return opTime;
     }
 
     public void setOpTime(Date opTime) {

@@ -108,15 +108,6 @@ public class BillModel implements IDataModel {
         return entries.containsKey(key);
     }
 
-    // The parent entry of a sub-entry, or null.
-    public String getParentEntryKey(String entryKey) {
-        return parentEntry.get(entryKey);
-    }
-
-    public List<String> getEntryKeys() {
-        return new ArrayList<>(entries.keySet());
-    }
-
     @Override
     public MainEntityType getDataEntityType() {
         return type;
@@ -162,7 +153,7 @@ public class BillModel implements IDataModel {
     @Override
     public void setValue(String key, Object value) {
         String entryKey = getEntryKeyOf(key);
-        setValue(key, value, entryKey == null ? 0 : getEntryCurrentRowIndex(entryKey));
+        setValue(key, value, entryKey == null ? -1 : getEntryCurrentRowIndex(entryKey));
     }
 
     @Override
@@ -244,14 +235,12 @@ public class BillModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        int[] rows = insertRows(entryKey, getEntryRowCount(entryKey), null, 1);
-        return rows.length == 0 ? -1 : rows[0];
+        return insertRows(entryKey, getEntryRowCount(entryKey), null, 1)[0];
     }
 
     @Override
     public int insertEntryRow(String entryKey, int row) {
-        int[] rows = insertRows(entryKey, row, null, 1);
-        return rows.length == 0 ? -1 : rows[0];
+        return insertRows(entryKey, row, null, 1)[0];
     }
 
     @Override
@@ -271,12 +260,9 @@ public class BillModel implements IDataModel {
             throw new IllegalArgumentException("no entry " + entryKey + " in " + type.getName());
         }
         if (initDepth == 0) {
-            BeforeAddRowEventArgs before = new BeforeAddRowEventArgs(prop);
+            BeforeAddRowEventArgs before = new BeforeAddRowEventArgs();
             for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
                 p.beforeAddRow(before);
-            }
-            if (before.isCancel()) {
-                return new int[0];
             }
         }
         DynamicObjectCollection rows = getEntryEntity(entryKey);
@@ -338,7 +324,7 @@ public class BillModel implements IDataModel {
             currentRows.put(entryKey, Math.min(Math.max(sorted[0] - 1, 0), rows.size() - 1));
         }
         if (initDepth == 0) {
-            AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(prop, rowIndexes);
+            AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(prop);
             for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
                 p.afterDeleteRow(after);
             }
@@ -439,10 +425,6 @@ public class BillModel implements IDataModel {
         if (initDepth > 0) {
             initDepth--;
         }
-    }
-
-    public boolean isInit() {
-        return initDepth > 0;
     }
 
     @Override

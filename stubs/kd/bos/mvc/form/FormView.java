@@ -1,6 +1,7 @@
 // Stand-in for the host platform's kd.bos.mvc.form.FormView: an open form with its plug-ins, model, controls and page cache.
 // It plays the platform's part in the form's life (open, bind, clicks, F7, operations, confirms, closed forms) and records what
-// the plug-ins show: notifications, confirms, shown forms, F7 filters, operations, enable/visible/must-input states per key and row.
+// the plug-ins show: notifications, confirms, shown forms, F7 filters, operations, enable/visible/must-input states per key and row,
+// and what updateView redrew.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -148,9 +149,9 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> mustInput = new HashMap<>();
+    private final List<String> updatedViews = new ArrayList<>();
     private Object returnedData;
     private boolean closed;
-    private boolean cancelledOpen;
 
     public FormView(String formId, FormShowParameter showParameter, List<String> pluginClasses) {
         this.formId = formId;
@@ -192,22 +193,23 @@ public class FormView implements IFormView {
 
     // ---- the platform's part: opening a bill ----
 
-    /** Opens the form: initialize, registerListener, preOpenForm, then new data (pk null), a stored record, or a copy of one. */
-    public void open(Object pk, boolean copy) {
+    /** initialize, then registerListener, on every plug-in. */
+    public void registerPlugins() {
         for (AbstractFormPlugin p : plugins) {
             p.initialize();
         }
-        EventObject viewEvent = new EventObject(this);
+        EventObject e = new EventObject(this);
         for (AbstractFormPlugin p : plugins) {
-            p.registerListener(viewEvent);
+            p.registerListener(e);
         }
+    }
+
+    /** Opens the form: initialize, registerListener, preOpenForm, then new data (pk null), a stored record, or a copy of one. */
+    public void open(Object pk, boolean copy) {
+        registerPlugins();
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter);
         for (AbstractFormPlugin p : plugins) {
             p.preOpenForm(pre);
-        }
-        if (pre.isCancel()) {
-            cancelledOpen = true;
-            return;
         }
         if (pk == null) {
             createNewData();
@@ -244,20 +246,15 @@ public class FormView implements IFormView {
         model.clearBizChanged();
     }
 
-    // The form file's defaults of a new bill, set without events as the platform's metadata defaults are: key "defaults"
-    // (field -> value; "@org" / "@user" for the context's org / user) and key "newRows" (entry -> number of empty rows; not for an
-    // import, whose rows come from the source data).
+    // The form file's defaults of a new bill, set without events as the platform's metadata defaults are: EntityMeta.defaults and
+    // key "newRows" (entry -> number of empty rows; not for an import, whose rows come from the source data).
     public void applyNewDefaults(boolean withRows) {
         if (meta == null) {
             return;
         }
         model.beginInit();
-        JSONObject defaults = meta.getJSONObject("defaults");
-        if (defaults != null) {
-            for (String key : defaults.keySet()) {
-                Object value = defaults.get(key);
-                model.setValue(key, "@org".equals(value) ? (Object) Store.orgId() : "@user".equals(value) ? (Object) Store.userId() : value);
-            }
+        for (Map.Entry<String, Object> d : EntityMeta.defaults(formId).entrySet()) {
+            model.setValue(d.getKey(), d.getValue());
         }
         JSONObject newRows = meta.getJSONObject("newRows");
         if (withRows && newRows != null) {
@@ -545,13 +542,16 @@ public class FormView implements IFormView {
         shownForms.add(parameter);
     }
 
+    // updateView redraws what it names (recorded: the form id for the whole form, "key", "key[row]"); entry grids bind their rows again.
     @Override
     public void updateView() {
+        updatedViews.add(formId);
         bindGrids();
     }
 
     @Override
     public void updateView(String key) {
+        updatedViews.add(key);
         if (model.isEntry(key)) {
             bindGrid(key);
         }
@@ -559,6 +559,7 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key, int row) {
+        updatedViews.add(key + "[" + row + "]");
     }
 
     // ---- operations ----
@@ -608,9 +609,7 @@ public class FormView implements IFormView {
         if (entryKey != null) {
             doEntryOperation(operateKey, entryKey);
         } else if ("save".equals(operateKey) || "submit".equals(operateKey) || "audit".equals(operateKey)) {
-            if (!"save".equals(operateKey) && bill.getDataEntityType().getProperty("billstatus") != null) {
-                bill.set("billstatus", "submit".equals(operateKey) ? "B" : "C");
-            }
+            setStatus(bill, operateKey);
             saveBill(bill);
         } else if ("refresh".equals(operateKey) && bill.getLong("id") != 0L && Store.get(formId, bill.getPkValue()) != null) {
             // refresh shows the stored record again
@@ -628,6 +627,13 @@ public class FormView implements IFormView {
         return result;
     }
 
+    // submit and audit set the bill's billstatus (where it has one) to B / C.
+    protected static void setStatus(DynamicObject bill, String operateKey) {
+        if (!"save".equals(operateKey) && bill.getDataEntityType().getProperty("billstatus") != null) {
+            bill.set("billstatus", "submit".equals(operateKey) ? "B" : "C");
+        }
+    }
+
     protected void saveBill(DynamicObject bill) {
         Store.put(bill);
         saved.add(bill);
@@ -636,7 +642,7 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The user closes the form: beforeClosed on every plug-in (any may cancel); a bill with changed values asks to save them
+     * The user closes the form: beforeClosed on every plug-in; a bill with changed values asks to save them
      * (recorded as a confirm with callback id "closecheck"), else the form closes. Returns whether it closed.
      */
     public boolean closeForm() {
@@ -644,9 +650,6 @@ public class FormView implements IFormView {
         BeforeClosedEvent e = new BeforeClosedEvent(this);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeClosed(e);
-        }
-        if (e.isCancel()) {
-            return false;
         }
         if (model.isBizChanged()) {
             confirms.add(new Confirm("save changes?", null, MessageBoxOptions.YesNoCancel, ConfirmTypes.Save,
@@ -698,14 +701,14 @@ public class FormView implements IFormView {
     public boolean clickItem(String itemKey, String toolbarKey) {
         Control source = toolbarKey == null ? null : getControl(toolbarKey);
         Object src = source != null ? source : this;
-        BeforeItemClickEvent before = new BeforeItemClickEvent(src, itemKey, itemKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(src, itemKey);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeItemClick(before);
         }
         if (before.isCancel()) {
             return false;
         }
-        ItemClickEvent click = new ItemClickEvent(src, itemKey, itemKey);
+        ItemClickEvent click = new ItemClickEvent(src, itemKey);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.itemClick(click);
         }
@@ -757,7 +760,7 @@ public class FormView implements IFormView {
             throw new IllegalArgumentException("no entry field " + field + " on " + formId);
         }
         model.setEntryCurrentRowIndex(entryKey, row);
-        HyperLinkClickEvent e = new HyperLinkClickEvent(grid, field, row);
+        HyperLinkClickEvent e = new HyperLinkClickEvent(grid, field);
         for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) {
             l.hyperLinkClick(e);
         }
@@ -898,16 +901,9 @@ public class FormView implements IFormView {
         return mustInput.get(key);
     }
 
-    public Map<String, Boolean> enabledStates() {
-        return enabled;
-    }
-
-    public Map<String, Boolean> visibleStates() {
-        return visible;
-    }
-
-    public Map<String, Boolean> mustInputStates() {
-        return mustInput;
+    /** What updateView was called on, in order: the form id (whole form), "key", or "key[row]". */
+    public List<String> updatedViews() {
+        return updatedViews;
     }
 
     /** Control methods sent to the client, as "key.method[args]". */
@@ -921,10 +917,6 @@ public class FormView implements IFormView {
 
     public boolean isClosed() {
         return closed;
-    }
-
-    public boolean isOpenCancelled() {
-        return cancelledOpen;
     }
 
     // The show parameter of a bill form opened by the runner.

@@ -6,7 +6,6 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,13 +70,7 @@ public class ListView extends FormView {
 
     /** initialize, registerListener, filterContainerInit, then the rows through setFilter. */
     public void openList() {
-        for (AbstractFormPlugin p : plugins) {
-            p.initialize();
-        }
-        EventObject e = new EventObject(this);
-        for (AbstractFormPlugin p : plugins) {
-            p.registerListener(e);
-        }
+        registerPlugins();
         JSONArray columns = meta == null ? null : meta.getJSONArray("filterColumns");
         if (columns != null) {
             for (Object c : columns) {
@@ -132,11 +125,11 @@ public class ListView extends FormView {
         rows = QueryEngine.records(formId, filters.toArray(new QFilter[0]), lastOrderBy);
     }
 
-    /** A search in the filter panel: filterContainerSearchClick with the values, then the rows again. */
+    /** A search in the filter panel with the values: filterContainerSearchClick, then the rows again. */
     public void search(Map<String, Object> values) {
         filterValues.clear();
         filterValues.putAll(values);
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(values);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs();
         for (AbstractFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).filterContainerSearchClick(args);
@@ -157,7 +150,7 @@ public class ListView extends FormView {
     public boolean link(String field, int row) {
         ListSelectedRow current = listRow(row);
         billList().setCurrentSelectedRowInfo(current);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(billList(), field, row, current));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(billList(), field, current));
         for (AbstractFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).billListHyperLinkClick(args);
@@ -203,9 +196,7 @@ public class ListView extends FormView {
                 if (obj == null) {
                     continue;
                 }
-                if (obj.getDataEntityType().getProperty("billstatus") != null) {
-                    obj.set("billstatus", "submit".equals(operateKey) ? "B" : "C");
-                }
+                setStatus(obj, operateKey);
                 saveBill(obj);
             } else if ("delete".equals(operateKey)) {
                 Store.remove(formId, pk);

@@ -67,25 +67,13 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter filter) {
         nests.add(new Object[] {"or", filter});
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public String getProperty() {
         return property;
-    }
-
-    public String getCP() {
-        return cp;
     }
 
     public Object getValue() {
@@ -96,12 +84,8 @@ public class QFilter implements Serializable {
         return new QFilter[] {this};
     }
 
-    /** True when the record matches this filter and its and/or chain (evaluated left to right). */
-    public boolean test(DynamicObject obj) {
-        return test(obj, Collections.emptyMap());
-    }
-
-    /** As test(obj); paths through an entry named in pinned (path prefix → row) read that row only. */
+    /** True when the record matches this filter and its and/or chain (evaluated left to right); paths through an entry named in
+     *  pinned (path prefix → row) read that row only. */
     public boolean test(DynamicObject obj, Map<String, DynamicObject> pinned) {
         boolean result = testSelf(obj, pinned);
         for (Object[] nest : nests) {
@@ -278,7 +262,8 @@ public class QFilter implements Serializable {
         }
     }
 
-    static int compare(Object a, Object b) {
+    /** Orders two values as the database does: references by pk, nulls first, dates and numbers by value, else as text. */
+    public static int compare(Object a, Object b) {
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {

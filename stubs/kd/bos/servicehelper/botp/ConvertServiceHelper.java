@@ -7,8 +7,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -43,12 +41,8 @@ public class ConvertServiceHelper {
                 throw new KDBizException("no " + source + " record " + bill.getKey());
             }
             DynamicObject tgt = new DynamicObject(tgtType);
-            JSONObject defaults = EntityMeta.hasForm(target) ? EntityMeta.form(target).getJSONObject("defaults") : null;
-            if (defaults != null) {
-                for (String key : defaults.keySet()) {
-                    Object value = defaults.get(key);
-                    tgt.set(key, "@org".equals(value) ? (Object) Store.orgId() : "@user".equals(value) ? (Object) Store.userId() : value);
-                }
+            for (Map.Entry<String, Object> d : EntityMeta.defaults(target).entrySet()) {
+                tgt.set(d.getKey(), d.getValue());
             }
             copyFields(src, tgt);
             if (tgtType.getProperty("billstatus") != null) {
@@ -67,7 +61,7 @@ public class ConvertServiceHelper {
         AfterConvertEventArgs args = new AfterConvertEventArgs(set);
         for (String name : FormView.pluginNames(target, "convertPlugins")) {
             AbstractConvertPlugIn plugin = FormView.newPlugin(name);
-            plugin.setContext(srcType, tgtType);
+            plugin.setContext(tgtType);
             plugin.afterConvert(args);
         }
         return targets;

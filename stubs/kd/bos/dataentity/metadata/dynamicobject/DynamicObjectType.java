@@ -32,7 +32,6 @@ public class DynamicObjectType implements IDataEntityType {
             property.setOrdinal(properties.size());
             properties.add(property);
         }
-        property.setParent(this);
     }
 
     public DynamicProperty getProperty(String name) {

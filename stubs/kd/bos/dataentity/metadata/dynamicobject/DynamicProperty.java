@@ -7,7 +7,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private int ordinal;
-    private DynamicObjectType parent;
 
     public DynamicProperty(String name) {
         this.name = name;
@@ -27,25 +26,9 @@ public class DynamicProperty implements IDataEntityProperty {
         this.ordinal = ordinal;
     }
 
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
-    }
-
     @Override
     public Object getValueFast(DynamicObject dataEntity) {
         return dataEntity.get(name);
-    }
-
-    public Object getValue(DynamicObject dataEntity) {
-        return dataEntity.get(name);
-    }
-
-    public void setValue(DynamicObject dataEntity, Object value) {
-        dataEntity.set(name, value);
     }
 
     /** The value a new data entity holds for this property. */

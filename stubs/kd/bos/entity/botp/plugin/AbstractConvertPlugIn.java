@@ -5,16 +5,10 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 
 public abstract class AbstractConvertPlugIn {
-    private MainEntityType srcMainType;
     private MainEntityType tgtMainType;
 
-    public void setContext(MainEntityType srcMainType, MainEntityType tgtMainType) {
-        this.srcMainType = srcMainType;
+    public void setContext(MainEntityType tgtMainType) {
         this.tgtMainType = tgtMainType;
-    }
-
-    public MainEntityType getSrcMainType() {
-        return srcMainType;
     }
 
     public MainEntityType getTgtMainType() {

@@ -4,20 +4,13 @@ package kd.bos.entity.datamodel.events;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
-import java.util.Map;
 
 public class ImportDataEventArgs extends EventObject {
-    private final Map<String, Object> sourceData;
     private boolean cancel;
     private final List<String> cancelMessages = new ArrayList<>();
 
-    public ImportDataEventArgs(Object source, Map<String, Object> sourceData) {
+    public ImportDataEventArgs(Object source) {
         super(source);
-        this.sourceData = sourceData;
-    }
-
-    public Map<String, Object> getSourceData() {
-        return sourceData;
     }
 
     public boolean isCancel() {

@@ -11,6 +11,6 @@ public class CommonUtils {
      * True when the collection is null or has no elements.
      */
     public static boolean isNull(Collection<?> list) {
-        return list == null || list.isEmpty();
+        return kd.scmc.sm.util.CommonUtils.isNull(list);
     }
 }

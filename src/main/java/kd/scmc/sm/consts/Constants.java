@@ -2,6 +2,8 @@ package kd.scmc.sm.consts;
 
 import java.math.BigDecimal;
 
+import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
+
 /**
  * Common numeric constants of the sales bills.
  */
@@ -9,5 +11,5 @@ public class Constants {
 
     public static final BigDecimal ZERO = BigDecimal.ZERO;
 
-    public static final BigDecimal ONE_HUNDRED = new BigDecimal(100);
+    public static final BigDecimal ONE_HUNDRED = BigDecimalUtil.HUNDRED;
 }

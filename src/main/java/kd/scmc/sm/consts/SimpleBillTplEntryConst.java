@@ -8,6 +8,5 @@ public class SimpleBillTplEntryConst {
     /**
      * Price and discount columns locked on the side of a kit that is priced elsewhere.
      */
-    public static final String[] KITAMOUNTANDPRICEFIELDS = {"price", "priceandtax", "taxrateid", "taxrate",
-        "discounttype", "discountrate", "ispresent"};
+    public static final String[] KITAMOUNTANDPRICEFIELDS = BillTplEntryConst.KITAMOUNTANDPRICEFIELDS;
 }

@@ -2,12 +2,11 @@ package kd.mpscmm.msbd.business.helper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.org.OrgViewServiceHelper;
+import kd.scmc.pms.business.helper.OrgHelper;
 import kd.scmc.sm.business.helper.AppParameterHelper;
 
 /**
@@ -24,13 +23,7 @@ public class OperatorGroupFilterHelper {
      */
     public static QFilter getQFilterForShare(String appId, String entityId, String appParamKey, String operGrpType,
             String viewType, Long userId, List<Long> orgIds, String groupField, String operatorField) {
-        List<Long> orgs = orgIds;
-        if (orgs == null) {
-            orgs = new ArrayList<>();
-            for (Map<String, String> org : OrgViewServiceHelper.getAllPermissionOrgs(entityId, viewType)) {
-                orgs.add(Long.valueOf(org.get("id")));
-            }
-        }
+        List<Long> orgs = orgIds == null ? OrgHelper.getHasPermissionOrg(entityId, viewType) : orgIds;
         List<Long> isolatedOrgs = new ArrayList<>();
         for (Long orgId : orgs) {
             if (Boolean.TRUE.equals(AppParameterHelper.getSmAppParameter(orgId, appParamKey))) {

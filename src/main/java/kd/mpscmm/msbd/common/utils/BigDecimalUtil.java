@@ -20,7 +20,7 @@ public class BigDecimalUtil {
      * Blank: null or zero.
      */
     public static boolean isBlank(BigDecimal value) {
-        return value == null || value.signum() == 0;
+        return isZero(value);
     }
 
     public static boolean isNotBlank(BigDecimal value) {

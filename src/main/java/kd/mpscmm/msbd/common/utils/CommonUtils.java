@@ -1,5 +1,7 @@
 package kd.mpscmm.msbd.common.utils;
 
+import kd.bd.sbd.utils.StringUtils;
+
 /**
  * Null checks shared by the apps.
  */
@@ -9,6 +11,6 @@ public class CommonUtils {
      * True when the text is null or blank.
      */
     public static boolean isNull(String s) {
-        return s == null || s.trim().isEmpty();
+        return StringUtils.isBlank(s);
     }
 }

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.form.IPageCache;
 import kd.bos.util.StringUtils;
+import kd.mpscmm.msbd.common.enums.BillCreTypeEnum;
 
 /**
  * Creation type of price lists made by import or API, kept in the page cache "billcretype".
@@ -13,7 +14,7 @@ import kd.bos.util.StringUtils;
 public class BillImportHelper {
 
     private static final String BILLCRETYPE = "billcretype";
-    private static final String IMPORT = "1";
+    private static final String IMPORT = BillCreTypeEnum.IMPORTNEW.getValue();
     private static final String API = "2";
     private static final String IMPORT_PROP = "importprop";
 

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
 
 /**
  * Completes price lists that were not entered on the form (import, API) the way the form would
@@ -44,7 +45,7 @@ public class SalePriceListHelper {
             if (taxRateId != null) {
                 row.set("taxrate", taxRateId.getBigDecimal("taxrate"));
             }
-            BigDecimal rate = BigDecimal.ONE.add(row.getBigDecimal("taxrate").divide(new BigDecimal(100)));
+            BigDecimal rate = BigDecimal.ONE.add(row.getBigDecimal("taxrate").divide(BigDecimalUtil.HUNDRED));
             if (istax && row.getBigDecimal("priceandtax").signum() != 0) {
                 row.set("price", row.getBigDecimal("priceandtax").divide(rate, 10, RoundingMode.HALF_UP));
             } else if (!istax && row.getBigDecimal("price").signum() != 0) {

@@ -16,8 +16,6 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 public class BillImportHelper {
 
     private static final String BILLCRETYPE_MANUAL = "0";
-    private static final String BILLCRETYPE_IMPORT = "1";
-    private static final String BILLCRETYPE_API = "2";
     private static final String IMPORT_PROP = "importprop";
 
     /**
@@ -28,11 +26,11 @@ public class BillImportHelper {
     }
 
     public static boolean isImport(String billCreType) {
-        return BILLCRETYPE_IMPORT.equals(billCreType);
+        return kd.scmc.pms.business.helper.BillImportHelper.isImport(billCreType);
     }
 
     public static boolean isApi(String billCreType) {
-        return BILLCRETYPE_API.equals(billCreType);
+        return kd.scmc.pms.business.helper.BillImportHelper.isApi(billCreType);
     }
 
     /**

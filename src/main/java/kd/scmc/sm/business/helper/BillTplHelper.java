@@ -9,9 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.mpscmm.msbd.business.helper.MaterialHelper;
 import kd.scmc.sm.business.pojo.AmountInfo;
 import kd.scmc.sm.consts.Constants;
 import kd.scmc.sm.enums.DiscountTypeEnum;
@@ -166,46 +164,13 @@ public class BillTplHelper {
         if (srcUnit == null || desUnit == null || srcQty == null) {
             return null;
         }
-        BigDecimal rate = getConvRate(masterMaterial, srcUnit.getPkValue(), desUnit.getPkValue());
-        if (rate == null) {
+        BigDecimal rate = MaterialHelper.getMUConv(masterMaterial == null ? null : (Long) masterMaterial.getPkValue(),
+                srcUnit, desUnit, false);
+        if (rate.signum() == 0) {
             return null;
         }
         return srcQty.multiply(rate)
                 .setScale(KitSalesHelper.getUnitPrecision(desUnit), KitSalesHelper.getUnitRoundingMode(desUnit));
-    }
-
-    private static BigDecimal getConvRate(DynamicObject masterMaterial, Object srcUnitId, Object desUnitId) {
-        if (srcUnitId.equals(desUnitId)) {
-            return BigDecimal.ONE;
-        }
-        Object materialId = masterMaterial == null ? null : masterMaterial.getPkValue();
-        BigDecimal rate = null;
-        for (DynamicObject conv : loadConversions(srcUnitId, desUnitId)) {
-            DynamicObject convMaterial = conv.getDynamicObject("material");
-            boolean direct = srcUnitId.equals(conv.getDynamicObject("srcunit").getPkValue());
-            BigDecimal numerator = conv.getBigDecimal("numerator");
-            BigDecimal denominator = conv.getBigDecimal("denominator");
-            if (numerator.signum() == 0 || denominator.signum() == 0) {
-                continue;
-            }
-            BigDecimal convRate = direct
-                    ? numerator.divide(denominator, 20, RoundingMode.HALF_UP)
-                    : denominator.divide(numerator, 20, RoundingMode.HALF_UP);
-            if (convMaterial != null && convMaterial.getPkValue().equals(materialId)) {
-                return convRate;
-            }
-            if (convMaterial == null) {
-                rate = convRate;
-            }
-        }
-        return rate;
-    }
-
-    private static DynamicObject[] loadConversions(Object srcUnitId, Object desUnitId) {
-        QFilter direct = new QFilter("srcunit", "=", srcUnitId).and(new QFilter("desunit", "=", desUnitId));
-        QFilter reverse = new QFilter("srcunit", "=", desUnitId).and(new QFilter("desunit", "=", srcUnitId));
-        return BusinessDataServiceHelper.load("bd_measureunitconv", "material,srcunit,desunit,numerator,denominator",
-                new QFilter[]{direct.or(reverse)});
     }
 
     /**
@@ -271,9 +236,8 @@ public class BillTplHelper {
         if (org == null) {
             return false;
         }
-        Long userId = Long.valueOf(RequestContext.get().getUserId());
-        return PermissionServiceHelper.checkPermission(userId, (Long) org.getPkValue(), "03", appId, formId,
-                opKey) == 1;
+        return OrgHelper.checkPermission(Long.parseLong(RequestContext.get().getUserId()), (Long) org.getPkValue(), appId,
+                formId, opKey) == 1;
     }
 
     /**

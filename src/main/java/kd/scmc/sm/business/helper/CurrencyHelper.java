@@ -56,11 +56,7 @@ public class CurrencyHelper {
             return EXCHANGETYPE_DIRECT;
         }
         DynamicObject rate = getRateRow(settleCurrencyId, currencyId, exRateTableId, date);
-        if (rate == null) {
-            return null;
-        }
-        String quoteType = rate.getString("quotetype");
-        return quoteType == null || quoteType.isEmpty() ? EXCHANGETYPE_DIRECT : quoteType;
+        return rate == null ? null : getQuoteType(rate);
     }
 
     /**
@@ -78,12 +74,18 @@ public class CurrencyHelper {
             return null;
         }
         BigDecimal value = rate.getBigDecimal("excval");
-        String quoteType = rate.getString("quotetype");
-        if (exchangeType == null || exchangeType.equals(quoteType == null || quoteType.isEmpty() ? EXCHANGETYPE_DIRECT : quoteType)
-                || value.signum() == 0) {
+        if (exchangeType == null || exchangeType.equals(getQuoteType(rate)) || value.signum() == 0) {
             return value;
         }
         return BigDecimal.ONE.divide(value, 10, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * The quote type of a rate row; direct when the row names none.
+     */
+    private static String getQuoteType(DynamicObject rate) {
+        String quoteType = rate.getString("quotetype");
+        return quoteType == null || quoteType.isEmpty() ? EXCHANGETYPE_DIRECT : quoteType;
     }
 
     /**

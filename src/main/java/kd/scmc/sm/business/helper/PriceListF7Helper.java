@@ -4,6 +4,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.scmc.sm.enums.StatusEnum;
 
 /**
  * Choice of a price list (sm_salepricelist) on a sales bill.
@@ -16,7 +17,7 @@ public class PriceListF7Helper {
      * customer ("B") or for its customer group ("C").
      */
     public static QFilter getPriceListFilter(DynamicObject bill) {
-        QFilter filter = new QFilter("status", "=", "C");
+        QFilter filter = new QFilter("status", "=", StatusEnum.AUDIT.getValue());
         DynamicObject org = bill.getDynamicObject("org");
         if (org != null) {
             filter.and(new QFilter("org", "=", org.getPkValue()));

@@ -19,13 +19,12 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
-import kd.bos.log.api.AppLogInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
-import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mpscmm.msbd.business.helper.OperateLogHelper;
 import kd.scmc.sm.business.pojo.RowCloseActionResult;
 import kd.scmc.sm.enums.CloseStatusEnum;
 import kd.scmc.sm.enums.RowCloseStatusEnum;
@@ -73,15 +72,9 @@ public class RowOPHelper {
      */
     public static void writeLog(OperationResult operationResult, DynamicObject org, String opKey, String msg,
             String entityId) {
-        AppLogInfo logInfo = new AppLogInfo();
-        logInfo.setUserID(Long.valueOf(RequestContext.get().getUserId()));
-        logInfo.setBizAppID("sm");
-        logInfo.setBizObjID(entityId);
-        logInfo.setOrgID(org == null ? null : (Long) org.getPkValue());
-        logInfo.setOpTime(TimeServiceHelper.now());
-        logInfo.setOpName(getOpName(entityId, opKey));
-        logInfo.setOpDescription(msg);
-        LogServiceHelper.addBatchLog(Collections.singletonList(logInfo));
+        OperateLogHelper.saveAppLog(Collections.singletonList(OperateLogHelper.buildAppLogInfo(
+                RequestContext.get().getUserId(), "sm", entityId, org == null ? null : (Long) org.getPkValue(),
+                TimeServiceHelper.now(), getOpName(entityId, opKey), msg)));
     }
 
     private static final String DELIVERNOTICE = "sm_delivernotice";

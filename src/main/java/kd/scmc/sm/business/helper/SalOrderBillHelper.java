@@ -6,13 +6,13 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.scmc.sm.consts.Constants;
 import kd.scmc.sm.enums.OwnerTypeEnum;
 
 /**
  * Whole-bill completion of sales orders made outside the form (API).
  */
 public class SalOrderBillHelper {
-    private static final BigDecimal HUNDRED = new BigDecimal(100);
 
     /**
      * Fills what a bill made in the form would get: each row's owner type (supplier for business
@@ -30,7 +30,9 @@ public class SalOrderBillHelper {
                     row.set("ownertype", vmi ? OwnerTypeEnum.SUPPLIER.getValue() : OwnerTypeEnum.ORG.getValue());
                 }
                 if (row.get("owner") == null && OwnerTypeEnum.ORG.getValue().equals(row.getString("ownertype"))) {
-                    row.set("owner", getDefaultOwner(salesOrg, row.getDynamicObject("e_stockorg")));
+                    DynamicObject stockOrg = row.getDynamicObject("e_stockorg");
+                    row.set("owner", SalesOrgHelper.getOwnerDefaultValue(salesOrg == null ? null : (Long) salesOrg.getPkValue(),
+                            stockOrg == null ? null : (Long) stockOrg.getPkValue()));
                 }
                 if (row.get("deliverydate") == null) {
                     row.set("deliverydate", bill.getDate("bizdate"));
@@ -45,16 +47,6 @@ public class SalOrderBillHelper {
         }
     }
 
-    private static Long getDefaultOwner(DynamicObject salesOrg, DynamicObject invOrg) {
-        if (invOrg != null) {
-            List<Long> accountOrgs = SalesOrgHelper.getAccountOrgRange((Long) invOrg.getPkValue());
-            if (!accountOrgs.isEmpty()) {
-                return accountOrgs.get(0);
-            }
-        }
-        return salesOrg != null && salesOrg.getBoolean("fisaccounting") ? (Long) salesOrg.getPkValue() : null;
-    }
-
     private static void setDeliverBounds(DynamicObject row) {
         BigDecimal qty = row.getBigDecimal("qty");
         BigDecimal baseQty = row.getBigDecimal("baseqty");
@@ -62,8 +54,8 @@ public class SalOrderBillHelper {
             row.set("deliverrateup", BigDecimal.ZERO);
             row.set("deliverratedown", BigDecimal.ZERO);
         }
-        BigDecimal up = HUNDRED.add(row.getBigDecimal("deliverrateup"));
-        BigDecimal down = HUNDRED.subtract(row.getBigDecimal("deliverratedown"));
+        BigDecimal up = Constants.ONE_HUNDRED.add(row.getBigDecimal("deliverrateup"));
+        BigDecimal down = Constants.ONE_HUNDRED.subtract(row.getBigDecimal("deliverratedown"));
         row.set("deliverqtyup", bound(qty, up, row.getDynamicObject("unit")));
         row.set("deliverqtydown", bound(qty, down, row.getDynamicObject("unit")));
         row.set("deliverbaseqtyup", bound(baseQty, up, row.getDynamicObject("baseunit")));
@@ -71,7 +63,7 @@ public class SalOrderBillHelper {
     }
 
     private static BigDecimal bound(BigDecimal qty, BigDecimal percent, DynamicObject unit) {
-        BigDecimal value = qty.multiply(percent).divide(HUNDRED, 10, RoundingMode.HALF_UP);
+        BigDecimal value = qty.multiply(percent).divide(Constants.ONE_HUNDRED, 10, RoundingMode.HALF_UP);
         return unit == null ? value.stripTrailingZeros()
                 : value.setScale(KitSalesHelper.getUnitPrecision(unit), KitSalesHelper.getUnitRoundingMode(unit));
     }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.scmc.sm.consts.Constants;
 import kd.scmc.sm.enums.ChangeTypeEnum;
 
 /**
@@ -18,7 +19,6 @@ import kd.scmc.sm.enums.ChangeTypeEnum;
  */
 public class SalOrderRecPlanHelper {
     private static final String ENTRY = "recplanentry";
-    private static final BigDecimal HUNDRED = new BigDecimal(100);
     private static final int RATE_SCALE = 2;
     private static final int DEFAULT_AMT_PRECISION = 2;
 
@@ -127,7 +127,6 @@ public class SalOrderRecPlanHelper {
             plan.set("r_itemname", condRow.getString("itemname"));
             plan.set("r_recadvancerate", nvl(condRow.getBigDecimal("rate")));
             plan.set("r_needrecadvance", condRow.getBoolean("isprepay"));
-            plan.set("r_recadvanceamount", BigDecimal.ZERO);
             plan.set("r_remainamount", BigDecimal.ZERO);
             plan.set("recentrychangetype", changeBill ? ChangeTypeEnum.ADDNEW.getValue() : ChangeTypeEnum.UPDATE.getValue());
             // rows from a condition carry rates, so their amounts follow from the rates
@@ -152,7 +151,7 @@ public class SalOrderRecPlanHelper {
                 plan.set("r_recadvancerate", BigDecimal.ZERO);
             } else {
                 BigDecimal amount = nvl(plan.getBigDecimal("r_recadvanceamount"));
-                plan.set("r_recadvancerate", amount.multiply(HUNDRED).divide(total, RATE_SCALE, RoundingMode.HALF_UP));
+                plan.set("r_recadvancerate", amount.multiply(Constants.ONE_HUNDRED).divide(total, RATE_SCALE, RoundingMode.HALF_UP));
             }
         }
     }
@@ -160,7 +159,7 @@ public class SalOrderRecPlanHelper {
     private static BigDecimal amountOf(DynamicObject bill, DynamicObject plan) {
         BigDecimal total = nvl(bill.getBigDecimal("totalallamount"));
         BigDecimal rate = nvl(plan.getBigDecimal("r_recadvancerate"));
-        return total.multiply(rate).divide(HUNDRED, getAmtPrecision(bill), RoundingMode.HALF_UP);
+        return total.multiply(rate).divide(Constants.ONE_HUNDRED, getAmtPrecision(bill), RoundingMode.HALF_UP);
     }
 
     private static int getAmtPrecision(DynamicObject bill) {

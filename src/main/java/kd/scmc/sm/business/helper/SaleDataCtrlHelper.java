@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scmc.sm.enums.EnableStatusEnum;
 
 /**
  * Sales data control: which materials a sales organisation may sell (to a customer) and which
@@ -46,7 +47,7 @@ public class SaleDataCtrlHelper {
         }
         QFilter filter = new QFilter("org", "=", org.getPkValue());
         filter.and(new QFilter("ctrltype", "=", ctrlType));
-        filter.and(new QFilter("enable", "=", "1"));
+        filter.and(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()));
         if (extra != null) {
             filter.and(extra);
         }

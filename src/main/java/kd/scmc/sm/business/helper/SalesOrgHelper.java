@@ -33,20 +33,8 @@ public class SalesOrgHelper {
         if (!OwnerTypeEnum.ORG.getValue().equals(model.getValue("ownertype", rowIndex))) {
             return;
         }
-        Long owner = null;
-        if (invOrg != null) {
-            List<Long> accountOrgs = getAccountOrgRange((Long) invOrg.getPkValue());
-            owner = accountOrgs.isEmpty() ? null : accountOrgs.get(0);
-        }
-        if (owner == null && salesOrg != null) {
-            List<Long> accountOrgs = OrgUnitServiceHelper.getAllToOrg(VIEW_SALES, VIEW_ACCOUNTING, (Long) salesOrg.getPkValue());
-            if (!accountOrgs.isEmpty()) {
-                owner = accountOrgs.get(0);
-            } else if (salesOrg.getBoolean("fisaccounting")) {
-                owner = (Long) salesOrg.getPkValue();
-            }
-        }
-        model.setValue("owner", owner, rowIndex);
+        model.setValue("owner", getOwnerDefaultValue(salesOrg == null ? null : (Long) salesOrg.getPkValue(),
+                invOrg == null ? null : (Long) invOrg.getPkValue()), rowIndex);
     }
 
     /**
@@ -57,17 +45,17 @@ public class SalesOrgHelper {
     }
 
     /**
-     * The default owner of a row with that stock org, by the rule of setOwner: the first accounting
-     * org of the stock org, else of the sales org, else the sales org when it is an accounting org;
-     * null when there is none.
+     * The default owner of a row with that stock org: the first accounting org of the stock org,
+     * else of the sales org, else the sales org when it is an accounting org; null when there is
+     * none.
      */
     public static Long getOwnerDefaultValue(Long salesOrgId, Long stockOrgId) {
         List<Long> accountOrgs = stockOrgId == null ? new ArrayList<>() : getAccountOrgRange(stockOrgId);
         if (accountOrgs.isEmpty() && salesOrgId != null) {
             accountOrgs = OrgUnitServiceHelper.getAllToOrg(VIEW_SALES, VIEW_ACCOUNTING, salesOrgId);
-            DynamicObject salesOrg = BusinessDataServiceHelper.loadSingleFromCache(salesOrgId, "bos_org");
-            if (accountOrgs.isEmpty() && salesOrg != null && salesOrg.getBoolean("fisaccounting")) {
-                return salesOrgId;
+            if (accountOrgs.isEmpty()) {
+                DynamicObject salesOrg = BusinessDataServiceHelper.loadSingleFromCache(salesOrgId, "bos_org");
+                return salesOrg != null && salesOrg.getBoolean("fisaccounting") ? salesOrgId : null;
             }
         }
         return accountOrgs.isEmpty() ? null : accountOrgs.get(0);

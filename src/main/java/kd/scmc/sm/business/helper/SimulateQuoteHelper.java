@@ -10,6 +10,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.scmc.sm.consts.Constants;
 
 /**
  * Cost calculation of the simulated quote. Each main row (billentry) has cost sub rows (subentry):
@@ -21,7 +22,6 @@ import kd.bos.entity.datamodel.IDataModel;
  */
 public class SimulateQuoteHelper {
 
-    private static final BigDecimal HUNDRED = new BigDecimal(100);
     private static final int PRICE_SCALE = 10;
 
     private static final String[] SUB_AMOUNTS = {"submaterialamount", "subprocessamount", "sublaborcost",
@@ -124,8 +124,9 @@ public class SimulateQuoteHelper {
         if (qty.signum() <= 0) {
             qty = BigDecimal.ONE;
         }
-        BigDecimal markedUp = quoteCost.multiply(BigDecimal.ONE.add(mainEntry.getBigDecimal("costuprate").divide(HUNDRED)));
-        BigDecimal taxFactor = BigDecimal.ONE.add(mainEntry.getBigDecimal("taxrate").divide(HUNDRED));
+        BigDecimal markedUp = quoteCost.multiply(
+                BigDecimal.ONE.add(mainEntry.getBigDecimal("costuprate").divide(Constants.ONE_HUNDRED)));
+        BigDecimal taxFactor = BigDecimal.ONE.add(mainEntry.getBigDecimal("taxrate").divide(Constants.ONE_HUNDRED));
         result.put("price", markedUp.divide(qty, PRICE_SCALE, RoundingMode.HALF_UP));
         result.put("priceandtax", markedUp.multiply(taxFactor).divide(qty, PRICE_SCALE, RoundingMode.HALF_UP));
         return result;

@@ -40,8 +40,4 @@ public class ReturnResultInfo {
     public String getDetailMessage() {
         return detailMessage;
     }
-
-    public void setDetailMessage(String detailMessage) {
-        this.detailMessage = detailMessage;
-    }
 }

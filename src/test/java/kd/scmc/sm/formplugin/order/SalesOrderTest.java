@@ -185,7 +185,11 @@ class SalesOrderTest {
 
     @Test
     void deliveryPlanRowGuardsDefaultsAndUnitSync() {
-        Runner r = runner("").openForm("sm_salorder").play("{\"deleteRow\": \"billentry\", \"rows\": [0]}");
+        Runner r = runner("").openForm("sm_salorder");
+        List<String> redrawn = r.view().updatedViews();
+        int before = redrawn.size();
+        r.play("{\"deleteRow\": \"billentry\", \"rows\": [0]}");
+        assertTrue(redrawn.subList(before, redrawn.size()).contains("billentry"), "the entry is refreshed after a row delete");
         assertFalse(r.view().clickItem("plan_addrow", "tbdeliverentry"), "no focused material row");
         assertEquals("请选择物料明细分录行。", lastTip(r.view()));
         r = order();

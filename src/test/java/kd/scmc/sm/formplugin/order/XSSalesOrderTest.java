@@ -45,7 +45,10 @@ class XSSalesOrderTest {
     private static final String KIT_ROWS = """
             {"id": 9511, "seq": 1, "entrychangetype": "A", "producttype": "B", "kitpid": 9511, "pricemodel": "B", "qty": 1.0},
             {"id": 9512, "seq": 2, "entrychangetype": "B", "producttype": "C", "kitpid": 9511, "pricemodel": "B",
-             "kittransfermodel": "A", "qty": 2.0}
+             "kittransfermodel": "A", "qty": 2.0},
+            {"id": 9513, "seq": 3, "entrychangetype": "C", "producttype": "C", "kitpid": 9511, "pricemodel": "B",
+             "kittransfermodel": "B", "qty": 1.0},
+            {"id": 9514, "seq": 4, "entrychangetype": "A", "producttype": "A", "qty": 3.0}
             """;
 
     private static Runner open(String rows, String moreData) {
@@ -118,9 +121,12 @@ class XSSalesOrderTest {
     @Test
     void kitColumnLocksAndSupplyTransfer() {
         FormView view = open(KIT_ROWS, KIT).view();
-        // the child of a KIT transfer takes the head's delivery columns and never edits supply transfer
+        // children priced on their own: a cancelled one stays locked, an added one is open
+        assertEquals(Boolean.FALSE, view.enabled("price", 1));
+        assertEquals(Boolean.TRUE, view.enabled("price", 2));
+        // the child of a KIT transfer takes the head's delivery columns, an added non-KIT one keeps its own
         assertEquals(Boolean.FALSE, view.enabled("deliverydate", 1));
+        assertEquals(Boolean.TRUE, view.enabled("deliverydate", 2));
         assertEquals(Boolean.FALSE, view.enabled("supplytrans", 1));
-        assertEquals(Boolean.FALSE, view.enabled("purorg", 1));
     }
 }

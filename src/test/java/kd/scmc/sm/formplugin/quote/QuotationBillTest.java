@@ -291,8 +291,11 @@ class QuotationBillTest {
 
     @Test
     void entryIsRedrawnAfterARowDelete() {
-        Runner r = open().play("[{\"addRow\": \"billentry\"}, {\"deleteRow\": \"billentry\", \"rows\": [0]}]");
+        Runner r = open().play("{\"addRow\": \"billentry\"}");
+        List<String> redrawn = r.view().updatedViews();
+        int before = redrawn.size();
+        r.play("{\"deleteRow\": \"billentry\", \"rows\": [0]}");
         assertEquals(1, r.model().getEntryRowCount("billentry"));
-        assertTrue(r.output().stream().anyMatch(line -> line.contains("billentry")), r.output().toString());
+        assertTrue(redrawn.subList(before, redrawn.size()).contains("billentry"), redrawn.toString());
     }
 }

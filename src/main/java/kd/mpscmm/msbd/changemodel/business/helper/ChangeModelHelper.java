@@ -28,35 +28,28 @@ public class ChangeModelHelper {
      * of the entry (except id and seq) not listed as changeable. Empty when the entry does not exist.
      */
     public static String[] getUnEnableProperty(IDataEntityType dt, String entryKey) {
-        List<String> fields = new ArrayList<>();
-        IDataEntityProperty entry = ((DynamicObjectType) dt).getProperty(entryKey);
-        if (!(entry instanceof DynamicCollectionProperty)) {
-            return new String[0];
-        }
-        Set<String> changeable = getChangeableFields(dt.getName(), entryKey);
-        for (IDataEntityProperty prop : ((DynamicCollectionProperty) entry).getDynamicCollectionItemPropertyType().getProperties()) {
-            String name = prop.getName();
-            if (!"id".equals(name) && !"seq".equals(name) && !changeable.contains(name)) {
-                fields.add(name);
-            }
-        }
-        return fields.toArray(new String[0]);
+        return getEntryFields(dt, entryKey, false);
     }
 
     /**
      * The fields of the entry that the bill's change model lets a change alter (the listed ones the
-     * entry has). Empty when the entry does not exist.
+     * entry has, except id and seq). Empty when the entry does not exist.
      */
     public static String[] getEnableProperty(IDataEntityType dt, String entryKey) {
+        return getEntryFields(dt, entryKey, true);
+    }
+
+    private static String[] getEntryFields(IDataEntityType dt, String entryKey, boolean changeable) {
         List<String> fields = new ArrayList<>();
         IDataEntityProperty entry = ((DynamicObjectType) dt).getProperty(entryKey);
         if (!(entry instanceof DynamicCollectionProperty)) {
             return new String[0];
         }
-        Set<String> changeable = getChangeableFields(dt.getName(), entryKey);
+        Set<String> changeableFields = getChangeableFields(dt.getName(), entryKey);
         for (IDataEntityProperty prop : ((DynamicCollectionProperty) entry).getDynamicCollectionItemPropertyType().getProperties()) {
-            if (changeable.contains(prop.getName())) {
-                fields.add(prop.getName());
+            String name = prop.getName();
+            if (!"id".equals(name) && !"seq".equals(name) && changeableFields.contains(name) == changeable) {
+                fields.add(name);
             }
         }
         return fields.toArray(new String[0]);

@@ -14,6 +14,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
 import kd.mpscmm.msbd.pricemodel.business.pojo.adjust.PriceBatchAdjustInfo;
 import kd.mpscmm.msbd.pricemodel.common.enums.adjust.AdjustFlagEnum;
 
@@ -24,7 +25,6 @@ import kd.mpscmm.msbd.pricemodel.common.enums.adjust.AdjustFlagEnum;
 public class PriceAdjustHelper {
 
     private static final int PRICE_SCALE = 10;
-    private static final BigDecimal HUNDRED = new BigDecimal(100);
 
     /**
      * AND of "path = value" for every path whose last segment holds a value on the batch bill
@@ -106,7 +106,7 @@ public class PriceAdjustHelper {
         if (taxRate == null) {
             return;
         }
-        BigDecimal rate = BigDecimal.ONE.add(taxRate.divide(HUNDRED));
+        BigDecimal rate = BigDecimal.ONE.add(taxRate.divide(BigDecimalUtil.HUNDRED));
         if ((Boolean) model.getValue("istax")) {
             BigDecimal priceAndTax = (BigDecimal) model.getValue("adjpriceandtax", rowIndex);
             if (priceAndTax != null) {
@@ -134,13 +134,13 @@ public class PriceAdjustHelper {
                 BigDecimal current = row.getBigDecimal(field);
                 BigDecimal value = info.getValue() == null ? BigDecimal.ZERO : info.getValue();
                 if (PriceBatchAdjustInfo.TYPE_PERCENT.equals(info.getAdjustType())) {
-                    row.set(field, current.add(current.multiply(value).divide(HUNDRED)));
+                    row.set(field, current.add(current.multiply(value).divide(BigDecimalUtil.HUNDRED)));
                 } else if (PriceBatchAdjustInfo.TYPE_AMOUNT.equals(info.getAdjustType())) {
                     row.set(field, current.add(value));
                 } else {
                     row.set(field, value);
                 }
-                BigDecimal rate = BigDecimal.ONE.add(row.getBigDecimal("taxrate").divide(HUNDRED));
+                BigDecimal rate = BigDecimal.ONE.add(row.getBigDecimal("taxrate").divide(BigDecimalUtil.HUNDRED));
                 if ("adjprice".equals(field)) {
                     row.set("adjpriceandtax", row.getBigDecimal("adjprice").multiply(rate));
                 } else if ("adjpriceandtax".equals(field)) {
