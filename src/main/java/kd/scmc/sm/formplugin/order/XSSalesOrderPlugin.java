@@ -829,6 +829,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 // On a row that would be unlocked, a cancelled row still locks every one of these
                 // fields.
                 if (ChangeTypeEnum.CANCEL.getValue().equals(changeType)) {
+                    lockColumns.add(column);
                 }
                 // 非取消行：不可变更的字段只在新增行解锁
                 else if (!(unEnableColumns.contains(column)) || (ChangeTypeEnum.ADDNEW.getValue().equals(changeType))) {

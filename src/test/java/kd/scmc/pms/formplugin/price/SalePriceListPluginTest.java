@@ -214,11 +214,13 @@ class SalePriceListPluginTest {
         assertEquals("1", num(r.value("unitpriceqty", 0)));
         assertEquals(31L, pk(r.value("taxrateid", 0)));
         assertEquals("13", num(r.value("taxrate", 0)));
+        assertEquals(Boolean.TRUE, r.view().enabled("lotnumber", 0));
 
         // M2's own tax rate is disabled: no tax rate unless the customers share one allowed rate
         r.play("{\"set\": \"material\", \"row\": 0, \"value\": 302}");
         assertEquals("0", num(r.value("price", 0)));
         assertNull(r.value("taxrateid", 0));
+        assertEquals(Boolean.FALSE, r.view().enabled("lotnumber", 0));
         r.play("[{\"set\": \"applycustomer\", \"value\": \"B\"}, {\"set\": \"customer\", \"row\": 0, \"value\": 601},"
             + " {\"set\": \"material\", \"row\": 0, \"value\": 301}, {\"set\": \"material\", \"row\": 0, \"value\": 302}]");
         assertEquals(32L, pk(r.value("taxrateid", 0)));
@@ -239,6 +241,7 @@ class SalePriceListPluginTest {
             assertEquals(301L, pk(r.value("material", 0)));
             assertEquals(302L, pk(r.value("material", 1)));
             assertEquals(501L, pk(r.value("unit", 1)));
+            assertEquals(Boolean.TRUE, r.view().enabled("lotnumber", 0));
             assertNull(r.value("material", 2));
         }
     }

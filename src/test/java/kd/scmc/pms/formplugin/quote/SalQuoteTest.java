@@ -1,5 +1,6 @@
 package kd.scmc.pms.formplugin.quote;
 
+import static kd.scmc.pms.formplugin.PmsData.lastNotice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,7 +11,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mvc.form.FormView;
 import kd.bos.runner.Runner;
 
 /**
@@ -36,11 +36,6 @@ class SalQuoteTest {
                 + "}, \"user\": 1, \"org\": 10}");
     }
 
-    private static String lastTip(FormView view) {
-        List<FormView.Notice> notices = view.notifications();
-        return notices.isEmpty() ? null : notices.get(notices.size() - 1).text();
-    }
-
     @Test
     void newSchemeTakesItsModeFromTheParameter() {
         Runner on = runner(true).openForm("plat_quotescheme");
@@ -57,11 +52,11 @@ class SalQuoteTest {
     void schemeCopyIsRefusedOnAModeMismatch() {
         Runner r = runner(true).openForm("plat_quotescheme", 7L).play("{\"op\": \"copy\"}");
         assertTrue(r.view().operations().get(0).cancelled());
-        assertEquals("请禁用供应链参数“销售价格启用价格模型”。", lastTip(r.view()));
+        assertEquals("请禁用供应链参数“销售价格启用价格模型”。", lastNotice(r.view()));
 
         r = runner(false).openForm("plat_quotescheme", 8L).play("{\"op\": \"copy\"}");
         assertTrue(r.view().operations().get(0).cancelled());
-        assertEquals("请启用供应链参数“销售价格启用价格模型”。", lastTip(r.view()));
+        assertEquals("请启用供应链参数“销售价格启用价格模型”。", lastNotice(r.view()));
 
         r = runner(true).openForm("plat_quotescheme", 8L).play("{\"op\": \"copy\"}");
         assertFalse(r.view().operations().get(0).cancelled());
@@ -75,7 +70,7 @@ class SalQuoteTest {
 
         r = runner(false).openForm("msbd_quoteschemegroup", 22L).play("{\"op\": \"copy\"}");
         assertTrue(r.view().operations().get(0).cancelled());
-        assertEquals("请启用供应链参数“销售价格启用价格模型”。", lastTip(r.view()));
+        assertEquals("请启用供应链参数“销售价格启用价格模型”。", lastNotice(r.view()));
     }
 
     @Test
@@ -109,24 +104,28 @@ class SalQuoteTest {
         assertEquals(List.of("number", "name", "isnewmode"),
                 r.list().filterColumns().stream().map(c -> c.getFieldName()).toList());
         assertEquals(List.of(31L), r.list().rows().stream().map(DynamicObject::getPkValue).toList());
+        assertEquals(List.of("1"), runner(true).openList("plat_quotestrategy").list().filterColumns().get(2).getDefaultValues());
     }
 
     @Test
     void listCopyRefusesMixedSelectionsAndModeMismatches() {
         Runner r = runner(true).openList("plat_quotescheme").play("[{\"select\": [7, 8]}, {\"op\": \"copy\"}]");
-        assertEquals("不支持批量复制，请重新选择数据。", lastTip(r.list()));
+        assertEquals("不支持批量复制，请重新选择数据。", lastNotice(r.list()));
         r.play("[{\"select\": [7]}, {\"op\": \"copy\"}]");
-        assertEquals("请禁用供应链参数“销售价格启用价格模型”。", lastTip(r.list()));
+        assertEquals("请禁用供应链参数“销售价格启用价格模型”。", lastNotice(r.list()));
         r.play("[{\"select\": [8]}, {\"op\": \"copy\"}]");
         assertFalse(r.list().operations().get(2).cancelled());
 
-        r = runner(false).openList("plat_quotestrategy").play("[{\"select\": [32]}, {\"op\": \"copy\"}]");
-        assertEquals("请启用供应链参数“销售价格启用价格模型”。", lastTip(r.list()));
+        r = runner(false).openList("plat_quotestrategy").play("[{\"select\": [31, 32]}, {\"op\": \"copy\"}]");
+        assertTrue(r.list().operations().get(0).cancelled());
+        assertEquals("不支持批量复制，请重新选择数据。", lastNotice(r.list()));
+        r.play("[{\"select\": [32]}, {\"op\": \"copy\"}]");
+        assertEquals("请启用供应链参数“销售价格启用价格模型”。", lastNotice(r.list()));
 
         r = runner(true).openList("msbd_quoteschemegroup").play("[{\"select\": [21, 22]}, {\"op\": \"copy\"}]");
-        assertEquals("不支持批量复制，请重新选择数据。", lastTip(r.list()));
+        assertEquals("不支持批量复制，请重新选择数据。", lastNotice(r.list()));
         r.play("[{\"select\": [21]}, {\"op\": \"copy\"}]");
-        assertEquals("请禁用供应链参数“销售价格启用价格模型”。", lastTip(r.list()));
+        assertEquals("请禁用供应链参数“销售价格启用价格模型”。", lastNotice(r.list()));
         r.play("[{\"select\": [22]}, {\"op\": \"copy\"}]");
         assertFalse(r.list().operations().get(2).cancelled());
     }

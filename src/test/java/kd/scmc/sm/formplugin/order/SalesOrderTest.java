@@ -180,7 +180,7 @@ class SalesOrderTest {
         assertDecimal("12", r.value("d_planqty", 0));
         // a row without quantity only gets a message listing it
         r.play("[{\"set\": \"qty\", \"row\": 0, \"value\": 0.0}, {\"click\": \"gendeliverplan\", \"toolbar\": \"tbmainentry\"}]");
-        assertTrue(r.view().confirms().get(r.view().confirms().size() - 1).detail().contains("1"));
+        assertEquals("物料明细第1行的物料编码、计量单位、数量存在空值。", r.view().confirms().get(r.view().confirms().size() - 1).detail());
     }
 
     @Test
@@ -221,7 +221,7 @@ class SalesOrderTest {
         assertDecimal("300", r.value("r_recadvanceamount", 0));
         assertDecimal("700", r.value("r_unremainamount", 1));
         assertEquals(Boolean.TRUE, r.value("r_needrecadvance", 0));
-        r.play("{\"set\": \"r_needrecadvance\", \"row\": 0, \"value\": false}");
+        r.play("[{\"set\": \"r_relbillno\", \"row\": 0, \"value\": \"AR-1\"}, {\"set\": \"r_needrecadvance\", \"row\": 0, \"value\": false}]");
         assertEquals("", r.value("r_relbillno", 0) == null ? "" : r.value("r_relbillno", 0));
     }
 

@@ -45,10 +45,16 @@ class XSSalesOrderTest {
     private static final String KIT_ROWS = """
             {"id": 9511, "seq": 1, "entrychangetype": "A", "producttype": "B", "kitpid": 9511, "pricemodel": "B", "qty": 1.0},
             {"id": 9512, "seq": 2, "entrychangetype": "B", "producttype": "C", "kitpid": 9511, "pricemodel": "B",
-             "kittransfermodel": "A", "qty": 2.0},
-            {"id": 9513, "seq": 3, "entrychangetype": "C", "producttype": "C", "kitpid": 9511, "pricemodel": "B",
-             "kittransfermodel": "B", "qty": 1.0},
-            {"id": 9514, "seq": 4, "entrychangetype": "A", "producttype": "A", "qty": 3.0}
+             "kittransfermodel": "A", "qty": 2.0}
+            """;
+
+    private static final String ADDED_KIT_CHILD = """
+            ,{"id": 9513, "seq": 3, "entrychangetype": "C", "producttype": "C", "kitpid": 9511, "pricemodel": "B",
+              "kittransfermodel": "B", "qty": 1.0}
+            """;
+
+    private static final String STANDARD_ROW = """
+            ,{"id": 9514, "seq": 3, "entrychangetype": "A", "producttype": "A", "qty": 3.0}
             """;
 
     private static Runner open(String rows, String moreData) {
@@ -119,8 +125,22 @@ class XSSalesOrderTest {
     }
 
     @Test
+    void kitDeleteKeepsCancelledChildrenAndOtherRows() {
+        // parent (changed), its cancelled child, a standard row: deleting the parent asks first
+        Runner r = open(KIT_ROWS + STANDARD_ROW, KIT);
+        r.play("[{\"rowClick\": \"billentry\", \"row\": 0}, {\"op\": \"deleteentry\", \"entry\": \"billentry\"}]");
+        assertEquals("deleteParentRow", r.view().confirms().get(r.view().confirms().size() - 1).callBackId());
+        assertEquals(3, r.model().getEntryRowCount("billentry"));
+        r.play("{\"confirm\": \"deleteParentRow\", \"result\": \"Yes\"}");
+        assertEquals(2, r.model().getEntryRowCount("billentry"));
+        assertEquals(9512L, r.model().getEntryRowEntity("billentry", 0).getPkValue());
+        assertEquals("B", r.value("entrychangetype", 0));
+        assertEquals(9514L, r.model().getEntryRowEntity("billentry", 1).getPkValue());
+    }
+
+    @Test
     void kitColumnLocksAndSupplyTransfer() {
-        FormView view = open(KIT_ROWS, KIT).view();
+        FormView view = open(KIT_ROWS + ADDED_KIT_CHILD, KIT).view();
         // children priced on their own: a cancelled one stays locked, an added one is open
         assertEquals(Boolean.FALSE, view.enabled("price", 1));
         assertEquals(Boolean.TRUE, view.enabled("price", 2));

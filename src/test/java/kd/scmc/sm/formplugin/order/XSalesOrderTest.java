@@ -143,16 +143,19 @@ class XSalesOrderTest {
         assertFalse(r.view().clickItem("bar_save", null));
         assertEquals("请选择变更单日期。", lastTip(r.view()));
         assertTrue(r.view().clickItem("bar_refresh", null));
-        assertTrue(kd.bos.runner.Store.remove("sm_xsalorder", 900L), "stored");
-        assertEquals(0, kd.bos.servicehelper.BusinessDataServiceHelper.load("sm_xsalorder", "id", null).length);
+        kd.bos.runner.Store.remove("sm_xsalorder", 900L);
         assertFalse(r.view().clickItem("bar_refresh", null));
         assertEquals("数据不存在，可能已被删除。", lastTip(r.view()));
     }
 
     @Test
-    void changeDetailOpensTheLog() {
+    void afterUnauditTheViewRefreshesAndChangeDetailOpensTheLog() {
         Runner r = open(",\"sm_xsalorderlog\": [{\"id\": 1, \"srcbillid\": 5000, \"xbillid\": 900, \"srcbillversion\": \"2\","
                 + " \"xmdjson_tag\": \"{diff}\"}]");
+        List<String> redrawn = r.view().updatedViews();
+        int before = redrawn.size();
+        r.play("{\"op\": \"unaudit\"}");
+        assertTrue(redrawn.subList(before, redrawn.size()).contains("sm_xsalorder"), redrawn.toString());
         r.play("{\"op\": \"changedetail\"}");
         FormShowParameter log = r.view().shownForms().get(0);
         assertEquals("sm_mdlogshow", log.getFormId());

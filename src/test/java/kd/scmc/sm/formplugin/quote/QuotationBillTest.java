@@ -226,9 +226,14 @@ class QuotationBillTest {
     }
 
     @Test
-    void productConfigurationWritesTheCodeBack() {
-        Runner r = open().play("[{\"set\": \"material\", \"row\": 0, \"value\": 600}, {\"rowClick\": \"billentry\", \"row\": 0},"
-                + " {\"click\": \"selconfig\", \"toolbar\": \"advcontoolbarap\"}]");
+    void productConfigurationOfAConfiguredMaterialWritesTheCodeBack() {
+        Runner r = open().play("[{\"rowClick\": \"billentry\", \"row\": 0}, {\"click\": \"selconfig\", \"toolbar\": \"advcontoolbarap\"}]");
+        assertEquals("请先维护物料，再进行选配。", lastTip(r.view()));
+        r.play("[{\"set\": \"material\", \"row\": 0, \"value\": 601}, {\"click\": \"selconfig\", \"toolbar\": \"advcontoolbarap\"}]");
+        assertEquals("请选择配置属性为“配置件”的物料，再进行选配。", lastTip(r.view()));
+        assertTrue(r.view().shownForms().isEmpty());
+
+        r.play("[{\"set\": \"material\", \"row\": 0, \"value\": 600}, {\"click\": \"selconfig\", \"toolbar\": \"advcontoolbarap\"}]");
         FormShowParameter shown = r.view().shownForms().get(0);
         assertEquals("pdm_productconfig", shown.getFormId());
         Map<String, Object> params = shown.getCustomParams();
@@ -238,15 +243,6 @@ class QuotationBillTest {
 
         r.play("{\"close\": \"selconfig\", \"data\": {\"configCodeBack\": 77}}");
         assertEquals(77L, pk(r.value("configuredcode", 0)));
-    }
-
-    @Test
-    void productConfigurationNeedsAConfiguredMaterial() {
-        Runner r = open().play("[{\"rowClick\": \"billentry\", \"row\": 0}, {\"click\": \"selconfig\", \"toolbar\": \"advcontoolbarap\"}]");
-        assertEquals("请先维护物料，再进行选配。", lastTip(r.view()));
-        r.play("[{\"set\": \"material\", \"row\": 0, \"value\": 601}, {\"click\": \"selconfig\", \"toolbar\": \"advcontoolbarap\"}]");
-        assertEquals("请选择配置属性为“配置件”的物料，再进行选配。", lastTip(r.view()));
-        assertTrue(r.view().shownForms().isEmpty());
     }
 
     @Test

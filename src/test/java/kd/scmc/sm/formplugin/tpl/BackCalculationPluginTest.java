@@ -1,5 +1,6 @@
 package kd.scmc.sm.formplugin.tpl;
 
+import static kd.scmc.sm.formplugin.tpl.TplData.assertDec;
 import static kd.scmc.sm.formplugin.tpl.TplData.dec;
 import static kd.scmc.sm.formplugin.tpl.TplData.lastNotice;
 import static kd.scmc.sm.formplugin.tpl.TplData.set;
@@ -23,10 +24,6 @@ import kd.bos.runner.Store;
  * (BillPricePlugin) and the total discount dialog (TotalDiscountAmountPlugin).
  */
 class BackCalculationPluginTest {
-
-    private static void assertDec(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> "expected " + expected + " but was " + actual);
-    }
 
     /** A sales order with the 10 x 11.3 row and amount entry switched on. */
     private static Runner amountEntry() {
@@ -55,7 +52,7 @@ class BackCalculationPluginTest {
         // negative totals are refused
         set(r, "amountandtax", 0, -1.0);
         assertDec("226", dec(r, "amountandtax", 0));
-        assertTrue(lastNotice(r).contains("0"), lastNotice(r));
+        assertEquals("物料分录第1行的价税合计不能小于0。", lastNotice(r));
         // quantity and unit keep the total
         set(r, "qty", 0, 20.0);
         assertDec("11.3", dec(r, "priceandtax", 0));
@@ -71,9 +68,10 @@ class BackCalculationPluginTest {
         // a 100 % rate cannot be back-calculated
         set(r, "discountrate", 0, 100.0);
         assertDec("20", dec(r, "discountrate", 0));
-        assertTrue(lastNotice(r).contains("100"), lastNotice(r));
+        assertEquals("折扣方式为“折扣率(%)”时，单位折扣(率)为100，无法反算价格，请修改。", lastNotice(r));
         set(r, "discountrate", 0, 120.0);
         assertDec("20", dec(r, "discountrate", 0));
+        assertEquals("折扣方式为“折扣率(%)”时，单位折扣(率)范围为：0≤单位折扣(率)<100。", lastNotice(r));
         // a fixed discount amount gives the unit discount
         set(r, "discounttype", 0, "C");
         set(r, "discountamount", 0, 20.0);
@@ -128,6 +126,7 @@ class BackCalculationPluginTest {
         r.play("{\"op\": \"discountamount\"}");
         assertEquals(1L, r.view().shownForms().get(0).getCustomParams().get("currency"));
         r.play("{\"close\": \"sm_discountamount\", \"data\": {\"discountamount\": -5.0}}");
+        assertEquals("总折扣额必须为正数。", lastNotice(r));
         assertEquals("NULL", r.value("discounttype", 0));
         // the discount goes into the price, the entered total stays
         r.play("{\"close\": \"sm_discountamount\", \"data\": {\"discountamount\": 10.0}}");

@@ -1,10 +1,10 @@
 package kd.scmc.sm.formplugin.tpl;
 
+import static kd.scmc.sm.formplugin.tpl.TplData.assertDec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -94,10 +94,6 @@ class BillTplImportTest {
     static List<Runner.ImportResult> importRows(List<Map<String, Object>> rows) {
         Runner r = Runner.fromJson("{\"data\": {" + DATA + "}, \"user\": 1, \"org\": 10, \"now\": \"2024-05-06\"}");
         return r.importRows("sm_salorder", rows);
-    }
-
-    static void assertDec(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
     }
 
     static Object pk(DynamicObject obj, String field) {

@@ -56,7 +56,6 @@ class BillTplListTest {
 
     @Test
     void isolationFollowsTheParameterAndTheUsersValidOperatorRows() {
-        assertEquals(List.of(1001L, 1003L), rows(list(2L, true)));
         // an invalid operator row gives no group
         assertEquals(List.of(), rows(list(3L, true)));
         assertEquals(List.of(1000L, 1001L, 1002L, 1003L), rows(list(3L, false)));

@@ -1,5 +1,6 @@
 package kd.scmc.sm.formplugin.tpl;
 
+import static kd.scmc.sm.formplugin.tpl.TplData.assertDec;
 import static kd.scmc.sm.formplugin.tpl.TplData.dec;
 import static kd.scmc.sm.formplugin.tpl.TplData.f7;
 import static kd.scmc.sm.formplugin.tpl.TplData.lastNotice;
@@ -11,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -29,10 +29,6 @@ import kd.bos.servicehelper.log.LogServiceHelper;
  * filters, lots, row terminate, save check, copy and change-type reversal.
  */
 class BillTplPluginTest {
-
-    private static void assertDec(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> "expected " + expected + " but was " + actual);
-    }
 
     @Test
     void newBillTakesCurrencyBizTypeAndRowDefaults() {
@@ -145,7 +141,8 @@ class BillTplPluginTest {
         set(r, "discountrate", 0, 11.0);
         set(r, "istax", false);
         assertEquals(Boolean.TRUE, r.value("istax"));
-        assertTrue(lastNotice(r).contains("1"), lastNotice(r));
+        assertEquals("\u201c\u542b\u7a0e\u201d\u5207\u6362\u4e3a\u201c\u5426\u201d\u65f6\uff0c\u7269\u6599\u660e\u7ec6\u7b2c1\u884c"
+                + "\u201c\u5355\u4f4d\u6298\u6263(\u7387)\u201d\u4e0d\u80fd\u5927\u4e8e\u201c\u5355\u4ef7\u201d\uff0c\u8bf7\u4fee\u6539\u3002", lastNotice(r));
         set(r, "discountrate", 0, 1.0);
         set(r, "istax", false);
         assertEquals(Boolean.FALSE, r.value("istax"));
@@ -165,8 +162,8 @@ class BillTplPluginTest {
     void totalDiscountIsSpreadThroughTheDialog() {
         Runner r = TplData.open("sm_salorder", null);
         r.play("{\"op\": \"discountamount\"}");
-        assertTrue(r.view().lastOperationResult() == null || r.view().operations().get(0).cancelled());
-        assertTrue(lastNotice(r).contains("\u7ed3\u7b97\u5e01"), lastNotice(r));
+        assertTrue(r.view().operations().get(0).cancelled());
+        assertEquals("\u8bf7\u5f55\u5165\u7ed3\u7b97\u5e01\u3002", lastNotice(r));
         set(r, "settlecurrency", 1);
         r.play("{\"op\": \"discountamount\"}");
         assertTrue(lastNotice(r).contains("\u4e0d\u5141\u8bb8"), lastNotice(r));
@@ -331,10 +328,12 @@ class BillTplPluginTest {
         assertEquals("sm_salorder", log.getBizObjID());
         assertEquals(10L, log.getOrgID());
         assertTrue(log.getOpDescription().contains("SO900"), log.getOpDescription());
-        // nothing left to terminate: a tip, and a log entry all the same
+        // nothing left to terminate: a tip, and a failure log entry all the same
+        int logged = logs.size();
         r.play("{\"click\": \"rowterminate\", \"toolbar\": \"tbmainentry\"}");
-        assertEquals(logs.size(), LogServiceHelper.logs().size());
-        assertTrue(lastNotice(r).contains("\u6ca1\u6709"), lastNotice(r));
+        assertEquals(logged + 1, LogServiceHelper.logs().size());
+        assertTrue(logs.get(logged).getOpDescription().endsWith("\u5931\u8d25\u3002"), logs.get(logged).getOpDescription());
+        assertEquals("\u9009\u4e2d\u7684\u5206\u5f55\u884c\u4e2d\u6ca1\u6709\u9700\u8981\u7ec8\u6b62\u7684\u884c\u3002", lastNotice(r));
         // no permission to unterminate
         r.play("{\"click\": \"rowunterminate\", \"toolbar\": \"tbmainentry\"}");
         assertEquals("B", r.value("rowterminatestatus", 0));
@@ -368,12 +367,11 @@ class BillTplPluginTest {
     void saveNeedsBillTypeAndOrg() {
         Runner r = TplData.open("sm_salorder", null);
         set(r, "org", null);
-        r.play("{\"click\": \"bar_save\"}");
+        assertFalse(r.view().clickItem("bar_save", null));
         assertTrue(lastNotice(r).contains("\u9500\u552e\u7ec4\u7ec7"), lastNotice(r));
         set(r, "billtype", null);
-        r.play("{\"click\": \"bar_save\"}");
+        assertFalse(r.view().clickItem("bar_save", null));
         assertTrue(lastNotice(r).contains("\u5355\u636e\u7c7b\u578b"), lastNotice(r));
-        assertTrue(r.output().contains("click bar_save cancelled"));
     }
 
     @Test

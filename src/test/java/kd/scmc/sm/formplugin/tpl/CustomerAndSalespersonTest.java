@@ -62,6 +62,9 @@ class CustomerAndSalespersonTest {
         }
         assertEquals("", r.value("address"));
         assertEquals(Boolean.FALSE, r.view().enabled("settlecurrency"));
+        // a customer without a settlement type gets the default one
+        set(r, "customer", 102);
+        assertEquals(70L, pk(r.value("settletype")));
     }
 
     @Test

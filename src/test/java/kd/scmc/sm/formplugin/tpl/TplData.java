@@ -1,5 +1,7 @@
 package kd.scmc.sm.formplugin.tpl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -65,6 +67,10 @@ final class TplData {
 
     static BigDecimal dec(Runner r, String field) {
         return (BigDecimal) r.value(field);
+    }
+
+    static void assertDec(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
     }
 
     static Object pk(Object value) {
