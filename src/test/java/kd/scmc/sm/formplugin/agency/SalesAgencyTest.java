@@ -95,8 +95,12 @@ class SalesAgencyTest {
 
     @Test
     void lotEditabilityFollowsTheMaterial() {
-        Runner r = open().play("[{\"set\": \"material\", \"row\": 0, \"value\": 600}, {\"set\": \"qty\", \"row\": 0, \"value\": 5},"
-                + " {\"addRow\": \"billentry\"}, {\"set\": \"material\", \"row\": 1, \"value\": 601}, {\"set\": \"e_stockorg\", \"row\": 1, \"value\": 10}]");
+        Runner r = open().play("[{\"set\": \"material\", \"row\": 0, \"value\": 600}, {\"addRow\": \"billentry\"},"
+                + " {\"set\": \"material\", \"row\": 1, \"value\": 601}]");
+        // quantity and inventory org changes re-apply the lot state of each row's material
+        r.view().setEnable(Boolean.FALSE, 0, "lotnumber");
+        r.view().setEnable(Boolean.TRUE, 1, "lotnumber");
+        r.play("[{\"set\": \"qty\", \"row\": 0, \"value\": 5}, {\"set\": \"e_stockorg\", \"row\": 1, \"value\": 10}]");
         assertEquals(Boolean.TRUE, r.view().enabled("lotnumber", 0));
         assertEquals(Boolean.FALSE, r.view().enabled("lotnumber", 1));
     }

@@ -102,8 +102,10 @@ class DeliverNoticeTest {
         Runner r = runner(false, "").openForm("sm_delivernotice");
         r.play("""
                 [{"addRow": "billentry"}, {"set": "material", "row": 0, "value": 600}, {"set": "material", "row": 1, "value": 601},
-                 {"set": "warehouse", "row": 0, "value": 71}, {"set": "inspectorg", "row": 0, "value": 13},
-                 {"set": "deliverorg", "value": 11}]""");
+                 {"set": "warehouse", "row": 0, "value": 71}, {"set": "inspectorg", "row": 0, "value": 13}]""");
+        r.view().setEnable(Boolean.FALSE, 0, "lotnumber");
+        r.view().setEnable(Boolean.TRUE, 1, "lotnumber");
+        r.play("{\"set\": \"deliverorg\", \"value\": 11}");
         assertNull(r.value("deliveroperator"));
         assertNull(r.value("invgroup"));
         assertNull(r.value("deliverdept"));
@@ -112,7 +114,7 @@ class DeliverNoticeTest {
         assertNull(r.value("warehouse", 0));
         assertEquals(13L, pk(r.value("inspectorg", 0)));
         assertEquals(30L, pk(r.value("owner", 0)));
-        // lot fields follow the rows' materials
+        // lot fields are refreshed from the rows' materials
         assertEquals(Boolean.TRUE, r.view().enabled("lotnumber", 0));
         assertEquals(Boolean.FALSE, r.view().enabled("lotnumber", 1));
 
@@ -171,7 +173,10 @@ class DeliverNoticeTest {
         Runner r = runner(false, "").openForm("sm_delivernotice");
         r.play("""
                 [{"set": "material", "row": 0, "value": 600}, {"set": "unit", "row": 0, "value": 7},
-                 {"set": "baseunit", "row": 0, "value": 7}, {"set": "qty", "row": 0, "value": 20}]""");
+                 {"set": "baseunit", "row": 0, "value": 7}]""");
+        r.view().setEnable(Boolean.FALSE, 0, "lotnumber");
+        r.play("{\"set\": \"qty\", \"row\": 0, \"value\": 20}");
+        assertEquals(Boolean.TRUE, r.view().enabled("lotnumber", 0), "a quantity leaving 0 refreshes the lot fields");
         assertEquals(Boolean.TRUE, r.value("iscontrolqty", 0));
         assertEquals(0, new BigDecimal("22").compareTo((BigDecimal) r.value("deliverqtyup", 0)));
         assertEquals(0, new BigDecimal("19").compareTo((BigDecimal) r.value("deliverbaseqtydown", 0)));

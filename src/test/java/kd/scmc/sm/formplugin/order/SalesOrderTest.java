@@ -40,7 +40,7 @@ class SalesOrderTest {
             "bd_measureunits": [{"id": 501, "number": "PCS", "precision": 2}, {"id": 502, "number": "BOX", "precision": 0}],
             "bd_measureunitconv": [{"id": 1, "srcunit": {"entity": "bd_measureunits", "id": 502},
                                     "desunit": {"entity": "bd_measureunits", "id": 501}, "numerator": 12.0, "denominator": 1.0}],
-            "bd_material": [{"id": 301, "number": "M1", "name": "Widget", "configproperties": "2", "baseunit": {"entity": "bd_measureunits", "id": 501}}],
+            "bd_material": [{"id": 301, "number": "M1", "name": "Widget", "configproperties": "2", "enablelot": true, "baseunit": {"entity": "bd_measureunits", "id": 501}}],
             "bd_materialsalinfo": [{"id": 401, "masterid": {"entity": "bd_material", "id": 301}, "salesunit": {"entity": "bd_measureunits", "id": 502},
                                     "minorderqty": 5.0, "iscontrolqty": true, "dlivrateceiling": 10.0, "dlivratefloor": 5.0,
                                     "iscontrolday": true, "deliveradvdays": 2, "deliverdelaydays": 3}],
@@ -295,13 +295,20 @@ class SalesOrderTest {
         assertNull(r.value("purorg", 0), "a new material empties the purchase org");
         r.play("{\"set\": \"iscontrolday\", \"row\": 0, \"value\": false}");
         assertEquals(0, r.value("deliveradvdays", 0));
+        // without tax the net price is entered, not the price with tax
+        r.play("{\"set\": \"istax\", \"value\": false}");
+        assertEquals(Boolean.TRUE, r.view().enabled("price", -1));
+        assertEquals(Boolean.FALSE, r.view().enabled("priceandtax", -1));
     }
 
     @Test
     void deliveryToleranceAndMinimumOrderQuantity() {
         Runner r = runner("").openForm("sm_salorder")
-                .play("[{\"set\": \"material\", \"row\": 0, \"value\": 401}, {\"set\": \"unit\", \"row\": 0, \"value\": 501},"
-                        + " {\"set\": \"qty\", \"row\": 0, \"value\": 200.0}]");
+                .play("[{\"set\": \"material\", \"row\": 0, \"value\": 401}, {\"set\": \"unit\", \"row\": 0, \"value\": 501}]");
+        // a quantity leaving 0 re-applies the lot state of the row's lot-managed material
+        r.view().setEnable(Boolean.FALSE, 0, "lotnumber");
+        r.play("{\"set\": \"qty\", \"row\": 0, \"value\": 200.0}");
+        assertEquals(Boolean.TRUE, r.view().enabled("lotnumber", 0));
         assertDecimal("220", r.value("deliverqtyup", 0));
         assertDecimal("190", r.value("deliverqtydown", 0));
         // 5 boxes of 12 pieces

@@ -246,10 +246,11 @@ class SimulateQuoteTest {
 
     @Test
     void saveNeedsBillTypeAndOrg() {
-        Runner r = open().play("[{\"set\": \"org\", \"value\": null}, {\"click\": \"bar_save\"}]");
+        Runner r = open().play("{\"set\": \"org\", \"value\": null}");
+        assertFalse(r.view().clickItem("bar_save", null));
         assertEquals("请选择报价组织。", lastTip(r.view()));
-        r.play("[{\"set\": \"billtype\", \"value\": null}, {\"click\": \"bar_save\"}]");
+        r.play("{\"set\": \"billtype\", \"value\": null}");
+        assertFalse(r.view().clickItem("bar_save", null));
         assertEquals("请选择单据类型。", lastTip(r.view()));
-        assertTrue(r.output().stream().anyMatch(line -> line.contains("click bar_save cancelled")));
     }
 }

@@ -141,9 +141,10 @@ class ReturnApplyTest {
         Runner r = kitBill(0L).play("{\"set\": \"qty\", \"row\": 0, \"value\": 4.0}");
         assertEquals(0, new BigDecimal("12").compareTo((BigDecimal) r.value("qty", 1)));
 
-        // a quantity going to 0 re-applies the lot state of the row's lot-managed material
-        r.view().setEnable(Boolean.FALSE, 0, "lotnumber");
+        // a quantity leaving 0 re-applies the lot state of the row's lot-managed material
         r.play("{\"set\": \"qty\", \"row\": 0, \"value\": 0.0}");
+        r.view().setEnable(Boolean.FALSE, 0, "lotnumber");
+        r.play("{\"set\": \"qty\", \"row\": 0, \"value\": 3.0}");
         assertEquals(Boolean.TRUE, r.view().enabled("lotnumber", 0));
     }
 
