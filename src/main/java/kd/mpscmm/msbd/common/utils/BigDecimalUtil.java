@@ -26,4 +26,11 @@ public class BigDecimalUtil {
     public static boolean isNotBlank(BigDecimal value) {
         return !isBlank(value);
     }
+
+    /**
+     * The factor 1 + percent / 100, e.g. 1.13 for a tax rate of 13.
+     */
+    public static BigDecimal onePlusPercent(BigDecimal percent) {
+        return BigDecimal.ONE.add(percent.divide(HUNDRED));
+    }
 }

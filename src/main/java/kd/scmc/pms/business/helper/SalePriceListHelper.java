@@ -45,7 +45,7 @@ public class SalePriceListHelper {
             if (taxRateId != null) {
                 row.set("taxrate", taxRateId.getBigDecimal("taxrate"));
             }
-            BigDecimal rate = BigDecimal.ONE.add(row.getBigDecimal("taxrate").divide(BigDecimalUtil.HUNDRED));
+            BigDecimal rate = BigDecimalUtil.onePlusPercent(row.getBigDecimal("taxrate"));
             if (istax && row.getBigDecimal("priceandtax").signum() != 0) {
                 row.set("price", row.getBigDecimal("priceandtax").divide(rate, 10, RoundingMode.HALF_UP));
             } else if (!istax && row.getBigDecimal("price").signum() != 0) {

@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
 import kd.scmc.sm.business.pojo.AmountInfo;
 import kd.scmc.sm.consts.Constants;
 import kd.scmc.sm.enums.DiscountTypeEnum;
@@ -240,7 +241,7 @@ public class BackCalculationHelper {
     }
 
     private static BigDecimal getTaxFactor(DynamicObject row) {
-        return BigDecimal.ONE.add(row.getBigDecimal("taxrate").divide(Constants.ONE_HUNDRED));
+        return BigDecimalUtil.onePlusPercent(row.getBigDecimal("taxrate"));
     }
 
     private static int getAmtPrecision(DynamicObject currency) {

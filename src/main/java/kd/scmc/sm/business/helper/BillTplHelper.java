@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.mpscmm.msbd.business.helper.MaterialHelper;
+import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
 import kd.scmc.sm.business.pojo.AmountInfo;
 import kd.scmc.sm.consts.Constants;
 import kd.scmc.sm.enums.DiscountTypeEnum;
@@ -261,7 +262,7 @@ public class BillTplHelper {
         int precision = info.getSettleAmtPrecision();
         BigDecimal qty = nvl(info.getQty());
         BigDecimal taxRate = nvl(info.getTaxRate());
-        BigDecimal taxFactor = BigDecimal.ONE.add(taxRate.divide(Constants.ONE_HUNDRED));
+        BigDecimal taxFactor = BigDecimalUtil.onePlusPercent(taxRate);
         BigDecimal price;
         BigDecimal priceAndTax;
         if (info.isTax()) {

@@ -10,6 +10,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
 import kd.scmc.sm.consts.Constants;
 
 /**
@@ -125,8 +126,8 @@ public class SimulateQuoteHelper {
             qty = BigDecimal.ONE;
         }
         BigDecimal markedUp = quoteCost.multiply(
-                BigDecimal.ONE.add(mainEntry.getBigDecimal("costuprate").divide(Constants.ONE_HUNDRED)));
-        BigDecimal taxFactor = BigDecimal.ONE.add(mainEntry.getBigDecimal("taxrate").divide(Constants.ONE_HUNDRED));
+                BigDecimalUtil.onePlusPercent(mainEntry.getBigDecimal("costuprate")));
+        BigDecimal taxFactor = BigDecimalUtil.onePlusPercent(mainEntry.getBigDecimal("taxrate"));
         result.put("price", markedUp.divide(qty, PRICE_SCALE, RoundingMode.HALF_UP));
         result.put("priceandtax", markedUp.multiply(taxFactor).divide(qty, PRICE_SCALE, RoundingMode.HALF_UP));
         return result;

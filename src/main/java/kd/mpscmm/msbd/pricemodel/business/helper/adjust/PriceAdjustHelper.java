@@ -106,7 +106,7 @@ public class PriceAdjustHelper {
         if (taxRate == null) {
             return;
         }
-        BigDecimal rate = BigDecimal.ONE.add(taxRate.divide(BigDecimalUtil.HUNDRED));
+        BigDecimal rate = BigDecimalUtil.onePlusPercent(taxRate);
         if ((Boolean) model.getValue("istax")) {
             BigDecimal priceAndTax = (BigDecimal) model.getValue("adjpriceandtax", rowIndex);
             if (priceAndTax != null) {
@@ -140,7 +140,7 @@ public class PriceAdjustHelper {
                 } else {
                     row.set(field, value);
                 }
-                BigDecimal rate = BigDecimal.ONE.add(row.getBigDecimal("taxrate").divide(BigDecimalUtil.HUNDRED));
+                BigDecimal rate = BigDecimalUtil.onePlusPercent(row.getBigDecimal("taxrate"));
                 if ("adjprice".equals(field)) {
                     row.set("adjpriceandtax", row.getBigDecimal("adjprice").multiply(rate));
                 } else if ("adjpriceandtax".equals(field)) {
