@@ -5,13 +5,16 @@
 // keeps its values as given; an "id" that is not a number makes a text id).
 // Every type has "id" (long); entry rows have "id" (long) and "seq" (integer); an entry whose key ends in "_lk" is a link entry
 // (LinkEntryType) with "sbillid", "sid", "stableid" (long) unless declared.
-// A combo field may name its default item after a colon ("producttype": "combo:A").
+// A combo field may name its default item after a colon ("producttype": "combo:A"). A base-data field whose entity is the value of
+// a type field of its row names that field after "@" ("owner": "bos_org@ownertype"; the entity before it when the type is blank).
 package kd.bos.runner;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,6 +31,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.SubEntryProp;
 
@@ -53,14 +57,17 @@ public class EntityMeta {
         return FORMS.get(formId);
     }
 
-    /** The form file's header defaults of a new bill (key "defaults": field -> value; "@org" / "@user" for the context's org / user). */
+    /** The form file's header defaults of a new bill (key "defaults": field -> value; "@org" / "@user" for the context's org / user,
+     *  "@today" for the date of Store.now()). */
     public static Map<String, Object> defaults(String formId) {
         Map<String, Object> values = new LinkedHashMap<>();
         JSONObject defaults = form(formId) == null ? null : form(formId).getJSONObject("defaults");
         if (defaults != null) {
             for (String key : defaults.keySet()) {
                 Object value = defaults.get(key);
-                values.put(key, "@org".equals(value) ? (Object) Store.orgId() : "@user".equals(value) ? (Object) Store.userId() : value);
+                values.put(key, "@org".equals(value) ? (Object) Store.orgId() : "@user".equals(value) ? (Object) Store.userId()
+                        : "@today".equals(value) ? FieldProp.toDate(LocalDate.ofInstant(Store.now().toInstant(), ZoneId.systemDefault()))
+                        : value);
             }
         }
         return values;
@@ -141,7 +148,9 @@ public class EntityMeta {
             case "date":
                 return new FieldProp(name, kind);
             default:
-                return kind.startsWith("multi:") ? new MulBasedataProp(name, kind.substring(6)) : new BasedataProp(name, kind);
+                int at = kind.indexOf('@');
+                return kind.startsWith("multi:") ? new MulBasedataProp(name, kind.substring(6))
+                        : at > 0 ? new ItemClassProp(name, kind.substring(0, at), kind.substring(at + 1)) : new BasedataProp(name, kind);
         }
     }
 

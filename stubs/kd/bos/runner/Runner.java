@@ -18,23 +18,29 @@
 //   f7s() [F7 field, row, entity, parameter, cancelled, filters(), candidates()], operations() [Operation key, cancelled, result],
 //   lastOperationResult(), saved() [bills written by its operations], enabled(key) / enabled(key, row) / visible(key) / mustInput(key)
 //   [last state set, null if never], clientCalls() ["key.method[args]"], updatedViews() [what updateView redrew: "key", "key[row]",
-//   the form id for the whole form; printed "redraw key"], returnedData(), isClosed(), getPageCache().
+//   the form id for the whole form; printed "redraw key"], stateChanges() [printed "enable key[row] false", "visible key true",
+//   "mustinput key true" when a state changes], returnedData(), isClosed(), getPageCache(). Records written by the save services
+//   and the app logs are printed too ("saved entity pk", "log entity operation: message").
 //   ListView adds rows(), filters(), orderBy(), filterColumns(), billList().
 // Script steps: {"set": field, "value": v, "row": r?} {"addRow": entry, "count": n?} {"insertRow": entry, "row": r}
 //   {"deleteRow": entry, "rows": [..]} {"rowClick": entry, "row": r | "rows": [..], "field": f?, "double": true?} {"f7": field, "row": r?, "pick": pk?}
 //   {"click": itemKey, "toolbar": key?, "op": opKey?} {"button": key} {"op": key, "entry": entryKey?, "option": {name: value}?}
 //   {"confirm": callBackId, "result": "Yes"|"No"|"OK"|"Cancel"} {"close": actionId, "data": {..} | "rows": [pks]}
 //   {"closeForm": true} (beforeClosed; changed values ask to save: a confirm "closecheck", the form stays open)
+//   {"dialog": actionId} opens the form the current view last showed with that close callback and plays the next steps in it; when
+//   it closes, what it returned (returnDataToParent) reaches the closedCallBack of the parent's plug-in and the parent is current again.
 //   {"link": field, "row": r} (entry hyperlink on a form, column link on a list) {"select": [pk | [pk, entryPk]]} {"filter": {field: value}}
 // Values in steps: whole numbers are longs, fractions decimals; a base-data field is set by pk.
 // Opening a form: initialize, registerListener, preOpenForm, then afterCreateNewData (no change events) / the stored record /
-//   afterCopyData, then beforeBindData, the entry grids' data bind, afterBindData. "op": beforeDoOperation (any may cancel) → save
-//   stores the bill, submit / audit set billstatus B / C and store it, with "entry": newentry/addrow, insertentry, deleteentry/deleterow
+//   afterCopyData (a copy starts new: billstatus A, closestatus A, no billno), then beforeBindData, the entry grids' data bind, afterBindData. "op": beforeDoOperation (any may cancel) → save
+//   stores the bill, submit / audit set billstatus B / C and store it, bizclose / bizunclose set closestatus B / A and store it, with "entry": newentry/addrow, insertentry, deleteentry/deleterow
 //   (selected rows), batchfillentry (focused field downwards); new shows a new bill; refresh reloads the stored bill; other keys just succeed → afterDoOperation. On a list, submit / audit /
 //   delete act on the selected records. "click": beforeItemClick (any may cancel) then itemClick on every plug-in, then its "op".
-// Form file keys read here: "plugins", "listPlugins", "convertPlugins", "filterColumns" (list filter panel fields), "listEntry"
-// (the entry whose rows a list shows), "controls", "defaults" and "newRows" (a new bill's values and empty rows); EntityMeta builds
+// Form file keys read here: "plugins", "listPlugins", "convertPlugins", "filterColumns" (list filter panel fields),
+// "opPlugins" ({opKey: [server plug-ins]}: beginOperationTransaction on the bill before the operation, with its operate option),
+// "listEntry" (the entry whose rows a list shows), "controls", "defaults" and "newRows" (a new bill's values and empty rows); EntityMeta builds
 // the entity type from "kind", "appId", "fields" and "entries".
+// Tokens in "defaults": "@org", "@user" (the context's), "@today" (the date of the clock, "now"); field kinds: EntityMeta's header.
 package kd.bos.runner;
 
 import java.io.IOException;
@@ -44,9 +50,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Deque;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -59,6 +67,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -72,12 +81,15 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.log.api.AppLogInfo;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryEngine;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.log.LogServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class Runner {
     /** One imported source row: imported (with the new bill's pk) or rejected with the plug-ins' messages. */
@@ -93,6 +105,13 @@ public class Runner {
     private final List<String> output = new ArrayList<>();
     private Map<String, String> snapshot = new LinkedHashMap<>();
     private final Map<String, Integer> seen = new HashMap<>();
+    private final Deque<Frame> parents = new ArrayDeque<>();
+    private int servicesSeen;
+    private int logsSeen;
+
+    // A view that opened a dialog, with what was printed of it.
+    private record Frame(FormView view, String actionId, Map<String, String> snapshot, Map<String, Integer> seen, String snapshotList) {
+    }
 
     private Runner(JSONObject script) {
         this.script = script;
@@ -426,6 +445,8 @@ public class Runner {
                 data = rows;
             }
             view.closeShownForm(step.getString("close"), data);
+        } else if (step.containsKey("dialog")) {
+            openDialog(step.getString("dialog"));
         } else if (step.containsKey("closeForm")) {
             if (!view.closeForm()) {
                 output.add("  not closed");
@@ -447,6 +468,32 @@ public class Runner {
         } else {
             throw new IllegalArgumentException("unknown step " + step.toJSONString());
         }
+        report();
+        while (!parents.isEmpty() && view.isClosed()) {
+            closeDialog();
+        }
+    }
+
+    // A form the current view showed with a close callback opens as the platform opens it, and becomes the current view.
+    private void openDialog(String actionId) {
+        FormShowParameter shown = view.shownForm(actionId);
+        parents.push(new Frame(view, actionId, snapshot, new HashMap<>(seen), snapshotList));
+        view = new FormView(shown.getFormId(), shown, FormView.pluginNames(shown.getFormId(), "plugins"));
+        startReport("open " + shown.getFormId());
+        view.open(shown instanceof BillShowParameter ? ((BillShowParameter) shown).getPkId() : null, false);
+    }
+
+    // The dialog closed: what it returned reaches the closedCallBack of the parent's plug-in, and the parent is current again.
+    private void closeDialog() {
+        Frame parent = parents.pop();
+        Object returned = view.returnedData();
+        view = parent.view();
+        snapshot = parent.snapshot();
+        seen.clear();
+        seen.putAll(parent.seen());
+        snapshotList = parent.snapshotList();
+        startReport("back to " + view.getEntityId());
+        view.closeShownForm(parent.actionId(), returned);
         report();
     }
 
@@ -558,12 +605,22 @@ public class Runner {
         seen.put("saved", saved.size());
         printNew("calls", view.clientCalls(), "  client ");
         printNew("redraws", view.updatedViews(), "  redraw ");
+        printNew("states", view.stateChanges());
+        List<DynamicObject> written = SaveServiceHelper.written();
+        for (; servicesSeen < written.size(); servicesSeen++) {
+            output.add("  saved " + written.get(servicesSeen).getDataEntityType().getName() + " " + written.get(servicesSeen).getPkValue());
+        }
+        List<AppLogInfo> logs = LogServiceHelper.logs();
+        for (; logsSeen < logs.size(); logsSeen++) {
+            AppLogInfo log = logs.get(logsSeen);
+            output.add("  log " + log.getBizObjID() + " " + log.getOpName() + ": " + log.getOpDescription());
+        }
         if (view.isClosed() && seen.getOrDefault("closed", 0) == 0) {
             output.add("  form closed");
         }
         seen.put("closed", view.isClosed() ? 1 : 0);
         if (view.returnedData() != null && !seen.containsKey("returned")) {
-            output.add("  returned " + view.returnedData());
+            output.add("  returned " + JSON.toJSONString(view.returnedData()));
             seen.put("returned", 1);
         }
         if (view instanceof ListView) {

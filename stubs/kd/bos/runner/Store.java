@@ -13,6 +13,7 @@
 //   <param form, e.g. sm_billtypeparam> {billtype, [formid], ...}           SystemParamServiceHelper.getBillTypeParameter
 //   bd_measureunitconv {material, srcunit, desunit, numerator, denominator} BaseDataServiceHelper.getAssistMUListResult
 //   base data with createorg / org / useorg                                BaseDataServiceHelper.getBaseDataFilter (none set = all orgs)
+//   bd_warehouse {id, createorg: bos_org (its number)}                     DispatchServiceHelper im InvService.getAllWarehouseIDs
 package kd.bos.runner;
 
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.log.LogServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class Store {
     private static final long FIRST_ID = 1_000_000L;
@@ -53,6 +55,7 @@ public class Store {
         journal = null;
         DispatchServiceHelper.clear();
         LogServiceHelper.logs().clear();
+        SaveServiceHelper.written().clear();
     }
 
     public static synchronized long newId() {

@@ -1,9 +1,9 @@
-// Stand-in for the host platform's kd.bos.util.StringUtils.
+// Stand-in for the host platform's kd.bos.util.StringUtils: whitespace-only text counts as empty.
 package kd.bos.util;
 
 public class StringUtils {
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return isBlank(s);
     }
 
     public static boolean isNotEmpty(String s) {

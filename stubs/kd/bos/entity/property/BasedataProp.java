@@ -26,12 +26,16 @@ public class BasedataProp extends DynamicProperty {
     /** A record is kept as given; a pk loads that record from the store (null when there is none). */
     @Override
     public Object convert(Object value) {
+        return load(baseEntityId, value);
+    }
+
+    static Object load(String entity, Object value) {
         if (value == null || value instanceof DynamicObject) {
             return value;
         }
         if (FieldProp.toStr(value).trim().isEmpty() || "0".equals(FieldProp.toStr(value))) {
             return null;
         }
-        return Store.get(baseEntityId, value);
+        return Store.get(entity, value);
     }
 }

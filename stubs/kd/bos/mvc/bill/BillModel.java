@@ -1,6 +1,7 @@
 // Stand-in for the host platform's kd.bos.mvc.bill.BillModel: the data model of an open bill (header, entries, sub-entries),
 // raising propertyChanged / beforeAddRow / afterAddRow / beforeDeleteRow / afterDeleteRow on the form's plug-ins (in order),
-// except between beginInit and endInit. Sub-entries act on the focused row of their parent entry.
+// except between beginInit and endInit. Sub-entries act on the focused row of their parent entry. A pk set on a field whose entity
+// is given by a type field of its row (ItemClassProp) loads the record of that entity.
 package kd.bos.mvc.bill;
 
 import java.math.BigDecimal;
@@ -25,6 +26,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -165,10 +167,10 @@ public class BillModel implements IDataModel {
             return;
         }
         Object oldValue = target.get(key);
-        target.set(key, value);
+        IDataEntityProperty prop = target.getDataEntityType().getProperties().get(key);
+        target.set(key, prop instanceof ItemClassProp ? ((ItemClassProp) prop).convert(target, value) : value);
         Object newValue = target.get(key);
         dataChanged = true;
-        IDataEntityProperty prop = target.getDataEntityType().getProperties().get(key);
         if (prop != null && !same(oldValue, newValue)) {
             target.getDataEntityState().setBizChanged(prop.getOrdinal(), true);
         }

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
@@ -150,6 +151,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> mustInput = new HashMap<>();
     private final List<String> updatedViews = new ArrayList<>();
+    private final List<String> stateChanges = new ArrayList<>();
     private Object returnedData;
     private boolean closed;
 
@@ -220,6 +222,7 @@ public class FormView implements IFormView {
             }
             if (copy) {
                 clearIds(stored);
+                newBillState(stored);
                 model.setData(stored);
                 EventObject e = new EventObject(model);
                 for (AbstractFormPlugin p : plugins) {
@@ -265,6 +268,15 @@ public class FormView implements IFormView {
             }
         }
         model.endInit();
+    }
+
+    // A copy starts as a new bill: status A, open, no bill number (where the bill has these fields).
+    private static void newBillState(DynamicObject bill) {
+        for (String[] value : new String[][] {{"billstatus", "A"}, {"closestatus", "A"}, {"billno", null}}) {
+            if (bill.getDataEntityType().getProperty(value[0]) != null) {
+                bill.set(value[0], value[1]);
+            }
+        }
     }
 
     private static void clearIds(DynamicObject obj) {
@@ -446,8 +458,9 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean value, String... keys) {
         for (String key : keys) {
+            boolean rowsChanged = enabled.entrySet().removeIf(e -> e.getKey().startsWith(key + "#") && !Objects.equals(e.getValue(), value));
             enabled.keySet().removeIf(k -> k.startsWith(key + "#"));
-            enabled.put(key, value);
+            recordState(enabled, "enable", key, key, value, rowsChanged);
         }
     }
 
@@ -459,19 +472,26 @@ public class FormView implements IFormView {
             return;
         }
         for (String key : keys) {
-            enabled.put(key + "#" + row, value);
+            recordState(enabled, "enable", key + "#" + row, key + "[" + row + "]", value, false);
         }
     }
 
     @Override
     public void setVisible(Boolean value, String... keys) {
         for (String key : keys) {
-            visible.put(key, value);
+            recordState(visible, "visible", key, key, value, false);
         }
     }
 
     public void recordMustInput(String key, boolean value) {
-        mustInput.put(key, value);
+        recordState(mustInput, "mustinput", key, key, value, false);
+    }
+
+    // Keeps a state and records it as "enable key[row] false" when it differs from the last one set.
+    private void recordState(Map<String, Boolean> states, String kind, String key, String shown, Boolean value, boolean changed) {
+        if (!Objects.equals(states.put(key, value), value) || changed) {
+            stateChanges.add(kind + " " + shown + " " + value);
+        }
     }
 
     @Override
@@ -574,7 +594,8 @@ public class FormView implements IFormView {
      * the store; submit and audit set billstatus B / C and save; with an entry key, newentry/addrow add a row, insertentry inserts one
      * at the focus, deleteentry/deleterow delete the selected rows (else the focused one), batchfillentry copies
      * the focused cell's value to the rows below it; other keys just succeed. option presets
-     * the operate option's variables (as a server-side operation would leave them).
+     * the operate option's variables (as a server-side operation would leave them). Before the operation, the server plug-ins the form
+     * file names for the key ("opPlugins") get beginOperationTransaction on the bill, with the same option.
      */
     public OperationResult invokeOperation(String operateKey, String entryKey, Map<String, String> option) {
         FormOperate op = "save".equals(operateKey) ? new Save() : "submit".equals(operateKey) ? new Submit()
@@ -594,6 +615,17 @@ public class FormView implements IFormView {
             operations.add(new Operation(operateKey, true, r));
             return r;
         }
+        List<Object> opPlugins = meta == null || meta.getJSONObject("opPlugins") == null ? null
+                : meta.getJSONObject("opPlugins").getJSONArray(operateKey);
+        if (opPlugins != null) {
+            kd.bos.entity.plugin.args.BeginOperationTransactionArgs args =
+                    new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(new DynamicObject[] {model.getDataEntity()});
+            for (Object name : opPlugins) {
+                kd.bos.entity.plugin.AbstractOperationServicePlugIn p = newPlugin((String) name);
+                p.setOption(op.getOption());
+                p.beginOperationTransaction(args);
+            }
+        }
         OperationResult result = execute(operateKey, entryKey);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -608,7 +640,7 @@ public class FormView implements IFormView {
         DynamicObject bill = model.getDataEntity();
         if (entryKey != null) {
             doEntryOperation(operateKey, entryKey);
-        } else if ("save".equals(operateKey) || "submit".equals(operateKey) || "audit".equals(operateKey)) {
+        } else if (Arrays.asList("save", "submit", "audit", "bizclose", "bizunclose").contains(operateKey)) {
             setStatus(bill, operateKey);
             saveBill(bill);
         } else if ("refresh".equals(operateKey) && bill.getLong("id") != 0L && Store.get(formId, bill.getPkValue()) != null) {
@@ -627,10 +659,11 @@ public class FormView implements IFormView {
         return result;
     }
 
-    // submit and audit set the bill's billstatus (where it has one) to B / C.
+    // submit and audit set the bill's billstatus (where it has one) to B / C; bizclose and bizunclose its closestatus to B / A.
     protected static void setStatus(DynamicObject bill, String operateKey) {
-        if (!"save".equals(operateKey) && bill.getDataEntityType().getProperty("billstatus") != null) {
-            bill.set("billstatus", "submit".equals(operateKey) ? "B" : "C");
+        String field = operateKey.startsWith("biz") ? "closestatus" : "billstatus";
+        if (!"save".equals(operateKey) && bill.getDataEntityType().getProperty(field) != null) {
+            bill.set(field, "submit".equals(operateKey) || "bizclose".equals(operateKey) ? "B" : "bizunclose".equals(operateKey) ? "A" : "C");
         }
     }
 
@@ -779,7 +812,8 @@ public class FormView implements IFormView {
             row = -1;
         }
         IDataEntityProperty prop = model.getDataEntityType().findProperty(field);
-        String entity = prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId()
+        DynamicObject rowObj = entryKey == null ? model.getDataEntity() : model.getEntryRowEntity(entryKey, row);
+        String entity = prop instanceof BasedataProp ? ((BasedataProp) prop).getComplexType(rowObj).getName()
                 : prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId() : null;
         if (entity == null) {
             throw new IllegalArgumentException("not a base-data field: " + field + " on " + formId);
@@ -825,6 +859,16 @@ public class FormView implements IFormView {
 
     /** Closes the last form shown with a close callback of this action id: closedCallBack on the plug-in that opened it. */
     public void closeShownForm(String actionId, Object returnData) {
+        FormShowParameter shown = shownForm(actionId);
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, actionId, returnData);
+        Object target = shown.getCloseCallBack().getPlugin();
+        if (target instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) target).closedCallBack(e);
+        }
+    }
+
+    /** The last form shown with a close callback of this action id (or a multi-select base-data selector). */
+    public FormShowParameter shownForm(String actionId) {
         FormShowParameter shown = null;
         for (int i = shownForms.size() - 1; i >= 0 && shown == null; i--) {
             FormShowParameter p = shownForms.get(i);
@@ -842,11 +886,7 @@ public class FormView implements IFormView {
         if (shown == null) {
             throw new IllegalStateException("no form was shown with close action " + actionId + " on " + formId);
         }
-        ClosedCallBackEvent e = new ClosedCallBackEvent(this, actionId, returnData);
-        Object target = shown.getCloseCallBack().getPlugin();
-        if (target instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) target).closedCallBack(e);
-        }
+        return shown;
     }
 
     // ---- what was recorded ----
@@ -899,6 +939,11 @@ public class FormView implements IFormView {
     /** The last setMustInput of the field's editor; null when never set. */
     public Boolean mustInput(String key) {
         return mustInput.get(key);
+    }
+
+    /** The enabled, visible and must-input states as they changed, in order: "enable key[row] false", "visible key true"… */
+    public List<String> stateChanges() {
+        return stateChanges;
     }
 
     /** What updateView was called on, in order: the form id (whole form), "key", or "key[row]". */

@@ -30,6 +30,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.StringUtils;
 import kd.mpscmm.msbd.common.enums.KitTransferModelEnum;
 import kd.scmc.sm.business.helper.AppParameterHelper;
 import kd.scmc.sm.business.helper.KitSalesHelper;
@@ -243,9 +244,9 @@ public class DeliverNoticeRowClosePlugin extends AbstractBillPlugIn {
                                     BigDecimal assoiateBaseQty = entrys.get(selectRow).getBigDecimal("associatedbaseqty");
                                     BigDecimal qty = entrys.get(selectRow).getBigDecimal("qty");
                                     BigDecimal assoiateQty = entrys.get(selectRow).getBigDecimal("associatedqty");
-                                    // Only the last non-null source entity is kept, and line 253
-                                    // tests it against every collected source id.
-                                    if (entrys.get(selectRow).getString("srcbillentity") != null) {
+                                    // Only the last non-empty source entity is kept, and the
+                                    // write-back tests it against every collected source id.
+                                    if (StringUtils.isNotEmpty(entrys.get(selectRow).getString("srcbillentity"))) {
                                         srcBillEntity = (String) model.getValue("srcbillentity", selectRow);
                                     }
                                     // getLong yields 0 for an empty source, so rows without a

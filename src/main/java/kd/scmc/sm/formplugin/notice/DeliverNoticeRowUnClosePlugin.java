@@ -221,9 +221,9 @@ public class DeliverNoticeRowUnClosePlugin extends AbstractBillPlugIn {
 							BigDecimal qty = entrys.get(selectRow).getBigDecimal("qty");
 							// 本行已关联数量
 							BigDecimal assoiateQty = entrys.get(selectRow).getBigDecimal("associatedqty");
-							// Only the last non-null source entity is kept, and it alone decides
+							// Only the last non-empty source entity is kept, and it alone decides
 							// whether sales orders are written back.
-							if (entrys.get(selectRow).getString("srcbillentity") != null) {
+							if (StringUtils.isNotEmpty(entrys.get(selectRow).getString("srcbillentity"))) {
 								srcBillEntity = entrys.get(selectRow).getString("srcbillentity");
 							}
 							// getLong gives 0 when no source is linked, so only rows with both

@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.AbstractBillPlugIn;
@@ -931,7 +932,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 
 		this.getModel().endInit();
 
-		Map<Integer, Long> rowIndexAndBomIdMap = new java.util.TreeMap<>();
+		Map<Integer, Long> rowIndexAndBomIdMap = new TreeMap<>();
 		//同一个BOM编码下对应的哪些行数
 		Map<Long, String> bomIdAndRowIndexStrMap = new HashMap<>(8);
 		Set<Long> bomIdSet = new HashSet<>(8);

@@ -594,10 +594,12 @@ public class SimpleBillTplPlugin extends AbstractBillPlugIn implements BeforeF7S
             QFilter id = new QFilter("id", "=", settlementTypeId);
             DynamicObject object = BusinessDataServiceHelper.loadSingle("bd_settlementtype", "id,",
                     new QFilter[]{id.and(isenable)});
-            // The customer's settlement type is not enabled or not found, so the default rule
-            // applies. cusAndSupSettletype reads the customer already in the model.
+            // The customer's settlement type is not enabled or not found, so the enabled default
+            // settlement type is taken.
             if (object == null) {
-                this.cusAndSupSettletype(model, "customer");
+                DynamicObject defaultSettlementType = BusinessDataServiceHelper.loadSingleFromCache("bd_settlementtype",
+                        new QFilter[]{new QFilter("isdefault", "=", Boolean.TRUE).and(isenable)});
+                model.setValue("settletype", defaultSettlementType == null ? null : defaultSettlementType.getPkValue());
             } else {
                 model.setValue("settletype", settlementType.getPkValue());
             }

@@ -11,16 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.ShowType;
 import kd.bos.runner.Runner;
-import kd.mpscmm.msbd.pricemodel.business.pojo.adjust.PriceBatchAdjustInfo;
 
 /**
  * The sales price adjustment bill (sm_salepriceadjust) as a user works it.
@@ -104,37 +99,29 @@ class SalePriceAdjustPluginTest {
         assertEquals("B", r.value("cusadjustflag", 0));
     }
 
-    @Test
-    void batchAdjustmentDialogUpdatesTheChosenRows() {
-        Runner r = adjustBill().play("{\"click\": \"batchadjust\", \"toolbar\": \"tb_entry\"}");
-        List<FormShowParameter> shown = r.view().shownForms();
-        FormShowParameter dialog = shown.get(shown.size() - 1);
-        assertEquals("sm_batchadjustment", dialog.getFormId());
-        assertEquals(ShowType.Modal, dialog.getOpenStyle().getShowType());
-        assertEquals("54.5", num(((Map<?, ?>) dialog.getCustomParams().get(1)).get("adjpriceandtax")));
+    private static final String BATCH_DIALOG = "{\"click\": \"batchadjust\", \"toolbar\": \"tb_entry\"}, {\"dialog\": \"batchadjust\"}";
 
-        r.view().closeShownForm("batchadjust", Map.of("radiogroup", "ALL",
-            "batchadjustinfo", new PriceBatchAdjustInfo("adjprice", PriceBatchAdjustInfo.TYPE_PERCENT, new BigDecimal("10"))));
+    @Test
+    void batchAdjustmentOfAllRowsThroughTheDialog() {
+        Runner r = adjustBill().play("[" + BATCH_DIALOG + ", {\"set\": \"adjustvalue\", \"value\": 10.0}, {\"op\": \"btnok\"}]");
+        assertEquals("sm_salepriceadjust", r.view().getEntityId());
         assertEquals("110", num(r.value("adjprice", 0)));
         assertEquals("124.3", num(r.value("adjpriceandtax", 0)));
         assertEquals("55", num(r.value("adjprice", 1)));
 
-        // only the selected row; an amount on the price with tax, then a fixed floor
-        r.play("[{\"rowClick\": \"priceentryentity\", \"rows\": [1]}, {\"click\": \"batchadjust\", \"toolbar\": \"tb_entry\"}]");
-        r.view().closeShownForm("batchadjust", Map.of("radiogroup", "SELECTED",
-            "batchadjustinfo", new PriceBatchAdjustInfo("adjpriceandtax", PriceBatchAdjustInfo.TYPE_AMOUNT, new BigDecimal("5.45"))));
-        assertEquals("65.4", num(r.value("adjpriceandtax", 1)));
-        assertEquals("60", num(r.value("adjprice", 1)));
-        assertEquals("110", num(r.value("adjprice", 0)));
-        r.play("{\"click\": \"batchadjust\", \"toolbar\": \"tb_entry\"}");
-        r.view().closeShownForm("batchadjust", Map.of("radiogroup", "SELECTED",
-            "batchadjustinfo", new PriceBatchAdjustInfo("adjpricefloor", PriceBatchAdjustInfo.TYPE_FIXED, new BigDecimal("40"))));
-        assertEquals("40", num(r.value("adjpricefloor", 1)));
-        assertEquals("60", num(r.value("adjprice", 1)));
-
         Runner empty = runner().openForm("sm_salepriceadjust").play("{\"click\": \"batchadjust\", \"toolbar\": \"tb_entry\"}");
         assertEquals("调整明细为空，请检查。", lastNotice(empty.view()));
         assertTrue(empty.view().shownForms().isEmpty());
+    }
+
+    @Test
+    void batchAdjustmentOfTheSelectedRowsThroughTheDialog() {
+        Runner r = adjustBill().play("[{\"rowClick\": \"priceentryentity\", \"rows\": [1]}, " + BATCH_DIALOG
+            + ", {\"set\": \"adjustfield\", \"value\": \"adjpriceandtax\"}, {\"set\": \"adjusttype\", \"value\": \"amount\"}"
+            + ", {\"set\": \"adjustvalue\", \"value\": 5.45}, {\"set\": \"radiogroup\", \"value\": \"SELECTED\"}, {\"op\": \"btnok\"}]");
+        assertEquals("59.95", num(r.value("adjpriceandtax", 1)));
+        assertEquals("55", num(r.value("adjprice", 1)));
+        assertEquals("100", num(r.value("adjprice", 0)));
     }
 
     @Test

@@ -102,6 +102,7 @@ class SalePriceBatchAdjustPluginTest {
         DynamicObject bill = bills.get(0);
         assertEquals(9001L, pk(bill.get("salepricelist")));
         assertEquals("B", bill.getString("changemode"));
+        assertEquals("A", bill.getString("billstatus"));
         assertEquals(10L, pk(bill.get("org")));
         assertEquals("B", bill.getDynamicObjectCollection("customerentryentity").get(0).getString("cusadjustflag"));
         // only the row of the chosen material

@@ -88,16 +88,24 @@ class SalePriceListPluginTest {
     }
 
     @Test
-    void adjustOperationNeedsSelectedRowsAndOpensTheMadeBill() {
+    void adjustNeedsSelectedRows() {
         Runner r = priceList().play("{\"op\": \"adjust\"}");
         assertTrue(r.view().operations().get(0).cancelled());
         assertEquals("请勾选需要调价的价格明细。", lastNotice(r.view()));
+    }
 
-        // the server-side operation (not in this project) reports the bill it made in adjustBillId
-        r.play("[{\"rowClick\": \"priceentryentity\", \"rows\": [0, 1]}, {\"op\": \"adjust\", \"option\": {\"adjustBillId\": \"8001\"}}]");
-        assertFalse(r.view().operations().get(1).cancelled());
+    @Test
+    void adjustMakesANewBillOfTheSelectedRowsAndOpensIt() {
+        Runner r = priceList().play("[{\"rowClick\": \"priceentryentity\", \"rows\": [1]}, {\"op\": \"adjust\"}]");
         assertEquals("sm_salepriceadjust", lastShown(r).getFormId());
-        assertEquals("8001", lastShown(r).getPkId());
+        r.openForm("sm_salepriceadjust", lastShown(r).getPkId());
+        assertEquals("A", r.value("billstatus"));
+        assertEquals(9001L, pk(r.value("salepricelist")));
+        assertEquals(601L, pk(r.value("customer", 0)));
+        assertEquals(1, r.model().getEntryRowCount("priceentryentity"));
+        assertEquals(302L, pk(r.value("material", 0)));
+        assertEquals("54.5", num(r.value("adjpriceandtax", 0)));
+        assertEquals("B", r.value("adjustflag", 0));
     }
 
     @Test

@@ -28,9 +28,10 @@ class SalesAgencyTest {
                            {"id": 2, "number": "T6", "taxrate": 6.0, "activedate": "2020-01-01", "expdate": "2021-01-01", "enable": "1"}],
             "bd_customer": [{"id": 100, "number": "C1", "bizfunction": "1", "consignment": true}, {"id": 101, "number": "C2", "bizfunction": "1"}],
             "bd_measureunits": [{"id": 7, "number": "PCS", "precision": 0}],
-            "bd_material": [{"id": 500, "number": "M1", "enablelot": true, "enableconsign": true, "taxrate": {"entity": "bd_taxrate", "id": 1},
+            "bd_material": [{"id": 500, "number": "M1", "enableconsign": true, "taxrate": {"entity": "bd_taxrate", "id": 1},
                              "baseunit": {"entity": "bd_measureunits", "id": 7}},
                             {"id": 501, "number": "M2", "taxrate": {"entity": "bd_taxrate", "id": 2}}],
+            "bd_materialinventoryinfo": [{"id": 1, "masterid": {"entity": "bd_material", "id": 500}, "org": {"entity": "bos_org", "id": 10}, "enablelot": true, "status": "C", "enable": "1"}],
             "bd_materialsalinfo": [{"id": 600, "masterid": {"entity": "bd_material", "id": 500}, "salesunit": {"entity": "bd_measureunits", "id": 7}},
                                    {"id": 601, "masterid": {"entity": "bd_material", "id": 501}, "salesunit": {"entity": "bd_measureunits", "id": 7}}],
             "sm_salesagency": [{"id": 1000, "billno": "A1", "org": {"entity": "bos_org", "id": 10}, "billstatus": "A", "istax": true,
@@ -42,7 +43,7 @@ class SalesAgencyTest {
     private static Runner runner(boolean bookDateIsBizDate) {
         return Runner.fromJson("{\"data\": {" + DATA
                 + ",\"sm_appparameter\": [{\"id\": 1, \"org\": {\"entity\": \"bos_org\", \"id\": 10}, \"isbookdateeqbizdate\": "
-                + bookDateIsBizDate + "}]}, \"user\": 1, \"org\": 10}");
+                + bookDateIsBizDate + "}]}, \"user\": 1, \"org\": 10, \"now\": \"2024-05-02\"}");
     }
 
     private static Runner open() {
@@ -60,6 +61,9 @@ class SalesAgencyTest {
 
     @Test
     void bookingDateFollowsTheBusinessDate() {
+        Runner fresh = runner(false).openForm("sm_salesagency"); // dated today, with the tax rates of today
+        assertEquals("2024-05-02", String.format("%tF", fresh.value("bookdate")));
+        assertEquals(List.of(1L), fresh.view().openF7("taxrateid", 0).candidates());
         Runner r = open();
         assertEquals(r.value("bizdate"), r.value("bookdate"));
         r.play("{\"set\": \"bizdate\", \"value\": \"2024-06-03\"}");

@@ -143,6 +143,16 @@ class DeliverNoticeRowOPTest {
     }
 
     @Test
+    void aHandMadeRowSelectedAfterADrawnOneKeepsTheOrderWriteBack() {
+        Runner r = runner("C", "A", 10.0, false, "").openForm("sm_delivernotice", 700L);
+        click(r, "rowclose", 0, 1);
+        assertEquals(0, new BigDecimal("4").compareTo(order("associatedbaseqty")));
+        r = runner("C", "B", 4.0, false, "").openForm("sm_delivernotice", 700L);
+        click(r, "rowunclose", 0, 1);
+        assertEquals(0, BigDecimal.TEN.compareTo(order("associatedbaseqty")));
+    }
+
+    @Test
     void rowUncloseChecksLimitAndReserveFailure() {
         // 8 associated + 6 back > upper limit 12
         Runner r = runner("C", "B", 8.0, false, "").openForm("sm_delivernotice", 700L);
@@ -185,8 +195,7 @@ class DeliverNoticeRowOPTest {
         assertEquals("A", rowStatus(1));
         assertEquals(0, new BigDecimal("4").compareTo(order("associatedbaseqty")));
         assertEquals("A", Store.get("sm_delivernotice", 710L).getDynamicObjectCollection("billentry").get(0).getString("rowclosestatus"));
-        assertEquals("message: “行关闭”成功1张，失败1张。 / 编号“DN2”：单据状态必须为“已审核”才能进行操作。",
-                r.output().get(r.output().size() - 1).trim());
+        assertEquals("“行关闭”成功1张，失败1张。 / 编号“DN2”：单据状态必须为“已审核”才能进行操作。", DeliverNoticeTest.lastNotice(r.view()));
         assertEquals("[DN1]:“行关闭”成功1张，失败1张。", LogServiceHelper.logs().get(0).getOpDescription());
 
         r.play("[{\"select\": [[700, 701]]}, {\"click\": \"rowunclose\"}]");
@@ -196,7 +205,7 @@ class DeliverNoticeRowOPTest {
         assertEquals(2, reserve.size());
 
         r.play("[{\"select\": []}, {\"click\": \"rowclose\"}]");
-        assertEquals("message: 请选择要执行的数据。", r.output().get(r.output().size() - 1).trim());
+        assertEquals("请选择要执行的数据。", DeliverNoticeTest.lastNotice(r.view()));
     }
 
     @Test
@@ -212,7 +221,7 @@ class DeliverNoticeRowOPTest {
         // unclose over the order's upper limit fails and leaves everything as it was
         r = runner("C", "B", 8.0, false, "").openList("sm_delivernotice");
         r.play("[{\"select\": [[700, 701]]}, {\"click\": \"rowunclose\"}]");
-        assertTrue(r.output().get(r.output().size() - 1).contains("销售订单“SO1”第1行"));
+        assertTrue(DeliverNoticeTest.lastNotice(r.view()).contains("销售订单“SO1”第1行"));
         assertEquals("B", rowStatus(0));
         assertEquals(0, new BigDecimal("8").compareTo(order("associatedbaseqty")));
     }

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.runner.Runner;
-import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
  * The delivery notice bill (sm_delivernotice): defaults from the user and the delivery org, dependants of the
@@ -25,7 +24,8 @@ class DeliverNoticeTest {
             "bos_org": [{"id": 10, "number": "S01", "fisaccounting": true}, {"id": 11, "number": "W01"}, {"id": 13, "number": "W02"},
                         {"id": 20, "number": "D01"}, {"id": 21, "number": "D02"}, {"id": 22, "number": "D03"}, {"id": 30, "number": "A01", "fisaccounting": true}],
             "bos_org_biz_relation": [{"id": 1, "fromorg": {"entity": "bos_org", "id": 11}, "toorg": {"entity": "bos_org", "id": 30}, "fromview": "05", "toview": "10"},
-                                     {"id": 2, "fromorg": {"entity": "bos_org", "id": 11}, "toorg": {"entity": "bos_org", "id": 21}, "fromview": "15", "toview": "01"}],
+                                     {"id": 2, "fromorg": {"entity": "bos_org", "id": 11}, "toorg": {"entity": "bos_org", "id": 21}, "fromview": "15", "toview": "01"},
+                                     {"id": 3, "fromorg": {"entity": "bos_org", "id": 10}, "toorg": {"entity": "bos_org", "id": 11}, "fromview": "03", "toview": "05"}],
             "bos_user": [{"id": 1, "number": "u1", "mainorg": {"entity": "bos_org", "id": 20}}, {"id": 2, "number": "u2", "mainorg": {"entity": "bos_org", "id": 22}}],
             "bos_user_perm": [{"id": 1, "user": {"entity": "bos_user", "id": 1}, "org": {"entity": "bos_org", "id": 10}}],
             "bos_billtype": [{"id": 1, "number": "DN01"}],
@@ -43,9 +43,10 @@ class DeliverNoticeTest {
             "sm_salepricelist": [{"id": 50, "number": "P1", "status": "C", "org": {"entity": "bos_org", "id": 10}, "applycustomer": "A"},
                                  {"id": 51, "number": "P2", "status": "C", "org": {"entity": "bos_org", "id": 11}, "applycustomer": "A"}],
             "bd_linetype": [{"id": 81, "number": "010"}],
-            "bd_warehouse": [{"id": 71, "number": "WH1"}, {"id": 72, "number": "WH2"}],
+            "bd_warehouse": [{"id": 71, "number": "WH1"}, {"id": 72, "number": "WH2", "createorg": {"entity": "bos_org", "id": 11}}],
             "bd_measureunits": [{"id": 7, "number": "PCS", "precision": 2}],
-            "bd_material": [{"id": 500, "number": "M1", "enablelot": true, "enablevmi": true}, {"id": 501, "number": "M2"}],
+            "bd_material": [{"id": 500, "number": "M1", "enablevmi": true}, {"id": 501, "number": "M2"}],
+            "bd_materialinventoryinfo": [{"id": 1, "masterid": {"entity": "bd_material", "id": 500}, "org": {"entity": "bos_org", "id": 11}, "enablelot": true, "status": "C", "enable": "1"}],
             "bd_materialsalinfo": [{"id": 600, "masterid": {"entity": "bd_material", "id": 500}, "iscontrolqty": true, "dlivrateceiling": 10.0, "dlivratefloor": 5.0},
                                    {"id": 601, "masterid": {"entity": "bd_material", "id": 501}}]
             """;
@@ -102,7 +103,7 @@ class DeliverNoticeTest {
         Runner r = runner(false, "").openForm("sm_delivernotice");
         r.play("""
                 [{"addRow": "billentry"}, {"set": "material", "row": 0, "value": 600}, {"set": "material", "row": 1, "value": 601},
-                 {"set": "warehouse", "row": 0, "value": 71}, {"set": "inspectorg", "row": 0, "value": 13}]""");
+                 {"set": "warehouse", "row": 0, "value": 71}, {"set": "inspectorg", "row": 0, "value": 13}, {"set": "qty", "row": 0, "value": 1}]""");
         r.view().setEnable(Boolean.FALSE, 0, "lotnumber");
         r.view().setEnable(Boolean.TRUE, 1, "lotnumber");
         r.play("{\"set\": \"deliverorg\", \"value\": 11}");
@@ -130,7 +131,6 @@ class DeliverNoticeTest {
 
     @Test
     void selectorsAreFilteredByDeliverOrgCustomerAndBizType() {
-        DispatchServiceHelper.clear();
         Runner r = runner(false, "").openForm("sm_delivernotice");
         r.play("{\"set\": \"deliverorg\", \"value\": null}");
         assertEquals("cancelled: 请选择发货组织。", f7(r, "warehouse", 0));
@@ -139,8 +139,6 @@ class DeliverNoticeTest {
         assertEquals("cancelled: 请选择发货组织。", f7(r, "inspectorg", 0));
         assertEquals("cancelled: 请选择订货客户。", f7(r, "pricelist", -1));
 
-        DispatchServiceHelper.register("im", "InvService", "getAllWarehouseIDs",
-                args -> "W01".equals(args[0]) ? new Long[]{72L} : new Long[0]);
         r.play("[{\"set\": \"deliverorg\", \"value\": 11}, {\"set\": \"deliveroperator\", \"value\": 3002}]");
         assertEquals("[72]", f7(r, "warehouse", 0));
         assertEquals("[300, 303]", f7(r, "invgroup", -1));
@@ -188,6 +186,7 @@ class DeliverNoticeTest {
         assertEquals(0, new BigDecimal("20").compareTo((BigDecimal) r.value("deliverqtyup", 0)));
         r.play("{\"set\": \"qty\", \"row\": 0, \"value\": 0}");
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) r.value("deliverbaseqtyup", 0)));
+        assertEquals(Boolean.FALSE, r.view().enabled("lotnumber", 0), "lot-managed in the sales org's inventory org, locked at quantity 0");
         // a new material clears the limits and takes its own control flag
         r.play("[{\"set\": \"qty\", \"row\": 0, \"value\": 5}, {\"set\": \"material\", \"row\": 0, \"value\": 601}]");
         assertEquals(Boolean.FALSE, r.value("iscontrolqty", 0));

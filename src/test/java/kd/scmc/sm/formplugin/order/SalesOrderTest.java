@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
@@ -21,7 +19,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.runner.Runner;
-import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
  * The sales order (sm_salorder) with SalesOrderPlugin: defaults, selectors, delivery and receivable
@@ -40,13 +37,15 @@ class SalesOrderTest {
             "bd_measureunits": [{"id": 501, "number": "PCS", "precision": 2}, {"id": 502, "number": "BOX", "precision": 0}],
             "bd_measureunitconv": [{"id": 1, "srcunit": {"entity": "bd_measureunits", "id": 502},
                                     "desunit": {"entity": "bd_measureunits", "id": 501}, "numerator": 12.0, "denominator": 1.0}],
-            "bd_material": [{"id": 301, "number": "M1", "name": "Widget", "configproperties": "2", "enablelot": true, "baseunit": {"entity": "bd_measureunits", "id": 501}}],
+            "bd_material": [{"id": 301, "number": "M1", "name": "Widget", "configproperties": "2", "baseunit": {"entity": "bd_measureunits", "id": 501}}],
+            "bd_materialinventoryinfo": [{"id": 1, "masterid": {"entity": "bd_material", "id": 301}, "org": {"entity": "bos_org", "id": 10}, "enablelot": true, "status": "C", "enable": "1"}],
             "bd_materialsalinfo": [{"id": 401, "masterid": {"entity": "bd_material", "id": 301}, "salesunit": {"entity": "bd_measureunits", "id": 502},
                                     "minorderqty": 5.0, "iscontrolqty": true, "dlivrateceiling": 10.0, "dlivratefloor": 5.0,
                                     "iscontrolday": true, "deliveradvdays": 2, "deliverdelaydays": 3}],
             "bd_linetype": [{"id": 601, "number": "L1", "storageout": false}, {"id": 602, "number": "L2", "storageout": true}],
-            "bd_warehouse": [{"id": 801, "number": "WH1"}, {"id": 802, "number": "WH2"}],
-            "bd_configuredcode": [{"id": 77, "number": "CFG77"}],
+            "bd_warehouse": [{"id": 801, "number": "WH1"}, {"id": 802, "number": "WH2", "createorg": {"entity": "bos_org", "id": 20}}],
+            "bd_configuredcode": [{"id": 77, "number": "CFG77"}], "bd_supplierstatus": [{"id": 1, "number": "ZCGYS"}],
+            "bd_supplier": [{"id": 900, "enablevmi": true, "status": "C", "enable": "1", "supplier_status": {"entity": "bd_supplierstatus", "id": 1}}],
             "bd_reccondition": [{"id": 91, "number": "RC1", "entry": [{"itemname": "deposit", "rate": 30.0, "isprepay": true},
                                                                      {"itemname": "balance", "rate": 70.0, "isprepay": false}]}],
             "bos_org_biz_relation": [{"id": 1, "fromorg": {"entity": "bos_org", "id": 20}, "toorg": {"entity": "bos_org", "id": 21},
@@ -63,11 +62,6 @@ class SalesOrderTest {
                               "qty": 10.0, "baseqty": 10.0, "deliverydate": "2024-06-01", "srcbillentity": "%s"}],
                "recplanentry": [{"id": 5101, "seq": 1, "r_recadvancerate": 100.0, "r_recadvanceamount": 1000.0}]}]
             """;
-
-    @AfterEach
-    void clearServices() {
-        DispatchServiceHelper.clear();
-    }
 
     private static Runner runner(String moreData) {
         return Runner.fromJson("{\"data\": {" + DATA + moreData + "}, \"user\": 1, \"org\": 10, \"now\": \"2024-05-01\"}");
@@ -119,6 +113,8 @@ class SalesOrderTest {
         r.play("{\"set\": \"biztype\", \"value\": 71}");
         assertEquals("bd_supplier", r.value("ownertype", 0));
         assertEquals(Boolean.FALSE, r.view().enabled("ownertype", -1));
+        assertEquals(List.of(900L), r.view().openF7("owner", 0).candidates(), "the owner picker offers VMI suppliers");
+        assertEquals(900L, pk(r.play("{\"set\": \"owner\", \"row\": 0, \"value\": 900}").value("owner", 0)));
         // a line type without storage-out locks supply transfer; turning it on elsewhere empties the purchase org
         r.play("[{\"set\": \"biztype\", \"value\": 72}, {\"set\": \"linetype\", \"row\": 0, \"value\": 601}]");
         assertEquals(Boolean.FALSE, r.view().enabled("supplytrans", 0));
@@ -149,8 +145,6 @@ class SalesOrderTest {
         FormView.F7 warehouse = r.view().openF7("warehouse", 0);
         assertTrue(warehouse.cancelled());
         assertEquals("请选择发货组织。", lastTip(r.view()));
-        DispatchServiceHelper.register("im", "InvService", "getAllWarehouseIDs",
-                args -> "W01".equals(args[0]) ? new Long[]{802L} : new Long[0]);
         r.play("{\"set\": \"e_stockorg\", \"row\": 0, \"value\": 20}");
         assertEquals(List.of(802L), r.view().openF7("warehouse", 0).candidates());
         assertEquals(List.of(21L), r.view().openF7("owner", 0).candidates(), "owners: the accounting orgs of the inventory org");
@@ -255,16 +249,13 @@ class SalesOrderTest {
     @Test
     void preInvoicingOpensTheTargetBills() {
         Runner r = order();
-        DispatchServiceHelper.register("ar", "AutoGenerateOriginalService", "getOriginalIds", args -> {
-            Map<String, Object> result = new HashMap<>();
-            result.put("success", Boolean.TRUE);
-            result.put("originalIds", Set.of(7001L));
-            return result;
-        });
         r.play("{\"op\": \"preinvoicing\", \"option\": {\"PreOriginalParam\": \"onlytax\"}}");
         BillShowParameter original = (BillShowParameter) r.view().shownForms().get(0);
         assertEquals("sim_original_bill", original.getFormId());
-        assertEquals(7001L, original.getPkId());
+        DynamicObject bill = kd.bos.runner.Store.get("sim_original_bill", original.getPkId());
+        assertEquals(5000L, bill.getLong("srcbillid"));
+        assertEquals(100L, pk(bill.get("customer")));
+        assertDecimal("1000", bill.get("totalallamount"));
         // all amounts: the rows are pushed to one financial receivable, which opens
         r.play("{\"op\": \"preinvoicing\", \"option\": {\"PreOriginalParam\": \"allamount\"}}");
         BillShowParameter finar = (BillShowParameter) r.view().shownForms().get(1);
@@ -276,7 +267,9 @@ class SalesOrderTest {
 
     @Test
     void kitExpansionNeedsOrderDate() {
-        Runner r = runner("").openForm("sm_salorder").play("[{\"set\": \"bizdate\", \"value\": null}, {\"op\": \"expandkit\"}]");
+        Runner r = runner("").openForm("sm_salorder");
+        r.model().getDataEntity().set("bizdate", null);
+        r.play("{\"op\": \"expandkit\"}");
         assertTrue(r.view().operations().get(0).cancelled());
         assertEquals("请维护“订单日期”字段。", lastTip(r.view()));
     }

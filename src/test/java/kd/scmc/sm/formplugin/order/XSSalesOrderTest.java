@@ -89,8 +89,8 @@ class XSSalesOrderTest {
     @Test
     void lineTypeChangeOnNewRows() {
         Runner r = open(ROWS, "");
-        r.play("[{\"addRow\": \"billentry\"}, {\"set\": \"entrychangetype\", \"row\": 3, \"value\": \"C\"},"
-                + " {\"set\": \"linetype\", \"row\": 3, \"value\": 602}, {\"set\": \"material\", \"row\": 3, \"value\": 401},"
+        r.play("[{\"addRow\": \"billentry\"}, {\"set\": \"linetype\", \"row\": 3, \"value\": 602},"
+                + " {\"set\": \"material\", \"row\": 3, \"value\": 401},"
                 + " {\"set\": \"linetype\", \"row\": 3, \"value\": 601}, {\"confirm\": \"confirm_linetype\", \"result\": \"Yes\"}]");
         assertNull(r.value("material", 3));
         assertEquals(Boolean.FALSE, r.value("supplytrans", 3));

@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.runner.Runner;
+import kd.bos.runner.Store;
 
 /**
  * The sales quotation (sm_quotationbill): defaults, selector filters, price and discount rules, product
@@ -40,7 +41,7 @@ class QuotationBillTest {
             "bd_materialsalinfo": [{"id": 600, "masterid": {"entity": "bd_material", "id": 500}},
                                    {"id": 601, "masterid": {"entity": "bd_material", "id": 501}},
                                    {"id": 602, "masterid": {"entity": "bd_material", "id": 502}, "kitstructctl": "A"}],
-            "bd_configuredcode": [{"id": 77, "number": "CFG77"}],
+            "bd_configuredcode": [{"id": 77, "number": "CFG77"}], "bd_project": [{"id": 50, "number": "P1"}],
             "sm_salepricelist": [{"id": 90, "number": "PL1"}],
             "bd_operator": [{"id": 40, "number": "OP1", "invalid": true}]
             """;
@@ -107,6 +108,9 @@ class QuotationBillTest {
                 """).openForm("sm_quotationbill", 1002L);
         assertEquals(Boolean.FALSE, r.view().enabled("customer"));
         assertEquals(Boolean.FALSE, r.view().enabled("billentry"));
+        r.play("{\"op\": \"bizunclose\"}");
+        assertEquals("A", Store.get("sm_quotationbill", 1002L).getString("closestatus"));
+        assertEquals(Boolean.TRUE, r.view().enabled("customer"));
     }
 
     @Test
@@ -142,7 +146,9 @@ class QuotationBillTest {
     @Test
     void materialChangeResetsTheRowAndDefaultsTheTax() {
         Runner r = open().play("[{\"set\": \"customer\", \"value\": 100}, {\"set\": \"material\", \"row\": 0, \"value\": 600},"
-                + " {\"set\": \"priceandtax\", \"row\": 0, \"value\": 113.0}, {\"set\": \"delivdays\", \"row\": 0, \"value\": 4}]");
+                + " {\"set\": \"priceandtax\", \"row\": 0, \"value\": 113.0}, {\"set\": \"delivdays\", \"row\": 0, \"value\": 4},"
+                + " {\"set\": \"project\", \"row\": 0, \"value\": 50}]");
+        assertEquals(50L, pk(r.model().getEntryRowEntity("billentry", 0).get("project")));
         assertEquals(1L, pk(r.value("taxrateid", 0)));
         assertDec("13", r.value("taxrate", 0));
 
@@ -151,6 +157,7 @@ class QuotationBillTest {
         assertEquals(3L, pk(r.value("taxrateid", 0)));
         assertDec("0", r.value("priceandtax", 0));
         assertEquals(0, r.value("delivdays", 0));
+        assertNull(r.value("project", 0));
         r.play("{\"set\": \"material\", \"row\": 0, \"value\": 602}");
         assertNull(r.value("taxrateid", 0));
     }
@@ -247,7 +254,9 @@ class QuotationBillTest {
 
     @Test
     void kitExpansionNeedsADate() {
-        Runner r = runner("").openForm("sm_quotationbill").play("{\"op\": \"expandkit\"}");
+        Runner r = runner("").openForm("sm_quotationbill");
+        r.model().getDataEntity().set("bizdate", null);
+        r.play("{\"op\": \"expandkit\"}");
         assertTrue(r.view().operations().get(0).cancelled());
         assertTrue(r.view().notifications().stream().anyMatch(n -> "请维护“报价日期”字段。".equals(n.text())));
     }

@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.runner.Runner;
-import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
  * The sales return application (sm_returnapply): owners, inventory orgs, selectors, the receiving customer and
@@ -29,13 +28,14 @@ class ReturnApplyTest {
                                      {"id": 2, "fromorg": {"entity": "bos_org", "id": 13}, "toorg": {"entity": "bos_org", "id": 14}, "fromview": "05", "toview": "10"}],
             "bos_billtype": [{"id": 1, "number": "RA01"}],
             "bd_biztype": [{"id": 21, "number": "2101", "domain": "1"}, {"id": 22, "number": "2201", "domain": "6"}],
-            "bd_warehouse": [{"id": 71, "number": "W1"}, {"id": 72, "number": "W2"}],
+            "bd_warehouse": [{"id": 71, "number": "W1"}, {"id": 72, "number": "W2", "createorg": {"entity": "bos_org", "id": 11}}],
             "bd_customerlinkman": [{"id": 802, "customerid": 101}],
             "bd_address": [{"id": 901, "customerid": 101, "invalid": "0", "detailaddress": "2 Dock Rd"}],
             "bd_customer": [{"id": 101, "number": "C2", "bizfunction": "1", "entry_linkman": [{"id": 802, "invalid": false}]},
                             {"id": 100, "number": "C1", "bizfunction": "1", "delivercustomerid": {"entity": "bd_customer", "id": 101}}],
             "bd_measureunits": [{"id": 7, "number": "PCS", "precision": 0}],
-            "bd_material": [{"id": 500, "number": "K1", "enablelot": true}, {"id": 501, "number": "P1"}],
+            "bd_material": [{"id": 500, "number": "K1"}, {"id": 501, "number": "P1"}],
+            "bd_materialinventoryinfo": [{"id": 1, "masterid": {"entity": "bd_material", "id": 500}, "org": {"entity": "bos_org", "id": 10}, "enablelot": true, "status": "C", "enable": "1"}],
             "bd_materialsalinfo": [{"id": 600, "masterid": {"entity": "bd_material", "id": 500}, "kitreturnmodel": "A", "kitstructctl": "A"},
                                    {"id": 601, "masterid": {"entity": "bd_material", "id": 501}, "kitreturnmodel": " "}],
             "msbd_kitbom": [{"id": 5, "number": "BOM5"}]
@@ -101,7 +101,8 @@ class ReturnApplyTest {
 
     @Test
     void inventoryOrgChange() {
-        Runner r = open().play("[{\"set\": \"material\", \"row\": 0, \"value\": 600}, {\"set\": \"entryinvorg\", \"row\": 0, \"value\": 11},"
+        Runner r = open().play("[{\"set\": \"material\", \"row\": 0, \"value\": 600}, {\"set\": \"qty\", \"row\": 0, \"value\": 1.0},"
+                + " {\"set\": \"entryinvorg\", \"row\": 0, \"value\": 11},"
                 + " {\"set\": \"warehouse\", \"row\": 0, \"value\": 71}, {\"set\": \"inspectorg\", \"row\": 0, \"value\": 11},"
                 + " {\"set\": \"entryinvorg\", \"row\": 0, \"value\": 13}]");
         assertNull(r.value("warehouse", 0));
@@ -116,8 +117,6 @@ class ReturnApplyTest {
     @Test
     void selectorFilters() {
         Runner r = runner(false, "");
-        DispatchServiceHelper.register("im", "InvService", "getAllWarehouseIDs",
-                args -> "INV1".equals(args[0]) ? new Long[] {72L} : new Long[0]);
         r.openForm("sm_returnapply").play("""
                 [{"f7": "warehouse", "row": 0}, {"set": "entryinvorg", "row": 0, "value": 11}, {"f7": "warehouse", "row": 0},
                  {"f7": "inspectorg", "row": 0}, {"f7": "owner", "row": 0}, {"f7": "customer"},
@@ -213,7 +212,9 @@ class ReturnApplyTest {
 
     @Test
     void kitExpansionNeedsADate() {
-        Runner r = open().play("[{\"rowClick\": \"billentry\", \"row\": 0}, {\"op\": \"expandkit\"}]");
+        Runner r = open();
+        r.model().getDataEntity().set("bizdate", null);
+        r.play("[{\"rowClick\": \"billentry\", \"row\": 0}, {\"op\": \"expandkit\"}]");
         assertTrue(r.view().operations().get(0).cancelled());
         assertEquals("请维护“申请日期”字段。", lastTip(r.view()));
     }

@@ -129,7 +129,8 @@ class BackCalculationPluginTest {
         assertEquals("总折扣额必须为正数。", lastNotice(r));
         assertEquals("NULL", r.value("discounttype", 0));
         // the discount goes into the price, the entered total stays
-        r.play("{\"close\": \"sm_discountamount\", \"data\": {\"discountamount\": 10.0}}");
+        r.play("[{\"op\": \"discountamount\"}, {\"dialog\": \"sm_discountamount\"}, {\"set\": \"discountamount\", \"value\": 10.0},"
+                + " {\"op\": \"btnok\"}]");
         assertEquals("C", r.value("discounttype", 0));
         assertDec("10", dec(r, "discountamount", 0));
         assertDec("12.3", dec(r, "priceandtax", 0));

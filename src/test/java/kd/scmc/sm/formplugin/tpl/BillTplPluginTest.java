@@ -190,7 +190,8 @@ class BillTplPluginTest {
 
     @Test
     void materialFillsTheRowAndCopiesTheLineType() {
-        Runner r = TplData.orderWithRow(null);
+        Runner r = TplData.orderWithRow("{\"bd_materialinventoryinfo\": [{\"id\": 1, \"masterid\": {\"entity\": \"bd_material\", \"id\": 500},"
+                + " \"org\": {\"entity\": \"bos_org\", \"id\": 10}, \"enablelot\": true, \"status\": \"C\", \"enable\": \"1\"}]}");
         assertEquals("Widget", r.value("materialname", 0));
         assertEquals(500L, pk(r.value("materialmasterid", 0)));
         assertEquals(1L, pk(r.value("baseunit", 0)));

@@ -46,7 +46,7 @@ class KitSalesTest {
           {"id": 601, "masterid": {"entity": "bd_material", "id": 501}, "salesunit": {"entity": "bd_measureunits", "id": 7},
            "pricemodel": "A", "kitstructctl": "A", "kittransfermodel": "A", "kitreturnmodel": "A", "status": "C", "enable": "1"},
           {"id": 602, "masterid": {"entity": "bd_material", "id": 502}, "salesunit": {"entity": "bd_measureunits", "id": 7},
-           "pricemodel": "", "kitstructctl": "", "kittransfermodel": "", "kitreturnmodel": "", "status": "C", "enable": "1"},
+           "pricemodel": " ", "kitstructctl": " ", "kittransfermodel": " ", "kitreturnmodel": " ", "status": "C", "enable": "1"},
           {"id": 603, "masterid": {"entity": "bd_material", "id": 503}, "salesunit": {"entity": "bd_measureunits", "id": 7},
            "status": "C", "enable": "1"},
           {"id": 604, "masterid": {"entity": "bd_material", "id": 504}, "salesunit": {"entity": "bd_measureunits", "id": 7},

@@ -51,6 +51,14 @@ class SimpleBillTplPluginTest {
     }
 
     @Test
+    void aCustomerWithADisabledSettlementTypeGetsTheDefault() {
+        Runner r = TplData.open("sm_quotationbill", "{\"bd_settlementtype\": [{\"id\": 70, \"isdefault\": true, \"enable\": \"1\"},"
+                + " {\"id\": 71, \"enable\": \"0\"}]}");
+        set(r, "customer", 101);
+        assertEquals(70L, pk(r.value("settletype")));
+    }
+
+    @Test
     void materialResetAndQuantityConversion() {
         Runner r = quotation();
         set(r, "material", 0, 600);

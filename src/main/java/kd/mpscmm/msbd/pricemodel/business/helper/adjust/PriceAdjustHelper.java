@@ -56,34 +56,9 @@ public class PriceAdjustHelper {
         if (bills == null || bills.length == 0) {
             return;
         }
-        String entityId = (String) cusMap.get("entityid");
-        String[] headFields = (String[]) cusMap.get("headfield");
-        String[] cusFields = (String[]) cusMap.get("cusfield");
-        String[] priceFields = (String[]) cusMap.get("pricefield");
-        Object material = cusMap.get("material");
         int success = 0;
         for (DynamicObject bill : bills) {
-            DynamicObject adjustBill = BusinessDataServiceHelper.newDynamicObject(entityId);
-            adjustBill.set("changemode", cusMap.get("changemode"));
-            for (String field : headFields) {
-                adjustBill.set("id".equals(field) ? "salepricelist" : field, bill.get(field));
-            }
-            for (DynamicObject row : bill.getDynamicObjectCollection("customerentryentity")) {
-                DynamicObject adjustRow = copyRow(row, adjustBill.getDynamicObjectCollection("customerentryentity"), cusFields);
-                adjustRow.set("cusadjustflag", AdjustFlagEnum.RETAIN.getValue());
-            }
-            for (DynamicObject row : bill.getDynamicObjectCollection("priceentryentity")) {
-                if (material != null && !material.equals(pkOf(row.get("material"))) && !material.equals(pkOf(row.get("materialgroup")))) {
-                    continue;
-                }
-                DynamicObject adjustRow = copyRow(row, adjustBill.getDynamicObjectCollection("priceentryentity"), priceFields);
-                adjustRow.set("adjtaxrateid", row.get("taxrateid"));
-                adjustRow.set("adjprice", row.get("price"));
-                adjustRow.set("adjpriceandtax", row.get("priceandtax"));
-                adjustRow.set("adjpricefloor", row.get("pricefloor"));
-                adjustRow.set("adjpriceceiling", row.get("priceceiling"));
-                adjustRow.set("adjustflag", AdjustFlagEnum.RETAIN.getValue());
-            }
+            DynamicObject adjustBill = genAdjustBill(cusMap, bill);
             try {
                 SaveServiceHelper.save(new DynamicObject[] {adjustBill});
                 success++;
@@ -95,6 +70,40 @@ public class PriceAdjustHelper {
         view.showConfirm(String.format(ResManager.loadKDString("共%1$s条数据，成功%2$s条，失败%3$s条。", "PriceAdjustHelper_0",
             "mpscmm-msbd-pricemodel"), bills.length, success, fail), MessageBoxOptions.OK);
         cusMap.put("adjustresult", fail == 0);
+    }
+
+    /**
+     * The adjustment bill of one price list as batchGenAdjustBill makes it (cusMap without "bills"), new (status A) and not saved.
+     */
+    public static DynamicObject genAdjustBill(Map<String, Object> cusMap, DynamicObject bill) {
+        String entityId = (String) cusMap.get("entityid");
+        String[] headFields = (String[]) cusMap.get("headfield");
+        String[] cusFields = (String[]) cusMap.get("cusfield");
+        String[] priceFields = (String[]) cusMap.get("pricefield");
+        Object material = cusMap.get("material");
+        DynamicObject adjustBill = BusinessDataServiceHelper.newDynamicObject(entityId);
+        adjustBill.set("billstatus", "A");
+        adjustBill.set("changemode", cusMap.get("changemode"));
+        for (String field : headFields) {
+            adjustBill.set("id".equals(field) ? "salepricelist" : field, bill.get(field));
+        }
+        for (DynamicObject row : bill.getDynamicObjectCollection("customerentryentity")) {
+            DynamicObject adjustRow = copyRow(row, adjustBill.getDynamicObjectCollection("customerentryentity"), cusFields);
+            adjustRow.set("cusadjustflag", AdjustFlagEnum.RETAIN.getValue());
+        }
+        for (DynamicObject row : bill.getDynamicObjectCollection("priceentryentity")) {
+            if (material != null && !material.equals(pkOf(row.get("material"))) && !material.equals(pkOf(row.get("materialgroup")))) {
+                continue;
+            }
+            DynamicObject adjustRow = copyRow(row, adjustBill.getDynamicObjectCollection("priceentryentity"), priceFields);
+            adjustRow.set("adjtaxrateid", row.get("taxrateid"));
+            adjustRow.set("adjprice", row.get("price"));
+            adjustRow.set("adjpriceandtax", row.get("priceandtax"));
+            adjustRow.set("adjpricefloor", row.get("pricefloor"));
+            adjustRow.set("adjpriceceiling", row.get("priceceiling"));
+            adjustRow.set("adjustflag", AdjustFlagEnum.RETAIN.getValue());
+        }
+        return adjustBill;
     }
 
     /**
