@@ -314,7 +314,7 @@ public class Runner {
     }
 
     private void printRecord(DynamicObject bill) {
-        output.add("saved " + bill.getDataEntityType().getName() + " " + bill.getPkValue());
+        output.add(savedLine(bill));
         for (Map.Entry<String, String> e : flatten(bill).entrySet()) {
             if (!e.getValue().isEmpty()) {
                 output.add("  " + e.getKey() + " = " + e.getValue());
@@ -600,7 +600,7 @@ public class Runner {
         printNew("operations", view.operations());
         List<DynamicObject> saved = view.saved();
         for (int i = seen.getOrDefault("saved", 0); i < saved.size(); i++) {
-            output.add("  saved " + saved.get(i).getDataEntityType().getName() + " " + saved.get(i).getPkValue());
+            output.add("  " + savedLine(saved.get(i)));
         }
         seen.put("saved", saved.size());
         printNew("calls", view.clientCalls(), "  client ");
@@ -608,7 +608,7 @@ public class Runner {
         printNew("states", view.stateChanges());
         List<DynamicObject> written = SaveServiceHelper.written();
         for (; servicesSeen < written.size(); servicesSeen++) {
-            output.add("  saved " + written.get(servicesSeen).getDataEntityType().getName() + " " + written.get(servicesSeen).getPkValue());
+            output.add("  " + savedLine(written.get(servicesSeen)));
         }
         List<AppLogInfo> logs = LogServiceHelper.logs();
         for (; logsSeen < logs.size(); logsSeen++) {
@@ -634,6 +634,10 @@ public class Runner {
     }
 
     private String snapshotList;
+
+    private static String savedLine(DynamicObject record) {
+        return "saved " + record.getDataEntityType().getName() + " " + record.getPkValue();
+    }
 
     private static String safeCandidates(FormView.F7 f7) {
         try {

@@ -26,6 +26,8 @@ import kd.bos.entity.operate.Audit;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -130,6 +132,11 @@ public class FormView implements IFormView {
             return "op " + key + ": " + (cancelled ? "cancelled" : result);
         }
     }
+
+    // The operations that set a status field of the bill before saving it: the field and its new value.
+    private static final Map<String, String[]> STATUS_OPERATIONS = Map.of("submit", new String[] {"billstatus", "B"},
+            "audit", new String[] {"billstatus", "C"}, "bizclose", new String[] {"closestatus", "B"},
+            "bizunclose", new String[] {"closestatus", "A"});
 
     protected final String formId;
     protected final JSONObject meta;
@@ -618,10 +625,9 @@ public class FormView implements IFormView {
         List<Object> opPlugins = meta == null || meta.getJSONObject("opPlugins") == null ? null
                 : meta.getJSONObject("opPlugins").getJSONArray(operateKey);
         if (opPlugins != null) {
-            kd.bos.entity.plugin.args.BeginOperationTransactionArgs args =
-                    new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(new DynamicObject[] {model.getDataEntity()});
+            BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(new DynamicObject[] {model.getDataEntity()});
             for (Object name : opPlugins) {
-                kd.bos.entity.plugin.AbstractOperationServicePlugIn p = newPlugin((String) name);
+                AbstractOperationServicePlugIn p = newPlugin((String) name);
                 p.setOption(op.getOption());
                 p.beginOperationTransaction(args);
             }
@@ -640,7 +646,7 @@ public class FormView implements IFormView {
         DynamicObject bill = model.getDataEntity();
         if (entryKey != null) {
             doEntryOperation(operateKey, entryKey);
-        } else if (Arrays.asList("save", "submit", "audit", "bizclose", "bizunclose").contains(operateKey)) {
+        } else if ("save".equals(operateKey) || STATUS_OPERATIONS.containsKey(operateKey)) {
             setStatus(bill, operateKey);
             saveBill(bill);
         } else if ("refresh".equals(operateKey) && bill.getLong("id") != 0L && Store.get(formId, bill.getPkValue()) != null) {
@@ -661,9 +667,9 @@ public class FormView implements IFormView {
 
     // submit and audit set the bill's billstatus (where it has one) to B / C; bizclose and bizunclose its closestatus to B / A.
     protected static void setStatus(DynamicObject bill, String operateKey) {
-        String field = operateKey.startsWith("biz") ? "closestatus" : "billstatus";
-        if (!"save".equals(operateKey) && bill.getDataEntityType().getProperty(field) != null) {
-            bill.set(field, "submit".equals(operateKey) || "bizclose".equals(operateKey) ? "B" : "bizunclose".equals(operateKey) ? "A" : "C");
+        String[] status = STATUS_OPERATIONS.get(operateKey);
+        if (status != null && bill.getDataEntityType().getProperty(status[0]) != null) {
+            bill.set(status[0], status[1]);
         }
     }
 
