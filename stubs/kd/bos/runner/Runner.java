@@ -22,7 +22,8 @@
 //   "mustinput key true" when a state changes], returnedData(), isClosed(), getPageCache(). Records written by the save services
 //   and the app logs are printed too ("saved entity pk", "log entity operation: message").
 //   ListView adds rows(), filters(), orderBy(), filterColumns(), billList().
-// Script steps: {"set": field, "value": v, "row": r?} {"addRow": entry, "count": n?} {"insertRow": entry, "row": r}
+// Script steps: {"set": field, "value": v, "row": r?} ({"set": field, "rows": [..], "value": [..]}: a paste, one change event)
+//   {"addRow": entry, "count": n?} {"insertRow": entry, "row": r}
 //   {"deleteRow": entry, "rows": [..]} {"rowClick": entry, "row": r | "rows": [..], "field": f?, "double": true?} {"f7": field, "row": r?, "pick": pk?}
 //   {"click": itemKey, "toolbar": key?, "op": opKey?} {"button": key} {"op": key, "entry": entryKey?, "option": {name: value}?}
 //   {"confirm": callBackId, "result": "Yes"|"No"|"OK"|"Cancel"} {"close": actionId, "data": {..} | "rows": [pks]}
@@ -384,7 +385,9 @@ public class Runner {
         if (step.containsKey("set")) {
             String field = step.getString("set");
             Object value = plain(step.get("value"));
-            if (step.containsKey("row")) {
+            if (step.containsKey("rows")) {
+                model.setValues(field, (List<Object>) value, rows(step));
+            } else if (step.containsKey("row")) {
                 model.setValue(field, value, step.getIntValue("row"));
             } else {
                 model.setValue(field, value);

@@ -183,6 +183,28 @@ public class BillModel implements IDataModel {
         }
     }
 
+    /** A paste into one column of several rows: each row gets its value, then one change event carries a change per changed row. */
+    public void setValues(String key, List<Object> values, int[] rows) {
+        String entryKey = getEntryKeyOf(key);
+        List<ChangeData> changes = new ArrayList<>();
+        for (int i = 0; i < rows.length; i++) {
+            DynamicObject target = getEntryRowEntity(entryKey, rows[i]);
+            Object oldValue = target.get(key);
+            initDepth++;
+            setValue(key, values.get(i), rows[i]);
+            initDepth--;
+            if (!same(oldValue, target.get(key))) {
+                changes.add(new ChangeData(rows[i], target, oldValue, target.get(key)));
+            }
+        }
+        if (initDepth == 0 && !changes.isEmpty()) {
+            PropertyChangedArgs args = new PropertyChangedArgs(getProperty(key), changes.toArray(new ChangeData[0]));
+            for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+                p.propertyChanged(args);
+            }
+        }
+    }
+
     private static boolean same(Object a, Object b) {
         if (a instanceof DynamicObject && b instanceof DynamicObject) {
             return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());

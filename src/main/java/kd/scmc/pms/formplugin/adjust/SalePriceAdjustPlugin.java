@@ -236,8 +236,7 @@ public class SalePriceAdjustPlugin extends AbstractBillPlugIn implements BeforeF
 
         final String propName = e.getProperty().getName();
         final ChangeData[] valueSet = e.getChangeSet();
-        // The new value and row come from the first change only. For adjtaxrateid, that one value
-        // is applied to every changed row.
+        // The new value and row of the first change serve the single-row fields.
         final Object newValue = valueSet[0].getNewValue();
         final int row = e.getChangeSet()[0].getRowIndex();
         switch (propName) {
@@ -246,7 +245,7 @@ public class SalePriceAdjustPlugin extends AbstractBillPlugIn implements BeforeF
                     final int rowIndex = valueSet[i].getRowIndex();
                     // The tax rate field must be updated before caclPrice so that the price is
                     // recalculated with the new rate.
-                    this.changeTaxRateID(newValue, rowIndex);
+                    this.changeTaxRateID(valueSet[i].getNewValue(), rowIndex);
                     PriceAdjustHelper.caclPrice(rowIndex, this.getModel());
                 }
                 break;

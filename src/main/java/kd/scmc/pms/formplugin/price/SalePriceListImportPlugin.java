@@ -125,15 +125,14 @@ public class SalePriceListImportPlugin extends AbstractFormPlugin {
 		if (propMap != null) {
 			String importProp = (String) propMap.get(IMPORT_PROP);
 			DynamicObject value = (DynamicObject) this.tempCache.get(propName + UNDERLINE + propMap.get(importProp));
-			// When importprop is "id", no query is made, so the result comes only from tempCache.
-			if (value == null && !ID.equals(importProp)) {
+			if (value == null) {
 				if (select == null) {
 					select = ID;
 				}
 				if (qFilters == null) {
 					// Example: importprop "number" with value "1001" gives the cache key
 					// "org_1001" and the filter number = "1001".
-					qFilters = new QFilter[] { new QFilter(importProp, "=", (String) propMap.get(importProp)) };
+					qFilters = new QFilter[] { new QFilter(importProp, "=", propMap.get(importProp)) };
 				}
 				value = BusinessDataServiceHelper.loadSingleFromCache(propEntityName, select, qFilters);
 			}

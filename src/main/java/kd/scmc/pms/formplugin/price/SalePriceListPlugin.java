@@ -612,7 +612,7 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
                 // 税率更改
                 for (ChangeData data:valueSet) {
                     int rowIndex = data.getRowIndex();
-                    changeTaxRateID(newValue, rowIndex);
+                    changeTaxRateID(data.getNewValue(), rowIndex);
                     calculatePrice(rowIndex);
                 }
             	break;

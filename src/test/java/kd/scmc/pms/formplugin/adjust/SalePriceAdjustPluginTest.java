@@ -65,6 +65,12 @@ class SalePriceAdjustPluginTest {
             + " {\"set\": \"adjtaxrateid\", \"row\": 0, \"value\": null}]");
         assertEquals("339", num(r.value("adjprice", 0)));
         assertEquals("0", num(r.value("taxrate", 0)));
+
+        // a paste gives each row its own rate
+        r.play("{\"set\": \"adjtaxrateid\", \"rows\": [0, 1], \"value\": [31, 32]}");
+        assertEquals("13", num(r.value("taxrate", 0)));
+        assertEquals("9", num(r.value("taxrate", 1)));
+        assertEquals("300", num(r.value("adjprice", 0)));
     }
 
     @Test

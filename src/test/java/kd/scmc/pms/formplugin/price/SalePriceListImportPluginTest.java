@@ -39,12 +39,12 @@ class SalePriceListImportPluginTest {
 
     @Test
     void rowsOfOrgsOutsideThePermissionAreRejected() {
-        // API rows may name the org without importprop
-        for (String org : new String[] {"{\"number\": \"O11\", \"importprop\": \"number\"}", "{\"number\": \"O11\"}"}) {
+        // API rows may name the org without importprop, or by its id
+        for (String org : new String[] {"{\"number\": \"O11\", \"importprop\": \"number\"}", "{\"number\": \"O11\"}", "{\"id\": 11}"}) {
             List<Runner.ImportResult> results = importRows(runner(), "[{\"number\": \"I1\", \"org\": {\"number\": \"O10\"}, \"applymaterial\": \"A\"},"
                 + " {\"number\": \"I2\", \"org\": " + org + ", \"applymaterial\": \"A\"}]");
             assertTrue(results.get(0).ok());
-            assertEquals(List.of("销售组织“O11”不在用户权限范围内。"), results.get(1).messages());
+            assertEquals(List.of("销售组织“" + (org.contains("id") ? "11" : "O11") + "”不在用户权限范围内。"), results.get(1).messages());
         }
     }
 

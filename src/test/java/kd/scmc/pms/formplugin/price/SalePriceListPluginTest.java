@@ -267,6 +267,12 @@ class SalePriceListPluginTest {
 
         r.play("{\"set\": \"taxrateid\", \"row\": 0, \"value\": null}");
         assertEquals("218", num(r.value("price", 0)));
+
+        // a paste gives each row its own rate
+        r.play("[{\"addRow\": \"priceentryentity\"}, {\"set\": \"material\", \"row\": 1, \"value\": 301},"
+            + " {\"set\": \"taxrateid\", \"rows\": [0, 1], \"value\": [31, 32]}]");
+        assertEquals("13", num(r.value("taxrate", 0)));
+        assertEquals("9", num(r.value("taxrate", 1)));
     }
 
     @Test
