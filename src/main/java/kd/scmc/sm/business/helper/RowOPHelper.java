@@ -284,8 +284,8 @@ public class RowOPHelper {
             long srcEntryId = entry.getLong("srcbillentryid");
             if (srcBillId != 0L && srcEntryId != 0L && SALORDER.equals(entry.getString("srcbillentity"))) {
                 srcBillIds.add(srcBillId);
-                backQty.put(srcEntryId, entry.getBigDecimal("qty").subtract(entry.getBigDecimal("associatedqty")));
-                backBaseQty.put(srcEntryId, entry.getBigDecimal("baseqty").subtract(entry.getBigDecimal("associatedbaseqty")));
+                backQty.merge(srcEntryId, entry.getBigDecimal("qty").subtract(entry.getBigDecimal("associatedqty")), BigDecimal::add);
+                backBaseQty.merge(srcEntryId, entry.getBigDecimal("baseqty").subtract(entry.getBigDecimal("associatedbaseqty")), BigDecimal::add);
             }
         }
         if (close) {

@@ -251,11 +251,11 @@ public class DeliverNoticeRowClosePlugin extends AbstractBillPlugIn {
                                     }
                                     // getLong yields 0 for an empty source, so rows without a
                                     // source return nothing. Example: qty 10 with associated qty 4
-                                    // returns 6 to the source entry. A second row with the same
-                                    // source entry overwrites the first.
+                                    // returns 6 to the source entry. Rows with the same source
+                                    // entry add up.
                                     if (srcBillID != 0 && srcBillEntryID != 0) {
-                                        returnBackQty.put(srcBillEntryID, qty.subtract(assoiateQty));
-                                        returnBackBaseQty.put(srcBillEntryID, baseQty.subtract(assoiateBaseQty));
+                                        returnBackQty.merge(srcBillEntryID, qty.subtract(assoiateQty), BigDecimal::add);
+                                        returnBackBaseQty.merge(srcBillEntryID, baseQty.subtract(assoiateBaseQty), BigDecimal::add);
                                     }
                                 }
                             }

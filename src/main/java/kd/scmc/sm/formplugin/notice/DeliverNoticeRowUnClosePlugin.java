@@ -228,11 +228,11 @@ public class DeliverNoticeRowUnClosePlugin extends AbstractBillPlugIn {
 							}
 							// getLong gives 0 when no source is linked, so only rows with both
 							// source ids return quantity upstream. The maps are keyed by source
-							// entry, so two rows from the same order entry keep only the last one.
+							// entry, so rows from the same order entry add up.
 							if (srcBillID != 0L && srcBillEntryID != 0L) {
 								// 上游退货的基本，主数量
-								returnBackQty.put(srcBillEntryID, qty.subtract(assoiateQty));
-								returnBackBaseQty.put(srcBillEntryID, baseQty.subtract(assoiateBaseQty));
+								returnBackQty.merge(srcBillEntryID, qty.subtract(assoiateQty), BigDecimal::add);
+								returnBackBaseQty.merge(srcBillEntryID, baseQty.subtract(assoiateBaseQty), BigDecimal::add);
 							}
 						}
 					}

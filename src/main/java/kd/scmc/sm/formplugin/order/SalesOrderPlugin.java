@@ -1345,11 +1345,12 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                         if (CommonUtils.isRealChanged(changeSet[i])) {
                             SalOrderRecPlanHelper.reCalcuRecPlanAmount(this.getView());
                             int rowIdx = changeSet[i].getRowIndex();
-                            // The unremaining amount is the new advance amount minus the remaining
-                            // amount, with an empty remaining amount treated as 0. Example: 1000
+                            // The unremaining amount is the row's new advance amount minus the remaining
+                            // amount, with an empty amount treated as 0. Example: 1000
                             // advance with 300 remaining gives 700.
                             BigDecimal needRemainAmount = this.getModel().getValue("r_remainamount", rowIdx) == null ? BigDecimal.ZERO : (BigDecimal)this.getModel().getValue("r_remainamount", rowIdx);
-                            this.getModel().setValue("r_unremainamount", ((BigDecimal)newValue).subtract(needRemainAmount), rowIdx);
+                            BigDecimal advanceAmount = changeSet[i].getNewValue() == null ? BigDecimal.ZERO : (BigDecimal)changeSet[i].getNewValue();
+                            this.getModel().setValue("r_unremainamount", advanceAmount.subtract(needRemainAmount), rowIdx);
                         }
                     }
                     return;

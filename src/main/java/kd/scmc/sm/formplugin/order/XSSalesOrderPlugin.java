@@ -688,9 +688,9 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn implements BeforeF7Se
             }
             for (RowDataEntity row : e.getRows()) {
                 int rowIndex = row.getRowIndex();
+                this.setSupplytransEnable(rowIndex);
                 // 处理行的字段是否可以编辑
                 this.setKitPriceColumnEnable(rowIndex);
-                this.setSupplytransEnable(rowIndex);
             }
         }
     }
@@ -702,10 +702,10 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn implements BeforeF7Se
         if (KitSalesHelper.isKitSale(this.getPageCache(), this.getModel().getDataEntityType().getName())) {
             int rowCount = this.getModel().getEntryRowCount("billentry");
             for (int i = 0; i < rowCount; ++i) {
-                // 处理行的字段是否可以编辑
-                this.setKitPriceColumnEnable(i);
                 //设置是否转公共仓按钮能否编辑
                 this.setSupplytransEnable(i);
+                // 处理行的字段是否可以编辑
+                this.setKitPriceColumnEnable(i);
             }
         }
     }
@@ -745,9 +745,9 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn implements BeforeF7Se
         if((evt.getSource() instanceof EntryGrid) && (row > -1)){
             String key = ((EntryGrid)evt.getSource()).getKey();
             if("billentry".equals(key)){
-                this.setKitPriceColumnEnable(row);
                 //设置是否转公共仓按钮能否编辑
                 this.setSupplytransEnable(row);
+                this.setKitPriceColumnEnable(row);
             }
         }
     }

@@ -153,6 +153,28 @@ class DeliverNoticeRowOPTest {
     }
 
     @Test
+    void rowsDrawnFromOneOrderEntryAddUpInTheWriteBack() {
+        String split = """
+                ,{"id": 710, "billno": "DN2", "org": {"entity": "bos_org", "id": 10}, "billstatus": "C", "closestatus": "A", "billentry": [
+                  {"id": 711, "seq": 1, "qty": 6.0, "baseqty": 6.0, "associatedqty": 4.0, "associatedbaseqty": 4.0, "rowclosestatus": "%s",
+                   "srcbillid": 900, "srcbillentryid": 901, "srcbillentity": "sm_salorder"},
+                  {"id": 712, "seq": 2, "qty": 3.0, "baseqty": 3.0, "rowclosestatus": "%1$s", "srcbillid": 900, "srcbillentryid": 901,
+                   "srcbillentity": "sm_salorder"}]}""";
+        Runner r = runner("C", "A", 10.0, false, split.formatted("A")).openForm("sm_delivernotice", 710L);
+        click(r, "rowclose", 0, 1);
+        // 2 + 3 not yet delivered go back
+        assertEquals(0, new BigDecimal("5").compareTo(order("associatedbaseqty")));
+        assertEquals(0, new BigDecimal("5").compareTo(order("deliqty")));
+        r = runner("C", "B", 5.0, false, split.formatted("B")).openForm("sm_delivernotice", 710L);
+        click(r, "rowunclose", 0, 1);
+        assertEquals(0, BigDecimal.TEN.compareTo(order("associatedbaseqty")));
+        // and from the list
+        runner("C", "A", 10.0, false, split.formatted("A")).openList("sm_delivernotice")
+            .play("[{\"select\": [[710, 711], [710, 712]]}, {\"click\": \"rowclose\"}]");
+        assertEquals(0, new BigDecimal("5").compareTo(order("associatedbaseqty")));
+    }
+
+    @Test
     void rowUncloseChecksLimitAndReserveFailure() {
         // 8 associated + 6 back > upper limit 12
         Runner r = runner("C", "B", 8.0, false, "").openForm("sm_delivernotice", 700L);

@@ -217,6 +217,10 @@ class SalesOrderTest {
         assertEquals(Boolean.TRUE, r.value("r_needrecadvance", 0));
         r.play("[{\"set\": \"r_relbillno\", \"row\": 0, \"value\": \"AR-1\"}, {\"set\": \"r_needrecadvance\", \"row\": 0, \"value\": false}]");
         assertEquals("", r.value("r_relbillno", 0) == null ? "" : r.value("r_relbillno", 0));
+        // a paste of amounts, the first cleared: each row by its own
+        r.play("[{\"set\": \"ispayrate\", \"value\": false}, {\"set\": \"r_recadvanceamount\", \"rows\": [0, 1], \"value\": [null, 100.0]}]");
+        assertDecimal("0", r.value("r_unremainamount", 0));
+        assertDecimal("100", r.value("r_unremainamount", 1));
     }
 
     @Test

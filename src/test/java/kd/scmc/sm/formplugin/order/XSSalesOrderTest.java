@@ -50,7 +50,7 @@ class XSSalesOrderTest {
 
     private static final String ADDED_KIT_CHILD = """
             ,{"id": 9513, "seq": 3, "entrychangetype": "C", "producttype": "C", "kitpid": 9511, "pricemodel": "B",
-              "kittransfermodel": "B", "qty": 1.0}
+              "kittransfermodel": "B", "qty": 1.0, "linetype": {"entity": "bd_linetype", "id": 602}}
             """;
 
     private static final String STANDARD_ROW = """
@@ -148,5 +148,9 @@ class XSSalesOrderTest {
         assertEquals(Boolean.FALSE, view.enabled("deliverydate", 1));
         assertEquals(Boolean.TRUE, view.enabled("deliverydate", 2));
         assertEquals(Boolean.FALSE, view.enabled("supplytrans", 1));
+        // a child's line type that allows storage-out does not open it
+        assertEquals(Boolean.FALSE, view.enabled("supplytrans", 2));
+        view.rowClick("billentry", new int[] {2}, false, null);
+        assertEquals(Boolean.FALSE, view.enabled("supplytrans", 2));
     }
 }
