@@ -2223,18 +2223,16 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                         // under another parent, gets nothing copied.
                         if (ProductTypeEnum.KITPARENT.getValue().equals(productType)) {
                             String transferModel = billentry.getString("kittransfermodel");
-                            if (KitTransferModelEnum.KIT.getValue().equals(transferModel)) {
-                                isKitTransfer = true;
-                            }
+                            isKitTransfer = KitTransferModelEnum.KIT.getValue().equals(transferModel);
 
                             currentParentInfo = billentry;
                             hasKitProduct = true;
                         } else if (ProductTypeEnum.KITCHILD.getValue().equals(productType)) {
                             // children inherit the synchronised fields of the kit parent they belong to
                             if (isKitTransfer && currentParentInfo != null && currentParentInfo.getLong("kitpid") == billentry.getLong("kitpid")) {
-                                // The suite field set is copied only once a parent with the KIT
-                                // transfer model has been seen. The general parent field set below
-                                // is copied for every matched child.
+                                // The suite field set is copied only when the current parent has the
+                                // KIT transfer model. The general parent field set below is copied
+                                // for every matched child.
                                 for (String field : BizKitConst.getSycKitParentFields_suite()) {
                                     billentry.set(field, currentParentInfo.get(field));
                                 }

@@ -325,7 +325,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 
     @Override
     public void afterBindData(EventObject e) {
-        super.beforeBindData(e);
+        super.afterBindData(e);
         try(TraceSpan span = Tracer.create(XSalesOrderPlugin.class.getSimpleName(),
                 "afterBindData")) {
             this.getModel().clearNoDataRow();

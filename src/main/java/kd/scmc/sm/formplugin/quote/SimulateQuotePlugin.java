@@ -1088,8 +1088,8 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
         // 1.取税率
         BigDecimal taxRate = (BigDecimal) getModel().getValue("taxrate", rowIndex);
         // Tax rate and markup are stored as percentages: 13 becomes 0.13. Dividing by 100 always
-        // gives a terminating decimal, so no scale or rounding is required.
-        taxRate = taxRate.divide(new BigDecimal(100));
+        // gives a terminating decimal, so no scale or rounding is required. An empty tax rate counts as 0.
+        taxRate = taxRate == null ? BigDecimal.ZERO : taxRate.divide(new BigDecimal(100));
         // 2.取行金额
         BigDecimal quotecost = (BigDecimal) getModel().getValue("quotecost", rowIndex);
         // 3.取利润率

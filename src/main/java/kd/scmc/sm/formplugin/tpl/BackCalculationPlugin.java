@@ -412,8 +412,8 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                     this.getView().updateView("recplanentry");
                     doRefresh(null, propName);
                     doRefreshHeadAmount();
-                    // The discount rate column scale follows the price precision of the new value.
-                    setDiscountRateScale(newValue);
+                    // The discount rate column scale follows the price precision of the kept currency.
+                    setDiscountRateScale(isCheckDis ? newValue : valueSet[0].getOldValue());
                     break;
                 default:
 

@@ -103,13 +103,13 @@ public class BillPricePlugin extends AbstractBillPlugIn {
 	}
 
 	/**
-	 * Returns null when the bill id is null or 48. Otherwise it returns every msbd_pricingprocess
+	 * Returns null when the bill id is null or 0 (not saved). Otherwise it returns every msbd_pricingprocess
 	 * row with this billid, loading only id.
 	 */
 	private DynamicObject[] getPricingProcessList() {
 		DynamicObject bill = getModel().getDataEntity(true);
 		Long id = (Long) bill.getPkValue();
-		if (id == null || id.equals(48L)) {
+		if (id == null || id.equals(0L)) {
 			return null;
 		}
 		QFilter qFilter = new QFilter("billid", "=", id);

@@ -637,9 +637,9 @@ public class BillTplImportPlugin extends AbstractFormPlugin
 						t6 = t6+(t5-t4);
 					}else
 					{
-						// A null unit at this point ends the whole method: later rows keep their
-						// raw values and the amount calculation at the end is skipped.
-						return;
+						// A row without a unit gets no quantity conversion; later rows and the
+						// amount calculation at the end go on.
+						continue;
 					}
 
 

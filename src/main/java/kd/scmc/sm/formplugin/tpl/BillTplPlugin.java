@@ -135,11 +135,11 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
   /**
    * 缓存分录的货主类型（切换业务类型取消时还原）
    */
-  private static Map<String,Object> ownerTypeCache = new HashMap<>();
+  private Map<String,Object> ownerTypeCache = new HashMap<>();
   /**
    * 缓存分录的货主（切换业务类型取消时还原）
    */
-  private static Map<String,Object> ownCache = new HashMap<>();
+  private Map<String,Object> ownCache = new HashMap<>();
   
   /**
    * Registers the grid data-bind listener; registerListener and beforeBindData register it again.

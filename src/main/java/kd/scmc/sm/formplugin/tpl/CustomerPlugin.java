@@ -113,7 +113,9 @@ public class CustomerPlugin extends AbstractBillPlugIn implements BeforeF7Select
                 return;
             }
             BasedataEdit deliveraddressf7 = (BasedataEdit)this.getControl("deliveraddressf7");
-            deliveraddressf7.click();
+            if (deliveraddressf7 != null) {
+                deliveraddressf7.click();
+            }
         }
         // 修改定货地址
         else if (c.getKey().equalsIgnoreCase("address")) {
@@ -125,7 +127,9 @@ public class CustomerPlugin extends AbstractBillPlugIn implements BeforeF7Select
                 return;
             }
             BasedataEdit linkaddressf7 = (BasedataEdit)this.getControl("linkaddressf7");
-            linkaddressf7.click();
+            if (linkaddressf7 != null) {
+                linkaddressf7.click();
+            }
         }
     }
 

@@ -47,7 +47,7 @@ public class KitSalesImportPlugin extends AbstractFormPlugin {
                 JSONArray billentry = billJO.getJSONArray("billentry");
                 String formEntityId = getModel().getDataEntityType().getName();
                 //如果是套件销售单需要将空的产品类型默认设置为标准件
-                if(KitSalesHelper.isKitSale(getPageCache(), formEntityId)){
+                if(billentry != null && KitSalesHelper.isKitSale(getPageCache(), formEntityId)){
                     billentry.forEach(item -> {
                         JSONObject jsonObject = (JSONObject)item;
                         String producttype = jsonObject.getString("producttype");

@@ -121,7 +121,7 @@ class ReturnApplyTest {
                 [{"f7": "warehouse", "row": 0}, {"set": "entryinvorg", "row": 0, "value": 11}, {"f7": "warehouse", "row": 0},
                  {"f7": "inspectorg", "row": 0}, {"f7": "owner", "row": 0}, {"f7": "customer"},
                  {"set": "biztype", "value": 22}, {"f7": "material", "row": 0}, {"f7": "owner", "row": 0},
-                 {"set": "org", "value": null}, {"f7": "entryinvorg", "row": 0}]
+                 {"set": "org", "value": null}, {"f7": "entryinvorg", "row": 0}, {"f7": "owner", "row": 0}]
                 """);
         List<FormView.F7> f7s = r.view().f7s();
         assertTrue(f7s.get(0).cancelled());
@@ -132,6 +132,8 @@ class ReturnApplyTest {
         assertTrue(f7s.get(5).filters().toString().contains("masterid.enablevmi = true"));
         assertTrue(f7s.get(6).filters().toString().contains("supplier_status.number = 'ZCGYS'"));
         assertTrue(f7s.get(7).cancelled());
+        // a supplier owner needs the sales org too: the template stops the later listeners
+        assertTrue(f7s.get(8).cancelled());
         assertEquals("请选择销售组织。", lastTip(r.view()));
     }
 

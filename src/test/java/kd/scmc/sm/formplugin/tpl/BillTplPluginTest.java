@@ -9,6 +9,7 @@ import static kd.scmc.sm.formplugin.tpl.TplData.pk;
 import static kd.scmc.sm.formplugin.tpl.TplData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +19,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.log.api.AppLogInfo;
+import kd.bos.mvc.form.FormView;
 import kd.bos.runner.Runner;
 import kd.bos.runner.Store;
 import kd.bos.servicehelper.log.LogServiceHelper;
@@ -234,6 +237,15 @@ class BillTplPluginTest {
         assertEquals(2, r.view().confirms().size());
         assertEquals(210L, pk(r.value("biztype")));
         assertEquals(1, r.model().getEntryRowCount("billentry"));
+
+        // two bills asking at once keep their own owners
+        FormView first = r.view();
+        Object owner = first.getModel().getValue("ownertype", 0);
+        assertNotNull(owner);
+        set(r, "biztype", 212);
+        set(r.openForm("sm_salorder"), "biztype", 212).play("{\"confirm\": \"biztype\", \"result\": \"Cancel\"}");
+        first.answerConfirm("biztype", MessageBoxResult.Cancel);
+        assertEquals(owner, first.getModel().getValue("ownertype", 0));
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.runner.Runner;
+import kd.bos.runner.Store;
 
 /**
  * Kit sales on the sales order: kit parents (B) and children (C) beside standard rows (A), BOM expansion,
@@ -334,6 +335,18 @@ class KitSalesTest {
         // K1 is priced on the parent (A): the child carries no amount of its own
         assertEquals(0, BigDecimal.ZERO.compareTo(entries.get(1).getBigDecimal("amountandtax")));
         assertEquals(0, new BigDecimal("205").compareTo(saved.getBigDecimal("totalallamount")));
+
+        // the child of a kit shipped in parts keeps its own delivery date, after a kit shipped whole
+        results = r.importRows("sm_salorder", List.of(JSON.parseObject("""
+            {"org": {"number": "O1"}, "biztype": {"number": "210"}, "billentry": [
+              {"producttype": "B", "material": {"id": 601}, "qty": 1.0, "deliverydate": "2024-06-01", "kittransfermodel": "A"},
+              {"producttype": "C", "material": {"id": 602}, "qty": 2.0},
+              {"producttype": "B", "material": {"id": 604}, "qty": 1.0, "deliverydate": "2024-06-01", "kittransfermodel": "B"},
+              {"producttype": "C", "material": {"id": 603}, "qty": 1.0, "deliverydate": "2024-07-01"}]}
+            """)));
+        entries = Store.get("sm_salorder", results.get(0).pk()).getDynamicObjectCollection("billentry");
+        assertEquals(entries.get(0).getDate("deliverydate"), entries.get(1).getDate("deliverydate"));
+        assertNotEquals(entries.get(2).getDate("deliverydate"), entries.get(3).getDate("deliverydate"));
     }
 
     // ---- rules and error paths ----
@@ -411,6 +424,8 @@ class KitSalesTest {
                 "Kit（K1）在物料基础资料中套件为“是”，属于套件父项物料，请修改产品类别或物料基础资料后重试。",
                 "导入失败，BOM编码必须满足存在、可用、已审核，并且是当前物料编码K1对应的BOM编码。"), results.get(0).messages());
         assertTrue(r.view().saved().isEmpty());
+        // a bill without rows
+        assertTrue(r.importRows("sm_salorder", List.of(JSON.parseObject("{\"org\": {\"number\": \"O1\"}}"))).get(0).ok());
 
         // kit sales off: every row is standard
         Runner off = runner(false);
