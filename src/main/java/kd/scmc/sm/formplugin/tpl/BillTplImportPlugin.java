@@ -147,7 +147,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin
 				String number = billtype.getString("number");
 				// Cancels but does not return, so the customer checks below still run and may
 				// append further messages to the same row.
-				if(!((DynamicObject)billtype.getDynamicObject("billformid")).getPkValue().equals(formId)){
+				if(!billtype.getDynamicObject("billformid").getPkValue().equals(formId)){
 					e.setCancel(true);
 					e.setCancelMessage(String.format(ResManager.loadKDString("单据类型“%1$s”不是“%2$s”可用或已审核状态的单据类型。", "BillTplImportPlugin_13", "scmc-sm-formplugin",
 							new Object[0]), number,formName));
@@ -222,9 +222,9 @@ public class BillTplImportPlugin extends AbstractFormPlugin
 						// customer is used when it has one.
 						DynamicObject recCustomer = customer.getDynamicObject("delivercustomerid");
 						if(recCustomer!=null) {
-							Map<String,Object> newOperator = new HashMap<>();
-							newOperator.put("id", recCustomer.getPkValue());
-							e.getSourceData().put("reccustomer", newOperator);
+							Map<String,Object> newRecCustomer = new HashMap<>();
+							newRecCustomer.put("id", recCustomer.getPkValue());
+							e.getSourceData().put("reccustomer", newRecCustomer);
 						}
 					}
 					Map<?,?> settleCustomerMap = BillImportHelper.format4ImportAndApi(e.getSourceData().get("settlecustomer"));
@@ -252,9 +252,9 @@ public class BillTplImportPlugin extends AbstractFormPlugin
 						// customer is used when it has one.
 						DynamicObject settleCustomer = customer.getDynamicObject("invoicecustomerid");
 						if(settleCustomer!=null) {
-							Map<String,Object> newOperator = new HashMap<>();
-							newOperator.put("id", settleCustomer.getPkValue());
-							e.getSourceData().put("settlecustomer", newOperator);
+							Map<String,Object> newSettleCustomer = new HashMap<>();
+							newSettleCustomer.put("id", settleCustomer.getPkValue());
+							e.getSourceData().put("settlecustomer", newSettleCustomer);
 						}
 					}
 					Map<?,?> payingCustomerMap = BillImportHelper.format4ImportAndApi(e.getSourceData().get("payingcustomer"));
@@ -282,9 +282,9 @@ public class BillTplImportPlugin extends AbstractFormPlugin
 						// is used when it has one.
 						DynamicObject payingCustomer = customer.getDynamicObject("paymentcustomerid");
 						if(payingCustomer!=null) {
-							Map<String,Object> newOperator = new HashMap<>();
-							newOperator.put("id", payingCustomer.getPkValue());
-							e.getSourceData().put("payingcustomer", newOperator);
+							Map<String,Object> newPayingCustomer = new HashMap<>();
+							newPayingCustomer.put("id", payingCustomer.getPkValue());
+							e.getSourceData().put("payingcustomer", newPayingCustomer);
 						}
 					}
 					Map<?,?> linkmanMap = BillImportHelper.format4ImportAndApi(e.getSourceData().get("linkman"));
@@ -292,7 +292,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin
 						// Only phone lookups are resolved here; a linkman imported by any other
 						// property is left as it is.
 						if("phone".equals(linkmanMap.get("importprop"))) {
-							Map<Object, DynamicObject> providerLinkMans = (Map<Object, DynamicObject>) BusinessDataServiceHelper.loadFromCache("bd_customerlinkman",
+							Map<Object, DynamicObject> providerLinkMans = BusinessDataServiceHelper.loadFromCache("bd_customerlinkman",
 									"customerid,id,contactperson,phone",
 									new QFilter[] { new QFilter("customerid", "=", customer.getPkValue()),
 											new QFilter("phone", "=", linkmanMap.get(linkmanMap.get("importprop"))) });
@@ -314,9 +314,9 @@ public class BillTplImportPlugin extends AbstractFormPlugin
 								e.setFireAfterImportData(false);
 								return;
 							}
-							Map<String,Object> newOperator = new HashMap<>();
-							newOperator.put("id", providerLinkMans.values().stream().findFirst().get().getPkValue());
-							e.getSourceData().put("linkman", newOperator);
+							Map<String,Object> newLinkman = new HashMap<>();
+							newLinkman.put("id", providerLinkMans.values().stream().findFirst().get().getPkValue());
+							e.getSourceData().put("linkman", newLinkman);
 						}
 					}
 				}
@@ -358,7 +358,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin
 				QFilter q3 = new QFilter("entryentity.invalid", "=", false);
 				// Without a group, every group of type "XSZ" that passes the organisation filter
 				// and has a valid entry is searched.
-				Map<Object, DynamicObject> operatorgroups = (Map<Object, DynamicObject>)BusinessDataServiceHelper.loadFromCache("bd_operatorgroup", "id,operator,operatornumber,operatorname,invalid", new QFilter[] {q1,q2,q3});
+				Map<Object, DynamicObject> operatorgroups = BusinessDataServiceHelper.loadFromCache("bd_operatorgroup", "id,operator,operatornumber,operatorname,invalid", new QFilter[] {q1,q2,q3});
 				// The break only leaves the inner loop, so the outer loop keeps scanning groups
 				// and a match in a later group overwrites the operator and group written for an
 				// earlier one.
@@ -404,7 +404,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin
 				IDataModel model = this.getModel();
 				// Imported bills are always stored with creation type "1" and saved status,
 				// whatever the file held.
-				model.setValue("billcretype", "1");
+				model.setValue("billcretype", BILLCRETYPE);
 				model.setValue("billstatus", StatusEnum.SAVE.getValue());
 				DynamicObject org = (DynamicObject)model.getValue("org");
 				if(null==org) {
@@ -443,12 +443,12 @@ public class BillTplImportPlugin extends AbstractFormPlugin
 					model.setValue("bizdate",bizdate);
 				}
 				Date exratedate = (Date) model.getValue("exratedate");
-				Calendar instance = Calendar.getInstance();
-				instance.set(11, 0);
-		        instance.set(12, 0);
-		        instance.set(13, 0);
-		        instance.set(14, 0);
-		        Date time = instance.getTime();
+				Calendar calendar = Calendar.getInstance();
+				calendar.set(Calendar.HOUR_OF_DAY, 0);
+		        calendar.set(Calendar.MINUTE, 0);
+		        calendar.set(Calendar.SECOND, 0);
+		        calendar.set(Calendar.MILLISECOND, 0);
+		        Date time = calendar.getTime();
 		        // Today's midnight (HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND set to 0) is
 		        // treated the same as an empty date and replaced by the business date.
 		        if(exratedate==null||exratedate.compareTo(time)==0) {
@@ -478,15 +478,15 @@ public class BillTplImportPlugin extends AbstractFormPlugin
 		        		model.setValue("exratetable", currencyAndExRateMap.get(EXRATETABLE));
 		        	}
 		        	if(currencyAndExRateMap!=null) {
-		        		currencyId = (Long)currencyAndExRateMap.get(BASECURRRENCY);
+		        		currencyId = currencyAndExRateMap.get(BASECURRRENCY);
 		        	}
 		        }
 		        DynamicObject settleCurrency = (DynamicObject) model.getValue("settlecurrency");
 		        if(settleCurrency==null) {
 		        	DynamicObject customer =  (DynamicObject) model.getValue("customer");
 		        	if(customer!=null && customer.getDynamicObject("settlementcyid")!=null) {
-		        		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(customer.getDynamicObject("settlementcyid").getPkValue(), "bd_currency","id, number, name, amtprecision,priceprecision,sign,isshowsign");
-		        		model.setValue("settlecurrency",dynamicObject!=null?dynamicObject.getPkValue():currencyId);
+		        		DynamicObject customerCurrency = BusinessDataServiceHelper.loadSingleFromCache(customer.getDynamicObject("settlementcyid").getPkValue(), "bd_currency","id, number, name, amtprecision,priceprecision,sign,isshowsign");
+		        		model.setValue("settlecurrency",customerCurrency!=null?customerCurrency.getPkValue():currencyId);
 		        	}else {
 		        		// Falling back to the base currency means no conversion, so the rate is
 		        		// fixed at 1.
@@ -664,7 +664,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin
 		String key = "import_dafaultBizType_"+formid+"_"+billTypeId;
 		Long bizTypeId = (Long) tempCache.get(key);
 		if(bizTypeId==null||bizTypeId.compareTo(0L)==0) {
-			bizTypeId = BizTypeHelper.getDefaultBizType(formid,billTypeId,"sm_billtypeparam");
+			bizTypeId = BizTypeHelper.getDefaultBizType(formid,billTypeId,PARAMFORMID);
 			if(bizTypeId!=null&&bizTypeId.compareTo(0L)!=0) {
 				tempCache.put(key, bizTypeId);
 			}
@@ -696,7 +696,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin
 			Object ownerType = model.getValue("ownertype", i); 
 			// Rows with no stock organisation, an owner already set, or an owner type other than
 			// organisation keep their values.
-			if(stockOrg==null||owner!=null||(ownerType!=null&&!OwnerTypeEnum.ORG.getValue().equals((String)ownerType))) {
+			if(stockOrg==null||owner!=null||(ownerType!=null&&!OwnerTypeEnum.ORG.getValue().equals(ownerType))) {
 				
 			}else {
 				Long stockOrgId = (Long)stockOrg.getPkValue();
@@ -708,7 +708,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin
 					if(ownerId==null) {
 						// A missing default is cached as 0 so the lookup runs once per
 						// organisation pair, e.g. key "getOwnerDefaultValue100_200".
-						tempCache.put(key, (Long)0L);
+						tempCache.put(key, 0L);
 					}else {
 						tempCache.put(key, ownerId);
 					}
