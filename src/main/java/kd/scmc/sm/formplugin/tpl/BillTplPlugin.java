@@ -670,8 +670,8 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
           if (!CommonUtils.isRealChanged(valueSet[0])) {
             return;
           }
-          DynamicObject val = (DynamicObject) valueSet[0].getNewValue();
-          this.changeBillTypeWithBizType(val);
+          DynamicObject billType = (DynamicObject) valueSet[0].getNewValue();
+          this.changeBillTypeWithBizType(billType);
           break;
         case "material":
           for (int i = 0; i < valueSet.length; i++) {
@@ -815,14 +815,14 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
           this.doRefreshHeadAmount();
           break;
         case "biztype":
-          DynamicObject oldValue2 = (DynamicObject) valueSet[0].getOldValue();
+          DynamicObject oldBizType = (DynamicObject) valueSet[0].getOldValue();
 
           // Before asking, the old business type id ("0" for none) and each row's owner type and
           // owner are stored, keyed by row index. Cancel in confirmCallBack puts them back from
           // these.
-          if (!Objects.equals(newValue, oldValue2)) {
+          if (!Objects.equals(newValue, oldBizType)) {
             this.getPageCache().put(CACHE_KEY_BIZTYPEID, String.valueOf(
-                oldValue2 == null ? Long.valueOf(0L) : oldValue2.getPkValue()));
+                oldBizType == null ? Long.valueOf(0L) : oldBizType.getPkValue()));
             int entryRowCount = this.getModel().getEntryRowCount("billentry");
 
             for(int i=0;i<entryRowCount;i++){
@@ -1104,11 +1104,11 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
 
     // The header local-currency totals are rebuilt from the copied rows, so curamount and
     // curamountandtax must be non-null in every row.
-    DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) model
+    DynamicObjectCollection entries = (DynamicObjectCollection) model
         .getValue("billentry");
     BigDecimal totalAmount = BigDecimal.ZERO;
     BigDecimal totalAmountAndTax = BigDecimal.ZERO;
-    for (DynamicObject entry : dynamicObjects) {
+    for (DynamicObject entry : entries) {
       BigDecimal curAmount = entry.getBigDecimal("curamount");
       BigDecimal curAmountAndTax = entry.getBigDecimal("curamountandtax");
       totalAmount = totalAmount.add(curAmount);
@@ -1300,7 +1300,7 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
           // The cache holds the JSON form of an underscore-joined id string from queryTaxrate, so
           // the first and last characters are quotes. Example: ids 11 and 12 are stored as "11_12"
           // with its quotes, stripped to 11_12 and split into 11 and 12.
-          String taxrate_filter = this.getPageCache().get("taxrate_filter");
+          String taxrate_filter = this.getPageCache().get(TAXRATE_FILTER);
           // 按业务日期有效的税率过滤，缓存为空则不显示任何税率
           if (StringUtils.isNotEmpty(taxrate_filter)) {
             taxrate_filter = taxrate_filter
@@ -1348,7 +1348,7 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
       }
       if (taxratelist.size() > 0) {
         this.getPageCache()
-            .put("taxrate_filter", SerializationUtils.toJsonString(String.join("_", taxratelist)));
+            .put(TAXRATE_FILTER, SerializationUtils.toJsonString(String.join("_", taxratelist)));
       }
     }
   }
@@ -1716,7 +1716,7 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
       selectRows = entryGrid.getSelectRows();
     }
     String itemKey = e.getItemKey();
-    DynamicObject value = (DynamicObject) this.getModel().getValue("org");
+    DynamicObject org = (DynamicObject) this.getModel().getValue("org");
     String formId = this.getView().getEntityId();
     String appId = this.getModel().getDataEntityType().getAppId();
 
@@ -1724,7 +1724,7 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
     if ("rowterminate".equals(itemKey) || "rowunterminate".equals(itemKey) || "rowclose"
         .equals(itemKey) || "rowunclose".equals(itemKey)) {
       boolean checkPermission = BillTplHelper
-          .checkPermission(itemKey, value, appId, formId);
+          .checkPermission(itemKey, org, appId, formId);
       if (!checkPermission) {
         this.getView().showErrorNotification(
             ResManager.loadKDString("\u65e0\u64cd\u4f5c\u6743\u9650\u3002", "BillTplPlugin_9",
@@ -1764,7 +1764,7 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
           e.setCancel(true);
           return;
         }
-        if (value == null) {
+        if (org == null) {
           this.getView().showTipNotification(
               ResManager.loadKDString("\u8bf7\u8f93\u5165\u9500\u552e\u7ec4\u7ec7\u3002", "BillTplPlugin_19",
                   "scmc-sm-formplugin"));
@@ -1870,19 +1870,19 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
     // 销售组织
     DynamicObject org = (DynamicObject) this.getModel().getValue("org");
     if (null != org) {
-      Map<String, Long> map = CurrencyHelper.getCurrencyAndExRateTable((Long) org.getPkValue());
-      if (null == map) {
+      Map<String, Long> currencyAndExRateMap = CurrencyHelper.getCurrencyAndExRateTable((Long) org.getPkValue());
+      if (null == currencyAndExRateMap) {
         return;
       }
       // 本位币
       DynamicObject currency = (DynamicObject) this.getModel().getValue("currency");
       if (null == currency) {
-        this.getModel().setValue("currency", map.get("baseCurrencyID"));
+        this.getModel().setValue("currency", currencyAndExRateMap.get("baseCurrencyID"));
       }
       // 汇率表
       DynamicObject exRateTable = (DynamicObject) this.getModel().getValue("exratetable");
       if (null == exRateTable) {
-        this.getModel().setValue("exratetable", map.get("exchangeRateTableID"));
+        this.getModel().setValue("exratetable", currencyAndExRateMap.get("exchangeRateTableID"));
       }
     }
   }
@@ -2094,7 +2094,7 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
           // Example: qty 3, price 10 and taxrate 13 at precision 2 give 3 × 10 × 1.13 = 33.90, so
           // an entered 34 is reverted. Dividing by 100 always terminates, so divide without a
           // scale does not throw.
-          amountAndTax = qty.multiply(price).multiply(BigDecimal.ONE.add(taxRate.divide(new BigDecimal("100"))))
+          amountAndTax = qty.multiply(price).multiply(BigDecimal.ONE.add(taxRate.divide(BigDecimalUtil.HUNDRED)))
               .setScale(settleAmtPrecision, BigDecimal.ROUND_HALF_UP);
         }
       }
@@ -2432,7 +2432,7 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
       BigDecimal discountRate = (BigDecimal) model.getValue("discountrate", rowIndex);
       BigDecimal discountAmount = (BigDecimal) model.getValue("discountamount", rowIndex);
 
-      AmountInfo amountInfo = new AmountInfo(this.getModel().getDataEntityType().getName(), (DynamicObject)entryInfos.get(rowIndex));
+      AmountInfo amountInfo = new AmountInfo(this.getModel().getDataEntityType().getName(), entryInfos.get(rowIndex));
       amountInfo.setTax(isTax);
       amountInfo.setQty(qty);
       amountInfo.setPrice(price);
@@ -2498,7 +2498,7 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
   private void calculateAmount4WholeBill() {
 
     IDataModel model = this.getModel();
-    DynamicObjectCollection entrys = (DynamicObjectCollection) model
+    DynamicObjectCollection entrys = model
         .getEntryEntity("billentry");
     // With no entries, nothing is recalculated and the header totals stay as they are.
     if ((entrys == null) || (entrys.size() == 0)) {
@@ -2527,7 +2527,7 @@ public class BillTplPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
       BigDecimal discountAmount = (BigDecimal) model.getValue("discountamount", i);
       String exchangeType = (String) model.getValue("exchangetype");
 
-      AmountInfo amountInfo = new AmountInfo(this.getModel().getDataEntityType().getName(), (DynamicObject)entrys.get(i));
+      AmountInfo amountInfo = new AmountInfo(this.getModel().getDataEntityType().getName(), entrys.get(i));
       amountInfo.setTax(isTax);
       amountInfo.setQty(qty);
       amountInfo.setPrice(price);
