@@ -55,7 +55,7 @@ public class TotalDiscountAmountPlugin extends AbstractFormPlugin {
             return false;
         }
         // 9999999999999 is below 2^53, so building it from a double gives the exact value.
-        if (discountAmt.compareTo(new BigDecimal(0)) < 0 || discountAmt.compareTo(new BigDecimal(9999999999999d)) > 0) {
+        if (discountAmt.compareTo(BigDecimal.ZERO) < 0 || discountAmt.compareTo(new BigDecimal(9999999999999d)) > 0) {
             this.getView()
                     .showTipNotification(ResManager.loadKDString("“总折扣额”的值超出限定范围[0,9999999999999]。", "TotalDiscountAmountPlugin_1",
                             "scmc-sm-formplugin", new Object[0]));
