@@ -72,7 +72,7 @@ public class KitSalesImportPlugin extends AbstractFormPlugin {
                 return;
             }
 
-            String billcretype = (String) this.getPageCache().get("billcretype");
+            String billcretype = this.getPageCache().get("billcretype");
             // Only bills being imported are validated; other creation types return here.
             if (!BillImportHelper.isImport(billcretype)){
                 return;
@@ -89,7 +89,7 @@ public class KitSalesImportPlugin extends AbstractFormPlugin {
                 for(int i = 0; entrys != null && i < entrys.size(); i++){
                     isOk = true;
                     cancelMsgs = new ArrayList<>(3);
-                    DynamicObject entry = (DynamicObject)entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     String productType = entry.getString("producttype");
                     if(entry.getDynamicObject("material") == null
                             || entry.getDynamicObject("material").getDynamicObject("masterid") == null){
@@ -206,7 +206,7 @@ public class KitSalesImportPlugin extends AbstractFormPlugin {
             } else {
                 //如果模板不是套件单则将所有行的套件类型设置为标准件
                 for(int i = 0; entrys != null && i < entrys.size(); i++){
-                    DynamicObject entry = (DynamicObject)entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     entry.set("producttype", ProductTypeEnum.STANDARD.getValue());
                 }
             }

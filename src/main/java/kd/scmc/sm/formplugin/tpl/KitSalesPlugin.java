@@ -161,17 +161,17 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 
-		BasedataEdit materialEdit = (BasedataEdit)this.getView().getControl("material");
+		BasedataEdit materialEdit = this.getView().getControl("material");
 		if(materialEdit != null) {
 			materialEdit.addBeforeF7SelectListener(this);
 		}
 
-		BasedataEdit kitBomEdit = (BasedataEdit)this.getView().getControl("bom");
+		BasedataEdit kitBomEdit = this.getView().getControl("bom");
 		if(kitBomEdit != null) {
 			kitBomEdit.addBeforeF7SelectListener(this);
 		}
 
-		BasedataEdit lineTypeEdit = (BasedataEdit)this.getView().getControl("linetype");
+		BasedataEdit lineTypeEdit = this.getView().getControl("linetype");
 		if(lineTypeEdit != null) {
 			lineTypeEdit.addBeforeF7SelectListener(this);
 		}
@@ -298,7 +298,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 					DynamicObject childMaterial = (DynamicObject)this.getModel().getValue("material", rowIndex);
 					if(childMaterial != null) {
 						DynamicObjectCollection materialServiceattribute = childMaterial.getDynamicObjectCollection("masterid.serviceattribute");
-						List<Object> serviceattributeIds = (List)materialServiceattribute.stream().map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
+						List<Object> serviceattributeIds = materialServiceattribute.stream().map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
 						if(serviceattributeIds.contains(BillTplEntryConst.MASTERSERVICEATTRIBUTE_1001) && !serviceattributeIds.contains(BillTplEntryConst.MASTERSERVICEATTRIBUTE_2001)) {
 							//子项标准商品
 							QFilter lineTypeFilter = new QFilter("id", "=", 1194150915045641216L);
@@ -457,8 +457,8 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 						return;
 					}
 
-					AbstractGrid billEntry = this.getControl("billentry");
-					int[] selectRows = ((EntryGrid)billEntry).getSelectRows();
+					EntryGrid billEntry = this.getControl("billentry");
+					int[] selectRows = billEntry.getSelectRows();
 					//检验数据选行
 					if(selectRows == null || selectRows.length <= 0) {
 						this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "KitSalesPlugin_20", "scmc-sm-formplugin"));
@@ -477,7 +477,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 				// is cancelled, and the deletion itself is carried out in confirmCallBack under
 				// DELETEPARENTROW.
 				if("deleteentry".equals(opKey)) {
-					String isConfirmDeleteKitRow = (String)getPageCache().get(ISCONFIRMDELETEKITROW);
+					String isConfirmDeleteKitRow = getPageCache().get(ISCONFIRMDELETEKITROW);
 					// The flag is "true" only while this plugin runs its own deleteEntryRows
 					// calls. A delete arriving then passes without the kit checks.
 					if("true".equals(isConfirmDeleteKitRow)) {
@@ -489,7 +489,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 					Boolean isDeliver = "sm_delivernotice".equals(entityId);
 					
 					//退货申请单是否由源单下推生成
-					String isDraw = (String)getPageCache().get("isdraw");
+					String isDraw = getPageCache().get("isdraw");
 					// The page cache value is used when present. Otherwise the link entries are
 					// scanned; the result is not written back here.
 					if(isDraw == null) {
@@ -648,8 +648,8 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 								for(int rowIndex : childRowIndexs) {
 									DynamicObject parentRow = this.getParentEntry(rowIndex);
 									if(parentRow != null) {
-										DynamicObject kitBom = (DynamicObject)parentRow.getDynamicObject("bom");
-										DynamicObject material = (DynamicObject)parentRow.getDynamicObject("material");
+										DynamicObject kitBom = parentRow.getDynamicObject("bom");
+										DynamicObject material = parentRow.getDynamicObject("material");
 										if(kitBom != null && material != null && KitStructCtlEnum.NONADJ.getValue().equals(material.getString("kitstructctl"))) {
 											String materialCode = KitSalesHelper.getMaterialCode(material);
 											String materialName = KitSalesHelper.getMaterialName(material);
@@ -737,8 +737,8 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 				this.clearMarkNewChildOp();
 				break;
 			case EXPANDKIT_OP:
-				AbstractGrid billEntry = this.getControl("billentry");
-				int[] selectRows = ((EntryGrid)billEntry).getSelectRows();
+				EntryGrid billEntry = this.getControl("billentry");
+				int[] selectRows = billEntry.getSelectRows();
 				//获取 勾选的行中，含有的父项的行
 				Map<Integer, Long> rowIndexAndBomIdMap = new HashMap<>();
 				Map<Integer,Long> rowIndexAndMalIdMap = new HashMap<>();
@@ -798,7 +798,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 				break;
 
 			case "deleteentry":
-				String top_deleterow = (String)this.getPageCache().get("top_deleterow");
+				String top_deleterow = this.getPageCache().get("top_deleterow");
 				if(StringUtils.isNotEmpty(top_deleterow)) {
 					// Moves the selection and focus to the row above the first deleted one;
 					// top_deleterow is 0-based.
@@ -820,8 +820,8 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 	 * 展开套件BOM方法
 	 */
 	private void expandkitFunction() {
-		AbstractGrid billEntry = this.getControl("billentry");
-		int[] selectRows = ((EntryGrid)billEntry).getSelectRows();
+		EntryGrid billEntry = this.getControl("billentry");
+		int[] selectRows = billEntry.getSelectRows();
 
 		// Returns without a message when org or business type is missing.
 		DynamicObject org = (DynamicObject)this.getModel().getValue("org");
@@ -1183,7 +1183,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 								}
 
 								DynamicObjectCollection materialServiceattribute = entryMaterial.getDynamicObjectCollection("masterid.serviceattribute");
-								List<Object> serviceattributeIds = (List)materialServiceattribute.stream().map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
+								List<Object> serviceattributeIds = materialServiceattribute.stream().map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
 
 								//行类型校验：
 								//①业务类型编码=210、2101、2102:子项物料的物料主数据.服务属性中， 必须包含“商品”{1001}或“服务”{2001}
@@ -1321,7 +1321,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 									// Same business-type rule as the validation pass. Any type
 									// other than 210, 2101, 2102 or 212 skips the child.
 									DynamicObjectCollection materialServiceattribute = entryMaterial.getDynamicObjectCollection("masterid.serviceattribute");
-									List<Object> serviceattributeIds = (List)materialServiceattribute.stream().map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
+									List<Object> serviceattributeIds = materialServiceattribute.stream().map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
 
 									if("210".equals(bizTypeNumber) || "2101".equals(bizTypeNumber) || "2102".equals(bizTypeNumber)) {
 										if(!serviceattributeIds.contains(BillTplEntryConst.MASTERSERVICEATTRIBUTE_1001) && !serviceattributeIds.contains(BillTplEntryConst.MASTERSERVICEATTRIBUTE_2001)) {
@@ -1372,7 +1372,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 										//2001 子项标准服务 1194153085623127040
 										//只含“服务”时赋值子项标准服务，否则赋值子项标准商品
 										DynamicObjectCollection materialServiceattribute = entryMaterial.getDynamicObjectCollection("masterid.serviceattribute");
-										List<Object> serviceattributeIds = (List)materialServiceattribute.stream().map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
+										List<Object> serviceattributeIds = materialServiceattribute.stream().map(dym -> dym.get("fbasedataid_id")).collect(Collectors.toList());
 										if((!serviceattributeIds.contains(BillTplEntryConst.MASTERSERVICEATTRIBUTE_1001) && serviceattributeIds.contains(BillTplEntryConst.MASTERSERVICEATTRIBUTE_2001))) {//子项标准服务
 											this.getModel().setValue("linetype", 1194153085623127040L, childRowIndex);
 										}else {//子项标准商品
@@ -1494,7 +1494,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 	public void propertyChanged(PropertyChangedArgs e) {
 		// Reacts only to manual entry, and never while the stop flag is set. The stop flag marks
 		// values this plugin is writing itself.
-		String billcretype = (String)this.getPageCache().get("billcretype");
+		String billcretype = this.getPageCache().get("billcretype");
 		if(!BillImportHelper.isManual(billcretype)) {
 			//非手工录入
 			return;
@@ -1830,8 +1830,8 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		} else if(ProductTypeEnum.KITCHILD.getValue().equals(productType)) {
 			DynamicObject parentRow = getParentEntry(rowIndex);
 			if(parentRow != null) {
-				DynamicObject kitBom = (DynamicObject)parentRow.getDynamicObject("bom");
-				DynamicObject material = (DynamicObject)parentRow.getDynamicObject("material");
+				DynamicObject kitBom = parentRow.getDynamicObject("bom");
+				DynamicObject material = parentRow.getDynamicObject("material");
 				// A child whose parent has a BOM and a non-adjustable kit structure changes line
 				// type with no prompt and without clearing its material.
 				if(kitBom != null && material != null && KitStructCtlEnum.NONADJ.getValue().equals(material.getString("kitstructctl"))) {
@@ -1973,7 +1973,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		Boolean isDeliver = "sm_delivernotice".equals(entityId);
 		
 		//退货申请单是否由源单下推生成
-		String isDraw = (String)getPageCache().get("isdraw");
+		String isDraw = getPageCache().get("isdraw");
 		if(isDraw == null) {
 			isDraw = String.valueOf(isDraw());
 		}
@@ -2037,8 +2037,8 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 							//父项有BOM且套件结构不可调整时，不允许删除子项
 							DynamicObject parentRow = this.getParentEntry(rowIndex);
 							if(parentRow != null) {
-								DynamicObject kitBom = (DynamicObject)parentRow.getDynamicObject("bom");
-								DynamicObject material = (DynamicObject)parentRow.getDynamicObject("material");
+								DynamicObject kitBom = parentRow.getDynamicObject("bom");
+								DynamicObject material = parentRow.getDynamicObject("material");
 								if(kitBom != null && material != null && KitStructCtlEnum.NONADJ.getValue().equals(material.getString("kitstructctl"))) {
 									String materialCode = KitSalesHelper.getMaterialCode(material);
 									String materialName = KitSalesHelper.getMaterialName(material);
@@ -2180,7 +2180,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 
 				// The selection and focus move to the row just above the first deleted one, as in
 				// afterDoOperation for deleteentry.
-				String top_deleterow = (String)this.getPageCache().get("top_deleterow");
+				String top_deleterow = this.getPageCache().get("top_deleterow");
 				if(StringUtils.isNotEmpty(top_deleterow)) {
 					int index = Integer.parseInt(top_deleterow);
 					EntryGrid entryX = this.getControl("billentry");
@@ -2193,8 +2193,8 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 			break;
 		case CHANGEPARENTBOM:
 			if(MessageBoxResult.Yes.equals(result)) {
-				String rowIndexString = (String)this.getPageCache().get(CHANGEPARENTBOM_ROWINDEX);
-				String valueString = (String)this.getPageCache().get(CHANGEPARENTBOM_VALUE);
+				String rowIndexString = this.getPageCache().get(CHANGEPARENTBOM_ROWINDEX);
+				String valueString = this.getPageCache().get(CHANGEPARENTBOM_VALUE);
 				if(rowIndexString == null || valueString == null || StringUtils.isEmpty(valueString)
 						|| StringUtils.isEmpty(rowIndexString)) {
 					return;
@@ -2398,7 +2398,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 	 * @param rowIndex
 	 */
 	private void changeMaterial(DynamicObject material, DynamicObject oldMaterial, int rowIndex) {
-		String billcretype = (String)this.getPageCache().get("billcretype");
+		String billcretype = this.getPageCache().get("billcretype");
 		if(!BillImportHelper.isManual(billcretype)) {
 			//非手工录入
 			return;
@@ -2457,7 +2457,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 			this.getModel().setValue("pricemodel", null, rowIndex);
 			this.getModel().setValue("kittransfermodel", null, rowIndex);
 			if(material != null) {
-				DynamicObject masterMaterial = (DynamicObject)material.getDynamicObject("masterid");
+				DynamicObject masterMaterial = material.getDynamicObject("masterid");
 				if(masterMaterial != null) {
 					this.getModel().setValue("pricemodel", material.getString("pricemodel"), rowIndex);
 					this.getModel().setValue("kittransfermodel", material.getString("kittransfermodel"), rowIndex);
@@ -2826,7 +2826,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		DynamicObjectCollection entryColl = this.getModel().getEntryEntity("billentry");
 		int interval = 0;
 		for(int i = parentRow + 1;i < entryColl.size();i++) {
-			if(((entryInfo.get("kitpid") != null)) && entryInfo.get("kitpid").equals(((DynamicObject)entryColl.get(i)).getLong("kitpid"))) {
+			if(((entryInfo.get("kitpid") != null)) && entryInfo.get("kitpid").equals(entryColl.get(i).getLong("kitpid"))) {
 				interval++;
 			}
 		}
@@ -2844,7 +2844,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		}
 		DynamicObjectCollection entryColl = this.getModel().getEntryEntity("billentry");
 		for(int i = parentRow + 1;i < entryColl.size();i++) {
-			if(pid.equals(((DynamicObject)entryColl.get(i)).getLong("kitpid"))) {
+			if(pid.equals(entryColl.get(i).getLong("kitpid"))) {
 				return true;
 			}
 		}
@@ -2878,7 +2878,7 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 			return false;
 		}
 		ExtendedDataEntitySet dataSet = new ExtendedDataEntitySet();
-		DynamicObject billObj = (DynamicObject)this.getModel().getDataEntity();
+		DynamicObject billObj = this.getModel().getDataEntity();
 		dataSet.Parse(new DynamicObject[] { billObj }, (MainEntityType)(billObj.getDataEntityType()));
 		for(final LinkSetItemElement linkEntry : linkSet.getItems()) {
 			ExtendedDataEntity[] rows = dataSet.FindByEntityKey(linkEntry.getLinkEntityKey());
