@@ -5,7 +5,6 @@ import java.util.Map;
 import kd.bd.sbd.enums.OperatorGrpTypeEnum;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
@@ -73,7 +72,7 @@ public class Bill2DeliverNoticeDefValueConvertPlugin extends AbstractConvertPlug
 		// The business type default is read from the first bill's type only and then applied to
 		// every bill in the batch.
 		DynamicObject bill = entitys[0].getDataEntity();
-		DynamicObject billType = (DynamicObject) bill.getDynamicObject("billtype");
+		DynamicObject billType = bill.getDynamicObject("billtype");
 		DynamicObject billTypeParam = BillTypeParameterHelper.getBillTypeParameter("sm_delivernotice", (Long)billType.getPkValue());
 		DynamicObject bizType = billTypeParam.getDynamicObject("biztype");
 
@@ -81,7 +80,7 @@ public class Bill2DeliverNoticeDefValueConvertPlugin extends AbstractConvertPlug
 		{
 			// 设置公共字段
 
-			DynamicObject targetObject = (DynamicObject) entity.getDataEntity();
+			DynamicObject targetObject = entity.getDataEntity();
 
 			// Only fill the business type when the conversion left it empty, so a mapped value
 			// wins.
@@ -147,7 +146,7 @@ public class Bill2DeliverNoticeDefValueConvertPlugin extends AbstractConvertPlug
 		        targetObject.set("ispush", Boolean.TRUE);
 		        
 		     // 处理检验组织
-				DynamicObjectCollection entrys = (DynamicObjectCollection) targetObject.getDynamicObjectCollection("billentry");
+				DynamicObjectCollection entrys = targetObject.getDynamicObjectCollection("billentry");
 				// The inspection org is resolved once per bill; an ID of zero or below leaves
 				// every row's inspection org null, overwriting any converted value.
 				long inspectOrgID = OrgHelper.getDefaultOrgRelation("", "06", deliverOrg, "toorg");
@@ -159,7 +158,7 @@ public class Bill2DeliverNoticeDefValueConvertPlugin extends AbstractConvertPlug
 				// quantity can be issued.
 				for (int i = 0; i < entrys.size(); i++)
 				{
-					DynamicObject row = (DynamicObject) entrys.get(i);
+					DynamicObject row = entrys.get(i);
 					// 可下达数量下限默认值为数量
 					row.set("deliverqtydown", row.get("qty"));
 					// 可下达数量上限默认值为数量
@@ -180,7 +179,7 @@ public class Bill2DeliverNoticeDefValueConvertPlugin extends AbstractConvertPlug
 	{
 		// 基础资料属性
 		BasedataProp bdp = (BasedataProp) this.getTgtMainType().findProperty(property);
-		DynamicObject refObj = BusinessDataServiceHelper.loadSingleFromCache(refObjID, (DynamicObjectType) bdp.getComplexType(targetObject));
+		DynamicObject refObj = BusinessDataServiceHelper.loadSingleFromCache(refObjID, bdp.getComplexType(targetObject));
 		targetObject.set(property, refObj);
 	}
 

@@ -51,31 +51,31 @@ public class SalesAgencyPlugin extends AbstractBillPlugIn implements EntryGridBi
 
         // Each control is looked up and may be absent from the layout, so listeners are added only
         // when it exists.
-        EntryGrid entry = (EntryGrid) this.getControl("billentry");
+        EntryGrid entry = this.getControl("billentry");
         if (entry != null) {
             entry.addDataBindListener(this);
         }
-        BasedataEdit stockorg = (BasedataEdit) this.getView().getControl("e_stockorg");
+        BasedataEdit stockorg = this.getView().getControl("e_stockorg");
         if (stockorg != null) {
             stockorg.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit customer = (BasedataEdit) this.getView().getControl("customer");
+        BasedataEdit customer = this.getView().getControl("customer");
         if (customer != null) {
             customer.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit reccustomer = (BasedataEdit) this.getView().getControl("reccustomer");
+        BasedataEdit reccustomer = this.getView().getControl("reccustomer");
         if (reccustomer != null) {
             reccustomer.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit taxrateid = (BasedataEdit) this.getView().getControl("taxrateid");
+        BasedataEdit taxrateid = this.getView().getControl("taxrateid");
         if (taxrateid != null) {
             taxrateid.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit material = (BasedataEdit) this.getView().getControl("material");
+        BasedataEdit material = this.getView().getControl("material");
         if (material != null) {
             material.addBeforeF7SelectListener(this);
         }
@@ -102,7 +102,7 @@ public class SalesAgencyPlugin extends AbstractBillPlugIn implements EntryGridBi
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("billentry");
+        EntryGrid entryGrid = this.getView().getControl("billentry");
         if (entryGrid != null) {
             entryGrid.addDataBindListener(this);
         }
@@ -289,7 +289,7 @@ public class SalesAgencyPlugin extends AbstractBillPlugIn implements EntryGridBi
         }
 
         DynamicObject taxrate = (DynamicObject) getModel().getValue("taxrateid", rowIndex);
-        String taxrateFilter = (String) this.getPageCache().get(TAXRATE_FILTER);
+        String taxrateFilter = this.getPageCache().get(TAXRATE_FILTER);
         if (taxrateFilter != null) {
             // 截取首尾的"_"
             taxrateFilter = taxrateFilter.substring(1, taxrateFilter.length() - 1);
@@ -356,7 +356,7 @@ public class SalesAgencyPlugin extends AbstractBillPlugIn implements EntryGridBi
         // Clearing their business-changed flag keeps close from treating the bill as modified
         // because of them. Keys missing from the entity are skipped.
         for (String propKey : propKeys) {
-            IDataEntityProperty property = (IDataEntityProperty) properties.get(propKey);
+            IDataEntityProperty property = properties.get(propKey);
             if (property != null) {
                 dataEntityState.setBizChanged(property.getOrdinal(), false);
             }
