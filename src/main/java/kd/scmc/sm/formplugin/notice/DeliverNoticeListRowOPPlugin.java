@@ -47,7 +47,7 @@ public class DeliverNoticeListRowOPPlugin extends BillTplListPlugin {
     @Override
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
-        BillList billList = (BillList)this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         // This is evaluated on every toolbar click, before the item key is checked.
         boolean isKitSale = KitSalesHelper.isKitSale();
@@ -135,7 +135,7 @@ public class DeliverNoticeListRowOPPlugin extends BillTplListPlugin {
     }
 
     protected DynamicObject[] getSelBillColl() {
-        BillList billList = (BillList)this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         if (selectedRows != null && selectedRows.size() > 0) {
             // The list shows one row per entry, so several selected rows can share a bill id. The
@@ -149,14 +149,13 @@ public class DeliverNoticeListRowOPPlugin extends BillTplListPlugin {
                 Long billId =(Long)listSelectedRow.getPrimaryKeyValue();
                 billIDs.add(billId);
             }
-            DynamicObject[] billColl = RowOPHelper.getDeliverBills(billIDs,true);
-            return billColl;
+            return RowOPHelper.getDeliverBills(billIDs,true);
         }
         // Returns null when nothing is selected.
         return null; }
 
     protected List<Long> getSelEntryIDs() {
-        BillList billList = (BillList)this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         if (selectedRows != null && selectedRows.size() > 0) {
             List<Long> selEntryIDs = new ArrayList<>();

@@ -125,7 +125,7 @@ public class DeliverNoticePlugin extends AbstractBillPlugIn implements BeforeF7S
         if(deliverorg != null) {
             deliverorg.addBeforeF7SelectListener(this);
         }
-        EntryGrid entry = (EntryGrid)this.getControl("billentry");
+        EntryGrid entry = this.getControl("billentry");
         if(entry != null){
             entry.addDataBindListener(this);
         }
@@ -296,7 +296,7 @@ public class DeliverNoticePlugin extends AbstractBillPlugIn implements BeforeF7S
                     // Organization owners are the accounting organizations in range of the
                     // delivery organization. When that range is null or empty, any organization
                     // flagged as accounting is offered.
-                    if("bos_org".equals(bill.getValue("ownertype", rowIndex))) {
+                    if(OwnerTypeEnum.ORG.getValue().equals(bill.getValue("ownertype", rowIndex))) {
                         if(deliverOrg == null){
                             this.getView().showTipNotification(ResManager.loadKDString("请选择发货组织。", "DeliverNoticePlugin_0", "scmc-sm-formplugin", new Object[0]));
                             e.setCancel(true);
@@ -315,7 +315,7 @@ public class DeliverNoticePlugin extends AbstractBillPlugIn implements BeforeF7S
                         // 供应商启用VMI = 是 and  使用状态 = 可用（字段） and 禁用状态 = 否 and 我方供应商 = 是 and 该销售组织下有履行关系的供应商
                         QFilter q1 = new QFilter("enablevmi", "=", Boolean.TRUE);
                         QFilter q2 = new QFilter("status", "=", "C");
-                        QFilter q3 = new QFilter("enable", "=", "1");
+                        QFilter q3 = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
                         QFilter q4 = new QFilter("supplier_status.number", "=", "ZCGYS");
                         QFilter q5 = BaseDataHelper.getBaseDataFilterByOrg(OwnerTypeEnum.SUPPLIER.getValue(), (Long) org.getPkValue(), false);
                         // The supplier filter list is replaced by these five filters. The
