@@ -269,7 +269,7 @@ public class DeliverNoticeRowClosePlugin extends AbstractBillPlugIn {
                     log.info("行关闭-执行开始" + isSuccess);
                     for (int actualRow : actualRows) {
                         // Statuses are changed on the reloaded bill, not on the form model; the
-                        // refresh on line 273 shows them on the page.
+                        // refresh after the save shows them on the page.
                         entrys.get(actualRow).set("rowclosestatus", RowCloseStatusEnum.ROWCLOSE.getValue());
                     }
                     String closeStatus = CloseStatusEnum.CLOSED.getValue();
@@ -283,9 +283,9 @@ public class DeliverNoticeRowClosePlugin extends AbstractBillPlugIn {
                         }
                     }
                     bill.set("closestatus", closeStatus);
-                    // Closer and close date are set only when the computed status equals the
-                    // literal "B". The closer is always ADMINISTRATORID, not the current user.
-                    if ("B".equals(closeStatus)) {
+                    // Closer and close date are set only when the computed status is CLOSED.
+                    // The closer is always ADMINISTRATORID, not the current user.
+                    if (CloseStatusEnum.CLOSED.getValue().equals(closeStatus)) {
                         bill.set("closer", ADMINISTRATORID);
                         bill.set("closedate", TimeServiceHelper.now());
                     }
