@@ -55,7 +55,7 @@ public class DeliverNoticeRowUnClosePlugin extends AbstractBillPlugIn {
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		Toolbar toolbar = (Toolbar) this.getView().getControl("tbmainentry");
+		Toolbar toolbar = this.getView().getControl("tbmainentry");
 		if (toolbar != null) {
 			toolbar.addItemClickListener(this);
 		}
@@ -307,13 +307,12 @@ public class DeliverNoticeRowUnClosePlugin extends AbstractBillPlugIn {
 					// Close statuses change in memory only after every order check has passed. A
 					// failed check leaves the notice untouched.
 					if (isSuccess) {
-						for (Integer integer : actualRows) {
-							int actualRow = integer;// 实际要反关闭的行号
+						for (int actualRow : actualRows) {// 实际要反关闭的行号
 							entrys.get(actualRow).set("rowclosestatus", RowCloseStatusEnum.UNROWCLOSE.getValue());
 						}
 						// The notice save, the reserve restore and the order save share one
 						// transaction, so any failure rolls back all three.
-						TXHandle h = TX.required(this.getClass().getName() + "update");
+						TXHandle txHandle = TX.required(this.getClass().getName() + "update");
 						try {
 							log.info("行反关闭-开启事务，准备更新");
 							String errorMsg = "";
@@ -331,7 +330,7 @@ public class DeliverNoticeRowUnClosePlugin extends AbstractBillPlugIn {
 										// Returning here, and in the catch blocks below, skips the
 										// success message and the operation log written at the end
 										// of this case.
-										h.markRollback();
+										txHandle.markRollback();
 										errorMsg = ResManager.loadKDString("行反关闭失败。", "DeliverNoticeRowUnClosePlugin_0", "scmc-sm-formplugin");
 										this.getView().showTipNotification(errorMsg + reserveOpRes.getMessage());
 										return;
@@ -343,13 +342,13 @@ public class DeliverNoticeRowUnClosePlugin extends AbstractBillPlugIn {
 								}
 								this.getView().invokeOperation("refresh");
 							} catch (KDBizException kde) {
-								h.markRollback();
+								txHandle.markRollback();
 								errorMsg = ResManager.loadKDString("行反关闭失败。", "DeliverNoticeRowUnClosePlugin_7", "scmc-sm-formplugin");
 								this.getView().showMessage(errorMsg);
 								log.info(errorMsg + kde.getMessage());
 								return;
 							} catch (Exception kde) {
-								h.markRollback();
+								txHandle.markRollback();
 								errorMsg = ResManager.loadKDString("行反关闭失败。", "DeliverNoticeRowUnClosePlugin_7", "scmc-sm-formplugin");
 								this.getView().showMessage(errorMsg);
 								log.info(errorMsg + kde.getMessage());
@@ -358,7 +357,7 @@ public class DeliverNoticeRowUnClosePlugin extends AbstractBillPlugIn {
 						} finally {
 							// Always closes the handle, whether the transaction was committed or
 							// marked for rollback.
-							h.close();
+							txHandle.close();
 						}
 
 						this.getView().showSuccessNotification(ResManager.loadKDString("行反关闭操作成功。", "DeliverNoticeRowUnClosePlugin_1", "scmc-sm-formplugin"));
