@@ -138,93 +138,93 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid entry = (EntryGrid)this.getControl("billentry");
+        EntryGrid entry = this.getControl("billentry");
         if (entry != null) {
             entry.addRowClickListener(this);
             entry.addDataBindListener(this);
         }
 
-        Toolbar toolbar = (Toolbar)this.getView().getControl("tbmainentry");
+        Toolbar toolbar = this.getView().getControl("tbmainentry");
         if (toolbar != null) {
             toolbar.addItemClickListener(this);
         }
 
-        BasedataEdit entrySettleOrg = (BasedataEdit)this.getView().getControl("entrysettleorg");
+        BasedataEdit entrySettleOrg = this.getView().getControl("entrysettleorg");
         if (entrySettleOrg != null) {
             entrySettleOrg.addBeforeF7SelectListener(this);
         }
 
-        Toolbar deliverToolbar = (Toolbar)this.getView().getControl("tbdeliverentry");
+        Toolbar deliverToolbar = this.getView().getControl("tbdeliverentry");
         if (deliverToolbar != null) {
             deliverToolbar.addItemClickListener(this);
         }
 
-        BasedataEdit ownerEdit = (BasedataEdit)this.getView().getControl("owner");
+        BasedataEdit ownerEdit = this.getView().getControl("owner");
         if (ownerEdit != null) {
             ownerEdit.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit warehoudeEdit = (BasedataEdit)this.getView().getControl("warehouse");
+        BasedataEdit warehoudeEdit = this.getView().getControl("warehouse");
         if (warehoudeEdit != null) {
             warehoudeEdit.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit taxrateid = (BasedataEdit)this.getView().getControl("taxrateid");
+        BasedataEdit taxrateid = this.getView().getControl("taxrateid");
         if (taxrateid != null) {
             taxrateid.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit material = (BasedataEdit)this.getView().getControl("material");
+        BasedataEdit material = this.getView().getControl("material");
         if (material != null) {
             material.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit customer = (BasedataEdit)this.getView().getControl("customer");
+        BasedataEdit customer = this.getView().getControl("customer");
         if (customer != null) {
             customer.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit reccustomer = (BasedataEdit)this.getView().getControl("reccustomer");
+        BasedataEdit reccustomer = this.getView().getControl("reccustomer");
         if (reccustomer != null) {
             reccustomer.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit settleCustmer = (BasedataEdit)this.getView().getControl("settlecustomer");
+        BasedataEdit settleCustmer = this.getView().getControl("settlecustomer");
         if (settleCustmer != null) {
             settleCustmer.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit payCustomer = (BasedataEdit)this.getView().getControl("payingcustomer");
+        BasedataEdit payCustomer = this.getView().getControl("payingcustomer");
         if (payCustomer != null) {
             payCustomer.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit e_stockorg = (BasedataEdit)this.getView().getControl("e_stockorg");
+        BasedataEdit e_stockorg = this.getView().getControl("e_stockorg");
         if (e_stockorg != null) {
             e_stockorg.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit supplier = (BasedataEdit)this.getView().getControl("supplier");
+        BasedataEdit supplier = this.getView().getControl("supplier");
         if (supplier != null) {
             supplier.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit purorg = (BasedataEdit)this.getView().getControl("purorg");
+        BasedataEdit purorg = this.getView().getControl("purorg");
         if (purorg != null) {
             purorg.addBeforeF7SelectListener(this);
         }
 
-        Toolbar audit = (Toolbar)this.getView().getControl("bar_audit");
+        Toolbar audit = this.getView().getControl("bar_audit");
         if (audit != null) {
             audit.addItemClickListener(this);
         }
 
-        Toolbar bar_new = (Toolbar)this.getView().getControl("bar_new");
+        Toolbar bar_new = this.getView().getControl("bar_new");
         if (bar_new != null) {
             bar_new.addItemClickListener(this);
         }
 
-        BasedataEdit priceList = (BasedataEdit)this.getView().getControl("pricelist");
+        BasedataEdit priceList = this.getView().getControl("pricelist");
         if (priceList != null) {
             priceList.addBeforeF7SelectListener(this);
         }
@@ -237,7 +237,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
      */
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("billentry");
+        EntryGrid entryGrid = this.getView().getControl("billentry");
         if (entryGrid != null) {
             entryGrid.addDataBindListener(this);
         }
@@ -287,7 +287,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
         Throwable error = null;
 
         try {
-            String billcretype = (String)this.getPageCache().get("billcretype");
+            String billcretype = this.getPageCache().get("billcretype");
             if (!BillImportHelper.isManual(billcretype)) {
                 return;
             }
@@ -334,7 +334,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                     return;
                 }
 
-                EntryGrid entry = (EntryGrid)this.getControl("billentry");
+                EntryGrid entry = this.getControl("billentry");
                 // The current row decides whether the operation may start. Every selected row is
                 // then checked for a cancelled change type.
                 for (int selectRowIndex : entry.getSelectRows()) {
@@ -485,8 +485,8 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 
                 DynamicObjectCollection recEntrys = this.getModel().getEntryEntity("recplanentry");
                 // Only the first receivable plan row's settlement organisation is passed on.
-                if (recEntrys != null && recEntrys.size() > 0 && ((DynamicObject)recEntrys.get(0)).getDynamicObject("r_recsettleorg") != null) {
-                    param.setCustomParam("r_recsettleorg", ((DynamicObject)recEntrys.get(0)).getDynamicObject("r_recsettleorg").getString("name"));
+                if (recEntrys != null && recEntrys.size() > 0 && recEntrys.get(0).getDynamicObject("r_recsettleorg") != null) {
+                    param.setCustomParam("r_recsettleorg", recEntrys.get(0).getDynamicObject("r_recsettleorg").getString("name"));
                 }
 
                 // The matching form receives the order date as text in yyyy-MM-dd and the customer
@@ -908,7 +908,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
         switch(itemKey) {
             case "rowterminate": {
                 IDataModel bill = this.getModel();
-                AbstractGrid entrys = (AbstractGrid)this.getControl("billentry");
+                AbstractGrid entrys = this.getControl("billentry");
                 int focusRows = entrys.getEntryState().getFocusRow();
                 // Only refused when a row has focus and the bill is a virtual bill.
                 if (focusRows != -1 && (Boolean)bill.getValue("isvirtualbill")) {
@@ -919,7 +919,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                 break;
             }
             case "plan_addrow": {
-                AbstractGrid entry = (AbstractGrid)this.getControl("billentry");
+                AbstractGrid entry = this.getControl("billentry");
                 int focusRow = entry.getEntryState().getFocusRow();
                 if (focusRow == -1) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择物料明细分录行。", "SalesOrderPlugin_2", "scmc-sm-formplugin", new Object[0]));
@@ -929,7 +929,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                 break;
             }
             case "gendeliverplan": {
-                AbstractGrid gridEntry = (AbstractGrid)this.getControl("billentry");
+                AbstractGrid gridEntry = this.getControl("billentry");
                 int focusRowIdx = gridEntry.getEntryState().getFocusRow();
                 if (focusRowIdx == -1) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择物料明细分录行。", "SalesOrderPlugin_2", "scmc-sm-formplugin", new Object[0]));
@@ -1001,7 +1001,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 
                     for(int i = 0; i < selectRows.length; ++i) {
                         int rowIndex = selectRows[i];
-                        DynamicObject billentry = (DynamicObject)billentrys.get(rowIndex);
+                        DynamicObject billentry = billentrys.get(rowIndex);
                         DynamicObjectCollection deliverEntry = billentry.getDynamicObjectCollection("orderdeliverentry");
                         if (deliverEntry != null && deliverEntry.size() > 0) {
                             rowIndexList.add(rowIndex + 1);
@@ -1031,7 +1031,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                     break;
                 }
 
-                AbstractGrid billentry = (AbstractGrid)this.getControl("billentry");
+                AbstractGrid billentry = this.getControl("billentry");
                 int focusEntryRow = billentry.getEntryState().getFocusRow();
                 if (focusEntryRow == -1) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择一条物料分录，再进行选配。", "SalesOrderPlugin_25", "scmc-sm-formplugin", new Object[0]));
@@ -1138,7 +1138,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                 SalOrderRecPlanHelper.reCalcuRecPlanAmount(this.getView());
                 SalOrderRecPlanHelper.changeUnRemainAmount(this.getModel());
             } else if ("orderdeliverentry".equals(entryName)) {
-                AbstractGrid entry = (AbstractGrid)this.getControl("billentry");
+                AbstractGrid entry = this.getControl("billentry");
                 int focusRow = entry.getEntryState().getFocusRow();
                 if (focusRow > -1) {
                     IDataModel model = this.getModel();
@@ -1204,7 +1204,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
     }
 
     public void initialize() {
-        EntryGrid entry = (EntryGrid)this.getControl("billentry");
+        EntryGrid entry = this.getControl("billentry");
         if (entry != null) {
             entry.addDataBindListener(this);
         }
@@ -1294,7 +1294,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
     public void propertyChanged(PropertyChangedArgs e) {
         // Property changes are only handled for manually created bills, and not while a helper has
         // set the page-cache stop flag.
-        String billcretype = (String)this.getPageCache().get("billcretype");
+        String billcretype = this.getPageCache().get("billcretype");
         if (!BillImportHelper.isManual(billcretype)) {
             return;
         }
@@ -1589,7 +1589,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                     }
                     return;
                 case "istax": {
-                    EntryGrid entry = (EntryGrid)this.getControl("billentry");
+                    EntryGrid entry = this.getControl("billentry");
                     if (entry != null) {
                         entry.addDataBindListener(this);
                     }
@@ -1961,7 +1961,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
             DynamicObject taxrate = (DynamicObject)this.getModel().getValue("taxrateid", rowIndex);
             // Nothing is checked when the cache entry is empty or too short to hold a bracketed
             // list.
-            String taxrate_filter = (String)this.getPageCache().get("taxrate_filter");
+            String taxrate_filter = this.getPageCache().get("taxrate_filter");
             if (kd.bos.util.StringUtils.isNotEmpty(taxrate_filter) && taxrate_filter.length() > 1) {
                 // cached value is a bracketed list of tax rate ids joined by "_"
                 taxrate_filter = taxrate_filter.substring(1, taxrate_filter.length() - 1);
@@ -2081,7 +2081,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
         Map<Integer, String> map = new HashMap<>();
 
         for(int i = 0; i < selectRows.length; ++i) {
-            DynamicObject parent = (DynamicObject)dataEntity.getDynamicObjectCollection("billentry").get(selectRows[i]);
+            DynamicObject parent = dataEntity.getDynamicObjectCollection("billentry").get(selectRows[i]);
             DynamicObjectCollection deliverEntry = parent.getDynamicObjectCollection("orderdeliverentry");
             String materialName = parent.getString("materialname");
             int rowInt = parent.getInt("seq");
@@ -2102,7 +2102,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
         String entityName = this.getModel().getDataEntityType().getName();
 
         for(int i = 0; i < selectRows.length; ++i) {
-            DynamicObject parent = (DynamicObject)dataEntity.getDynamicObjectCollection("billentry").get(selectRows[i]);
+            DynamicObject parent = dataEntity.getDynamicObjectCollection("billentry").get(selectRows[i]);
             DynamicObject unit = parent.getDynamicObject("unit");
             BigDecimal qty = parent.getBigDecimal("qty");
             Date deliverydate = parent.getDate("deliverydate");
@@ -2173,7 +2173,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
         DynamicObjectCollection salOrderEntryDeliver = (DynamicObjectCollection)dataEntity.get("orderdeliverentry");
         if (salOrderEntryDeliver != null) {
             for(int i = 0; i < salOrderEntryDeliver.size(); ++i) {
-                DynamicObject entryInfo = (DynamicObject)salOrderEntryDeliver.get(i);
+                DynamicObject entryInfo = salOrderEntryDeliver.get(i);
                 BigDecimal qty = entryInfo.getBigDecimal("d_planqty");
                 DynamicObject unit = dataEntity.getDynamicObject("unit");
                 if (unit != null) {
@@ -2199,7 +2199,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                 return;
             }
 
-            String billcretype = (String)this.getPageCache().get("billcretype");
+            String billcretype = this.getPageCache().get("billcretype");
             IDataModel model = this.getModel();
             DynamicObject bill = model.getDataEntity(true);
             // Only file imports get the row defaults below. API-created bills are completed by
@@ -2214,7 +2214,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                 DynamicObject billType = (DynamicObject)model.getValue("billtype");
 
                 for(int i = 0; i < billentrys.size(); ++i) {
-                    DynamicObject billentry = (DynamicObject)billentrys.get(i);
+                    DynamicObject billentry = billentrys.get(i);
                     if (isKitSales) {
                         boolean hasKitProduct = false;
                         String productType = billentry.getString("producttype");
@@ -2357,7 +2357,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                 // With no material rows, no settlement organisation is passed and the plan rows
                 // keep theirs.
                 if (billentrys != null && billentrys.size() > 0) {
-                    billEntrySettleOrg = ((DynamicObject)billentrys.get(0)).get("entrysettleorg");
+                    billEntrySettleOrg = billentrys.get(0).get("entrysettleorg");
                 }
 
                 setDefaultRecPlanEntry(this.getModel().getDataEntity(true), billEntrySettleOrg);
@@ -2421,7 +2421,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
     private void quotaDrawChangeCus() {
         DynamicObjectCollection billentry = this.getModel().getEntryEntity("billentry");
         if (billentry != null && billentry.size() != 0) {
-            String srcbillentity = (String)((DynamicObject)billentry.get(0)).get("srcbillentity");
+            String srcbillentity = (String)billentry.get(0).get("srcbillentity");
             if (srcbillentity.equals("sm_quotationbill")) {
                 this.getView().setEnable(Boolean.FALSE, new String[]{"customer"});
             } else {
@@ -2443,7 +2443,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                 return;
             }
 
-            String billcretype = (String)this.getPageCache().get("billcretype");
+            String billcretype = this.getPageCache().get("billcretype");
             if (!BillImportHelper.isImport(billcretype)) {
                 return;
             }
@@ -2647,7 +2647,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
      */
     private void showHistoricalPriceRpt() {
         if (CollectionUtils.isEmpty(this.getSelectedMaterialIdList())) {
-            EntryGrid entryGrid = (EntryGrid)this.getControl("billentry");
+            EntryGrid entryGrid = this.getControl("billentry");
             int[] selectRows = entryGrid.getSelectRows();
             if (selectRows != null && selectRows.length > 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("物料编码不能为空。", "SalesOrderPlugin_18", "scmc-sm-formplugin", new Object[0]));
@@ -2693,7 +2693,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 
     private Set<Object> getSelectedMaterialIdList() {
         Set<Object> ids = new HashSet<>();
-        EntryGrid entryGrid = (EntryGrid)this.getControl("billentry");
+        EntryGrid entryGrid = this.getControl("billentry");
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows == null) {
             return ids;
@@ -2715,7 +2715,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
     }
 
     private void showProductConfigForm() {
-        AbstractGrid billentry = (AbstractGrid)this.getControl("billentry");
+        AbstractGrid billentry = this.getControl("billentry");
         int focusEntryRow = billentry.getEntryState().getFocusRow();
         if (focusEntryRow != -1) {
             IDataModel model = this.getModel();
@@ -2757,7 +2757,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
         if (e.getReturnData() != null && "selconfig".equals(actionId)) {
             HashMap<String, Long> returnData = (HashMap)e.getReturnData();
             Long configCode = returnData.get("configCodeBack");
-            AbstractGrid billentry = (AbstractGrid)this.getControl("billentry");
+            AbstractGrid billentry = this.getControl("billentry");
             int focusEntryRow = billentry.getEntryState().getFocusRow();
             // The returned code goes to the row focused when the form closes.
             this.getModel().setValue("configuredcode", configCode, focusEntryRow);
