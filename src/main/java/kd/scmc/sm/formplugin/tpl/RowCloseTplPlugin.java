@@ -63,7 +63,7 @@ public class RowCloseTplPlugin extends AbstractBillPlugIn {
     @Override
     public void itemClick(ItemClickEvent e) {
         super.itemClick(e);
-        EntryGrid entryGrid = (EntryGrid) this.getControl("billentry");
+        EntryGrid entryGrid = this.getControl("billentry");
         int[] selectRows = null;
         if (entryGrid != null) {
             selectRows = entryGrid.getSelectRows();
@@ -213,7 +213,7 @@ public class RowCloseTplPlugin extends AbstractBillPlugIn {
     @Override
     public void beforeItemClick(BeforeItemClickEvent e) {
 
-        EntryGrid entryGrid = (EntryGrid) this.getControl("billentry");
+        EntryGrid entryGrid = this.getControl("billentry");
         int[] selectRows = null;
         if (entryGrid != null) {
             selectRows = entryGrid.getSelectRows();
