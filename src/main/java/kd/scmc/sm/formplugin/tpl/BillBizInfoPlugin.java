@@ -58,17 +58,17 @@ public class BillBizInfoPlugin extends AbstractBillPlugIn implements BeforeF7Sel
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		// operatorgroup
-		BasedataEdit operatorGroupEdit = (BasedataEdit) getView().getControl("operatorgroup");
+		BasedataEdit operatorGroupEdit = getView().getControl("operatorgroup");
 		if (operatorGroupEdit != null) {
 			operatorGroupEdit.addBeforeF7SelectListener(this);
 		}
 		// operator
-		BasedataEdit operatorEdit = (BasedataEdit) getView().getControl("operator");
+		BasedataEdit operatorEdit = getView().getControl("operator");
 		if (operatorEdit != null) {
 			operatorEdit.addBeforeF7SelectListener(this);
 		}
 		// dept
-		BasedataEdit deptEdit = (BasedataEdit) getView().getControl("dept");
+		BasedataEdit deptEdit = getView().getControl("dept");
 		if (deptEdit != null) {
 			deptEdit.addBeforeF7SelectListener(this);
 		}
@@ -140,7 +140,7 @@ public class BillBizInfoPlugin extends AbstractBillPlugIn implements BeforeF7Sel
 	public void propertyChanged(PropertyChangedArgs e) {
 		// ( 自动 ) 手工创建 单据
 
-		String billcretype = (String) getPageCache().get("billcretype");
+		String billcretype = getPageCache().get("billcretype");
 		// Only manually created bills react. For other bills even super.propertyChanged is
 		// skipped.
 		if (!BillImportHelper.isManual(billcretype)) {
@@ -232,7 +232,7 @@ public class BillBizInfoPlugin extends AbstractBillPlugIn implements BeforeF7Sel
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		try (TraceSpan span = Tracer.create("BillBizInfoPlugin", "afterCreateNewData")) {
-			String billcretype = (String) getPageCache().get("billcretype");
+			String billcretype = getPageCache().get("billcretype");
 			if (!BillImportHelper.isManual(billcretype)) {
 				return;
 			}
@@ -375,7 +375,7 @@ public class BillBizInfoPlugin extends AbstractBillPlugIn implements BeforeF7Sel
 		}
 
 		ExtendedDataEntitySet dataSet = new ExtendedDataEntitySet();
-		DynamicObject billObj = (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject billObj = this.getModel().getDataEntity();
 		// Parsing builds the entity set, so that the link entry rows can be found by entity key.
 		dataSet.Parse(new DynamicObject[] { billObj }, (MainEntityType) billObj.getDataEntityType());
 
