@@ -89,7 +89,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
     @Override
     public void propertyChanged(PropertyChangedArgs args) {
 
-        String billcretype = (String) this.getPageCache().get("billcretype");
+        String billcretype = this.getPageCache().get("billcretype");
         // 只有手动新增，可以修改
         if (!BillImportHelper.isManual(billcretype)) {
             return;
@@ -130,7 +130,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                 case "qty":
                     // 警告: 以下代码使用了BillTplHelper提供的函数，如需修改请注意对上下游的影响
                     // 单据体数量字段变更
-                    DynamicObject bill_qty = (DynamicObject) getModel().getDataEntity(true);
+                    DynamicObject bill_qty = getModel().getDataEntity(true);
                     for (int i = 0; i < valueSet.length; i++) {
                         // 只处理真实变更
                         if (!CommonUtils.isRealChanged(valueSet[i])) {
@@ -154,7 +154,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                 case "auxqty":
                     // 警告: 以下代码使用了BillTplHelper提供的函数，如需修改请注意对上下游的影响
                     // 单据体辅助数量字段变更
-                    DynamicObject bill_auxqty = (DynamicObject) getModel().getDataEntity(true);
+                    DynamicObject bill_auxqty = getModel().getDataEntity(true);
                     for (int i = 0; i < valueSet.length; i++) {
                         // 只处理真实变更
                         if (!CommonUtils.isRealChanged(valueSet[i])) {
@@ -179,7 +179,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                 case "unit":
                     // 警告: 以下代码使用了BillTplHelper提供的函数，如需修改请注意对上下游的影响
                     // 单据体交易单位字段变更
-                    DynamicObject bill_unit = (DynamicObject) getModel().getDataEntity(true);
+                    DynamicObject bill_unit = getModel().getDataEntity(true);
                     for (int i = 0; i < valueSet.length; i++) {
                         // 只处理真实变更
                         if (!CommonUtils.isRealChanged(valueSet[i])) {
@@ -203,7 +203,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                 case "taxrateid":
                     // 单据体税率变更
                     // 同步税率值
-                    DynamicObject bill_taxrateid = (DynamicObject) getModel().getDataEntity(true);
+                    DynamicObject bill_taxrateid = getModel().getDataEntity(true);
                     for (int i = 0; i < valueSet.length; i++) {
                         // 只处理真实变更
                         if (!CommonUtils.isRealChanged(valueSet[i])) {
@@ -230,7 +230,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                     if (!CommonUtils.isRealChanged(valueSet[0])) {
                         break;
                     }
-                    DynamicObject bill_exchangerate = (DynamicObject) getModel().getDataEntity(true);
+                    DynamicObject bill_exchangerate = getModel().getDataEntity(true);
                     BackCalculationHelper.backCalculationWholeBillExchangeRate(bill_exchangerate);
                     // Null makes doRefresh redraw the whole entry, because a whole-bill exchange
                     // rate recalculation touches every row.
@@ -245,7 +245,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                 case "discounttype":
                 case "discountrate":
                     // 单据体折扣方式\折扣（率）字段变更
-                    DynamicObject bill_discounttype = (DynamicObject) getModel().getDataEntity(true);
+                    DynamicObject bill_discounttype = getModel().getDataEntity(true);
                     // There is no isRealChanged filter here; changeDiscountInfo decides whether
                     // each row proceeds.
                     for (int i = 0; i < valueSet.length; i++) {
@@ -267,7 +267,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                     break;
                 case "discountamount":
                     // 单据体折扣额字段变更
-                    DynamicObject bill_discountamount = (DynamicObject) getModel().getDataEntity(true);
+                    DynamicObject bill_discountamount = getModel().getDataEntity(true);
                     boolean success = false;
                     for (int i = 0; i < valueSet.length; i++) {
                         int rowIndex_discountamount = valueSet[i].getRowIndex();
@@ -288,7 +288,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                     break;
                 case "istax":
                     // 整单含税标识
-                    DynamicObject bill_istax = (DynamicObject) getModel().getDataEntity(true);
+                    DynamicObject bill_istax = getModel().getDataEntity(true);
                     //校验是否可用反算
                     boolean isCanCal = BackCalculationHelper.cheackDiscountRateToEntry(bill_istax);
                     if(isCanCal){
@@ -316,7 +316,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                         break;
                     }
                     // 单据体金额和含税总价（合计）字段变更（差额）
-                    DynamicObject bill_amountandtax = (DynamicObject) getModel().getDataEntity(true);
+                    DynamicObject bill_amountandtax = getModel().getDataEntity(true);
                     for (int i = 0; i < valueSet.length; i++) {
 
                         // 只处理真实变更
@@ -384,7 +384,7 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
                         break;
                     }
                     // 切换结算币别
-                    DynamicObject bill_settlecurrency = (DynamicObject) getModel().getDataEntity(true);
+                    DynamicObject bill_settlecurrency = getModel().getDataEntity(true);
                     //结算币别
                     Object newValue = valueSet[0].getNewValue();
                     boolean isCheckDis = BackCalculationHelper.cheackDiscountRateToEntry(bill_settlecurrency);
@@ -862,11 +862,11 @@ public class BackCalculationPlugin extends AbstractBillPlugIn implements RowClic
      */
     private boolean isBackCalculate() {
         // Counts as off when the form has no "inputamount" control.
-        Boolean isAllOfSaleScope = Boolean.FALSE;
+        Boolean isInputAmount = Boolean.FALSE;
         if (getControl("inputamount") != null) {
-            isAllOfSaleScope = (Boolean)getModel().getValue("inputamount");
+            isInputAmount = (Boolean)getModel().getValue("inputamount");
         }
-        return isAllOfSaleScope;
+        return isInputAmount;
     }
 
     /**
