@@ -41,17 +41,17 @@ public class CustomerPlugin extends AbstractBillPlugIn implements BeforeF7Select
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 注册收货联系人Key 及 客户控件
-        final BasedataEdit reclinkmanEdit = (BasedataEdit)this.getView().getControl("reclinkman");
+        final BasedataEdit reclinkmanEdit = this.getView().getControl("reclinkman");
         // Every control lookup is null-checked so that forms lacking a field still load. The
         // missing field simply gets no F7 filtering.
         if (reclinkmanEdit != null) {
             reclinkmanEdit.addBeforeF7SelectListener(this);
         }
         // 注册收货客户、订货客户、开票客户、付款客户Key
-        final BasedataEdit recCustomer = (BasedataEdit)this.getView().getControl("reccustomer");
-        final BasedataEdit customer = (BasedataEdit)this.getView().getControl("customer");
-        final BasedataEdit settleCustmer = (BasedataEdit)this.getView().getControl("settlecustomer");
-        final BasedataEdit payCustomer = (BasedataEdit)this.getView().getControl("payingcustomer");
+        final BasedataEdit recCustomer = this.getView().getControl("reccustomer");
+        final BasedataEdit customer = this.getView().getControl("customer");
+        final BasedataEdit settleCustmer = this.getView().getControl("settlecustomer");
+        final BasedataEdit payCustomer = this.getView().getControl("payingcustomer");
         if (recCustomer != null) {
             recCustomer.addBeforeF7SelectListener(this);
         }
@@ -66,7 +66,7 @@ public class CustomerPlugin extends AbstractBillPlugIn implements BeforeF7Select
             customer.addBeforeF7SelectListener(this);
         }
         // 注册订货联系人及地址
-        final BasedataEdit linkMan = (BasedataEdit)this.getControl("linkman");
+        final BasedataEdit linkMan = this.getControl("linkman");
         if (linkMan != null) {
             linkMan.addBeforeF7SelectListener(this);
         }
@@ -74,11 +74,11 @@ public class CustomerPlugin extends AbstractBillPlugIn implements BeforeF7Select
         // picker, and the chosen address is copied back in propertyChanged.
         this.addClickListeners("receiveaddress");
         this.addClickListeners("address");
-        final BasedataEdit deliveraddressf7 = (BasedataEdit)this.getControl(DELIVERADDRESSF7);
+        final BasedataEdit deliveraddressf7 = this.getControl(DELIVERADDRESSF7);
         if (deliveraddressf7 != null) {
             deliveraddressf7.addBeforeF7SelectListener(this);
         }
-        final BasedataEdit linkaddressf7 = (BasedataEdit)this.getControl(LINKADDRESSF7);
+        final BasedataEdit linkaddressf7 = this.getControl(LINKADDRESSF7);
         if (linkaddressf7 != null) {
             linkaddressf7.addBeforeF7SelectListener(this);
         }
@@ -87,7 +87,7 @@ public class CustomerPlugin extends AbstractBillPlugIn implements BeforeF7Select
     @Override
     public void afterCreateNewData(final EventObject e) {
         try (final TraceSpan tracespan = Tracer.create("CustomerPlugin", "afterCreateNewData")) {
-            String billcretype = (String)getPageCache().get("billcretype");
+            String billcretype = getPageCache().get("billcretype");
             // Non-manual creation skips both the base defaults and the settlement type default.
             if (!BillImportHelper.isManual(billcretype)) {
                 return;
@@ -112,7 +112,7 @@ public class CustomerPlugin extends AbstractBillPlugIn implements BeforeF7Select
                 this.getView().showTipNotification(ResManager.loadKDString("请选择收货客户。", "BillTplPlugin_15", "scmc-sm-formplugin", new Object[0]));
                 return;
             }
-            BasedataEdit deliveraddressf7 = (BasedataEdit)this.getControl("deliveraddressf7");
+            BasedataEdit deliveraddressf7 = this.getControl("deliveraddressf7");
             if (deliveraddressf7 != null) {
                 deliveraddressf7.click();
             }
@@ -126,7 +126,7 @@ public class CustomerPlugin extends AbstractBillPlugIn implements BeforeF7Select
                 this.getView().showTipNotification(ResManager.loadKDString("请选择订货客户。", "BillTplPlugin_14", "scmc-sm-formplugin", new Object[0]));
                 return;
             }
-            BasedataEdit linkaddressf7 = (BasedataEdit)this.getControl("linkaddressf7");
+            BasedataEdit linkaddressf7 = this.getControl("linkaddressf7");
             if (linkaddressf7 != null) {
                 linkaddressf7.click();
             }
@@ -151,14 +151,14 @@ public class CustomerPlugin extends AbstractBillPlugIn implements BeforeF7Select
                     }
                     DynamicObject recCustomer = (DynamicObject)this.getModel().getValue("reccustomer");
                     if (recCustomer != null) {
-                        DynamicObjectCollection linkmans = (DynamicObjectCollection)recCustomer.getDynamicObjectCollection("entry_linkman");
-                        // Despite its name, this list holds the primary keys of linkman entry rows
+                        DynamicObjectCollection linkmans = recCustomer.getDynamicObjectCollection("entry_linkman");
+                        // This list holds the primary keys of linkman entry rows
                         // whose invalid flag is false. The picker then shows only the receiving
                         // customer's valid linkmen.
-                        List<Long> invalid = (List<Long>)linkmans.stream().filter(row -> !row.getBoolean("invalid"))
+                        List<Long> validLinkmanIds = linkmans.stream().filter(row -> !row.getBoolean("invalid"))
                             .map(row -> (Long)row.getPkValue()).collect(Collectors.toList());
                         QFilter qFilter = new QFilter("customerid", "=", recCustomer.getPkValue());
-                        QFilter ids = new QFilter("id", "in", invalid);
+                        QFilter ids = new QFilter("id", "in", validLinkmanIds);
                         showParameter.getListFilterParameter().setFilter(qFilter.and(ids));
                         break;
                     }
@@ -173,14 +173,14 @@ public class CustomerPlugin extends AbstractBillPlugIn implements BeforeF7Select
                         e.setCancel(true);
                     }
                     if (customer != null) {
-                        DynamicObjectCollection linkman = (DynamicObjectCollection)customer.getDynamicObjectCollection("entry_linkman");
+                        DynamicObjectCollection linkman = customer.getDynamicObjectCollection("entry_linkman");
                         // Keeps linkman entry rows whose invalid flag is false. Their keys,
                         // combined with the customer id, limit the picker to the order customer's
                         // valid linkmen.
-                        List<Long> invalid = (List<Long>)linkman.stream().filter(row -> !row.getBoolean("invalid"))
+                        List<Long> validLinkmanIds = linkman.stream().filter(row -> !row.getBoolean("invalid"))
                             .map(row -> (Long)row.getPkValue()).collect(Collectors.toList());
                         QFilter customerid = new QFilter("customerid", "=", customer.getPkValue());
-                        QFilter ids = new QFilter("id", "in", invalid);
+                        QFilter ids = new QFilter("id", "in", validLinkmanIds);
                         showParameter.getListFilterParameter().setFilter(customerid.and(ids));
                         break;
                     }
@@ -260,7 +260,7 @@ public class CustomerPlugin extends AbstractBillPlugIn implements BeforeF7Select
     public void propertyChanged(final PropertyChangedArgs e) {
         // Bills not created manually skip all propagation, including the platform's default
         // handling in super.
-        String billcretype = (String)getPageCache().get("billcretype");
+        String billcretype = getPageCache().get("billcretype");
         if (!BillImportHelper.isManual(billcretype)) {
             return;
         }
@@ -387,8 +387,8 @@ public class CustomerPlugin extends AbstractBillPlugIn implements BeforeF7Select
             Long settlementTypeId  = (Long)settlementType.getPkValue();
             QFilter isenable = new QFilter("enable", "=", "1");
             QFilter id = new QFilter("id", "=", settlementTypeId);
-            DynamicObject object = BusinessDataServiceHelper.loadSingle("bd_settlementtype", "id,", new QFilter[] {id.and(isenable)});
-            if (object == null) {
+            DynamicObject enabledSettlementType = BusinessDataServiceHelper.loadSingle("bd_settlementtype", "id,", new QFilter[] {id.and(isenable)});
+            if (enabledSettlementType == null) {
                 this.getSettleTypeDefault(model);
             } else {
                 model.setValue("settletype", settlementType.getPkValue());
@@ -462,7 +462,7 @@ public class CustomerPlugin extends AbstractBillPlugIn implements BeforeF7Select
         QFilter isenable = new QFilter("enable", "=", "1");
         QFilter filter = isdefault.and(isenable);
         DynamicObject defaultSettlementType =
-            (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache("bd_settlementtype", new QFilter[] {filter});
+            BusinessDataServiceHelper.loadSingleFromCache("bd_settlementtype", new QFilter[] {filter});
         if (bill.getValue("settletype") == null) {
             DynamicObject role = (DynamicObject)bill.getValue(roleType);
             if (role != null) {
