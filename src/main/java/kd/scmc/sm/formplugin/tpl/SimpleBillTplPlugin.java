@@ -67,24 +67,24 @@ public class SimpleBillTplPlugin extends AbstractBillPlugIn implements BeforeF7S
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // Toolbar clicks on the main entry reach beforeItemClick through this listener.
-        Toolbar toolbar = (Toolbar) this.getView().getControl("tbmainentry");
+        Toolbar toolbar = this.getView().getControl("tbmainentry");
         if (toolbar != null) {
             toolbar.addItemClickListener(this);
         }
 
         // 注册F7监听
-        BasedataEdit bizTypeEdit = (BasedataEdit) this.getView().getControl("biztype");
+        BasedataEdit bizTypeEdit = this.getView().getControl("biztype");
         if (bizTypeEdit != null) {
             bizTypeEdit.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit materialEdit = (BasedataEdit) this.getView().getControl("material");
+        BasedataEdit materialEdit = this.getView().getControl("material");
         materialEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit materialversion = (BasedataEdit) this.getView().getControl("materialversion");
+        BasedataEdit materialversion = this.getView().getControl("materialversion");
         materialversion.addBeforeF7SelectListener(this);
 
-        BasedataEdit unitEdit = (BasedataEdit) this.getView().getControl("unit");
+        BasedataEdit unitEdit = this.getView().getControl("unit");
         unitEdit.addBeforeF7SelectListener(this);
 
         // 收货地址
@@ -93,19 +93,19 @@ public class SimpleBillTplPlugin extends AbstractBillPlugIn implements BeforeF7S
             // directly.
             this.addClickListeners(new String[]{"address"});
         }
-        BasedataEdit customer = (BasedataEdit) this.getView().getControl("customer");
+        BasedataEdit customer = this.getView().getControl("customer");
         if (customer != null) {
             customer.addBeforeF7SelectListener(this);
         }
-        BasedataEdit linkMan = (BasedataEdit) this.getControl("linkman");
+        BasedataEdit linkMan = this.getControl("linkman");
         if (linkMan != null) {
             linkMan.addBeforeF7SelectListener(this);
         }
-        BasedataEdit linkaddressf7 = (BasedataEdit) this.getControl("linkaddressf7");
+        BasedataEdit linkaddressf7 = this.getControl("linkaddressf7");
         if (linkaddressf7 != null) {
             linkaddressf7.addBeforeF7SelectListener(this);
         }
-        BasedataEdit linetype = (BasedataEdit) this.getControl("linetype");
+        BasedataEdit linetype = this.getControl("linetype");
         if (linetype != null) {
             linetype.addBeforeF7SelectListener(this);
         }
@@ -187,14 +187,14 @@ public class SimpleBillTplPlugin extends AbstractBillPlugIn implements BeforeF7S
                 case "linetype":
                     for (int i = 0; i < valueSet.length; i++) {
                         if (CommonUtils.isRealChanged(valueSet[i])) {
-                            Object oldValueX = valueSet[i].getOldValue();
-                            Object newValueY = valueSet[i].getNewValue();
-                            if (oldValueX != null && newValueY == null) {
+                            Object oldValue = valueSet[i].getOldValue();
+                            Object newValue = valueSet[i].getNewValue();
+                            if (oldValue != null && newValue == null) {
                                 // Clearing a line type is not allowed. The old value is written
                                 // back for that row, bracketed by the same stop/release pair used
                                 // in changeMaterial.
                                 PropertyChangeHelper.stopPropertyChange(this.getPageCache());
-                                this.getModel().setValue("linetype", ((DynamicObject) oldValueX).getPkValue(), valueSet[i].getRowIndex());
+                                this.getModel().setValue("linetype", ((DynamicObject) oldValue).getPkValue(), valueSet[i].getRowIndex());
                                 PropertyChangeHelper.releasePropertyChange(this.getPageCache());
                                 // This break leaves only the for loop. Later change entries are
                                 // skipped, and the outer break then ends the switch.
@@ -244,16 +244,16 @@ public class SimpleBillTplPlugin extends AbstractBillPlugIn implements BeforeF7S
                 case "biztype":
                     // Only the first change entry is looked at. biztype is a header field with a
                     // single value.
-                    DynamicObject oldValueX = (DynamicObject) valueSet[0].getOldValue();
-                    DynamicObject newValueY = (DynamicObject) valueSet[0].getNewValue();
+                    DynamicObject oldValue = (DynamicObject) valueSet[0].getOldValue();
+                    DynamicObject newValue = (DynamicObject) valueSet[0].getNewValue();
 
-                    if (!Objects.equals(newValueY, oldValueX)) {
+                    if (!Objects.equals(newValue, oldValue)) {
                         // Keep the previous business type id so that Cancel in confirmCallBack can
                         // put it back. A null old value is stored as "0" so the cache always holds
                         // a non-empty string.
                         this.getPageCache().put(
                                 SimpleBillTplPlugin.CACHE_KEY_BIZTYPEID,
-                                String.valueOf(oldValueX == null ? Long.valueOf(0L) : oldValueX.getPkValue()));
+                                String.valueOf(oldValue == null ? Long.valueOf(0L) : oldValue.getPkValue()));
                         // 界面提示确认
                         this.getView().showConfirm(
                                 ResManager.loadKDString("“业务类型”切换，将清除当前单据物料明细信息，是否确认切换？", "SimpleBillTplPlugin_7", "scmc-sm-formplugin", new Object[0]),
@@ -427,9 +427,9 @@ public class SimpleBillTplPlugin extends AbstractBillPlugIn implements BeforeF7S
                         DynamicObjectCollection linkman = customers.getDynamicObjectCollection("entry_linkman");
                         // Collects the ids of linkman rows whose invalid flag is false. Only
                         // those, and only for this customer, can be picked.
-                        List<Long> invalid = (List<Long>) linkman.stream().filter(a -> !a.getBoolean("invalid")).map(a -> (Long) a.getPkValue()).collect(Collectors.toList());
+                        List<Long> validLinkmanIds = linkman.stream().filter(a -> !a.getBoolean("invalid")).map(a -> (Long) a.getPkValue()).collect(Collectors.toList());
                         QFilter customerid = new QFilter("customerid", "=", customers.getPkValue());
-                        QFilter ids = new QFilter("id", "in", invalid);
+                        QFilter ids = new QFilter("id", "in", validLinkmanIds);
                         showParameter.getListFilterParameter().setFilter(customerid.and(ids));
                     } else {
                         // Only reached when there is no customer. That F7 was already cancelled
@@ -491,7 +491,7 @@ public class SimpleBillTplPlugin extends AbstractBillPlugIn implements BeforeF7S
                 this.getView().showTipNotification(ResManager.loadKDString("请选择订货客户。", "BaseBillTplPlugin_3", "scmc-sm-formplugin", new Object[0]));
                 return;
             }
-            BasedataEdit linkaddressf7 = (BasedataEdit) this.getControl("linkaddressf7");
+            BasedataEdit linkaddressf7 = this.getControl("linkaddressf7");
             linkaddressf7.click();
         }
     }
@@ -592,11 +592,11 @@ public class SimpleBillTplPlugin extends AbstractBillPlugIn implements BeforeF7S
             Long settlementTypeId = (Long) settlementType.getPkValue();
             QFilter isenable = new QFilter("enable", "=", "1");
             QFilter id = new QFilter("id", "=", settlementTypeId);
-            DynamicObject object = BusinessDataServiceHelper.loadSingle("bd_settlementtype", "id,",
+            DynamicObject enabledSettlementType = BusinessDataServiceHelper.loadSingle("bd_settlementtype", "id,",
                     new QFilter[]{id.and(isenable)});
             // The customer's settlement type is not enabled or not found, so the enabled default
             // settlement type is taken.
-            if (object == null) {
+            if (enabledSettlementType == null) {
                 DynamicObject defaultSettlementType = BusinessDataServiceHelper.loadSingleFromCache("bd_settlementtype",
                         new QFilter[]{new QFilter("isdefault", "=", Boolean.TRUE).and(isenable)});
                 model.setValue("settletype", defaultSettlementType == null ? null : defaultSettlementType.getPkValue());
