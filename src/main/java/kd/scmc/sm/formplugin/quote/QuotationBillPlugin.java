@@ -87,12 +87,12 @@ public class QuotationBillPlugin extends AbstractBillPlugIn implements BeforeF7S
         if(entry!=null)
             entry.addDataBindListener(this);
         //客户
-        BasedataEdit customer = (BasedataEdit)this.getView().getControl("customer");
+        BasedataEdit customer = this.getView().getControl("customer");
         if(customer != null){
             customer.addBeforeF7SelectListener(this);
         }
         //税率
-        BasedataEdit taxrateid = (BasedataEdit)this.getView().getControl("taxrateid");
+        BasedataEdit taxrateid = this.getView().getControl("taxrateid");
         if(taxrateid != null){
             taxrateid.addBeforeF7SelectListener(this);
         }
@@ -112,7 +112,7 @@ public class QuotationBillPlugin extends AbstractBillPlugIn implements BeforeF7S
             project.addBeforeF7SelectListener(this);
         }
         // 价目表
-        BasedataEdit priceList = (BasedataEdit)this.getView().getControl("pricelist");
+        BasedataEdit priceList = this.getView().getControl("pricelist");
         if (priceList != null){
             priceList.addBeforeF7SelectListener(this);
         }
@@ -553,8 +553,8 @@ public class QuotationBillPlugin extends AbstractBillPlugIn implements BeforeF7S
         }
     }
     private void setPriceMustInput(Boolean istax) {
-        AmountEdit priceAndTaxControl = (AmountEdit) this.getView().getControl("priceandtax");
-        AmountEdit priceControl = (AmountEdit) this.getView().getControl("price");
+        AmountEdit priceAndTaxControl = this.getView().getControl("priceandtax");
+        AmountEdit priceControl = this.getView().getControl("price");
         // Tax-inclusive bills require the gross price; tax-exclusive ones require the net price.
         if (istax) {
             priceAndTaxControl.setMustInput(true);
@@ -713,7 +713,7 @@ public class QuotationBillPlugin extends AbstractBillPlugIn implements BeforeF7S
         BigDecimal priceAndTax = (BigDecimal)this.getModel().getValue("priceandtax", rowIndex);
         BigDecimal taxRate = (BigDecimal)this.getModel().getValue("taxrate", rowIndex);
         // The row tax rate is a percentage, so 13 becomes 0.13 before it is used as a factor.
-        taxRate = taxRate.divide(new BigDecimal(100));
+        taxRate = taxRate.divide(Constants.ONE_HUNDRED);
         Boolean istax=(Boolean)this.getModel().getValue("istax");
         // Writing in init mode keeps the derived price from firing propertyChanged again. Without
         // it, the change would recompute the other price and bounce between price and priceandtax.
@@ -721,8 +721,8 @@ public class QuotationBillPlugin extends AbstractBillPlugIn implements BeforeF7S
         //含税开始以含税金额为基准倒算出单价
         if(istax) {
             // Tax-inclusive mode derives the net price from the gross one with 10 decimals and
-            // rounding mode 4 (half-up), e.g. 113 / 1.13 = 100.0000000000.
-            price=priceAndTax.divide(BigDecimal.ONE.add(taxRate),10,4);
+            // half-up rounding, e.g. 113 / 1.13 = 100.0000000000.
+            price=priceAndTax.divide(BigDecimal.ONE.add(taxRate),10,RoundingMode.HALF_UP);
             this.getModel().setValue("price", price,rowIndex);
         }else{//不含税开始计算含税金额
             // Tax-exclusive mode derives the gross price without rounding, e.g. 100 * 1.13 = 113.
