@@ -1,6 +1,7 @@
 package kd.scmc.sm.formplugin.quote;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -59,6 +60,7 @@ import kd.scmc.sm.business.helper.MetaDataHelper;
 import kd.scmc.sm.business.helper.OperationBizStatusHelper;
 import kd.scmc.sm.business.helper.PropertyChangeHelper;
 import kd.scmc.sm.business.helper.SimulateQuoteHelper;
+import kd.scmc.sm.consts.Constants;
 import kd.scmc.sm.formplugin.tpl.CustomerPlugin;
 import kd.scmc.sm.util.CommonUtils;
 
@@ -90,21 +92,21 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Toolbar entityToolbar = (Toolbar) this.getView().getControl("entrytoolbar");
+        Toolbar entityToolbar = this.getView().getControl("entrytoolbar");
         if (entityToolbar != null) {
             entityToolbar.addItemClickListener(this);
         }
-        Toolbar detailToolbar = (Toolbar) this.getView().getControl("detailtoolbar");
+        Toolbar detailToolbar = this.getView().getControl("detailtoolbar");
         if (detailToolbar != null) {
             detailToolbar.addItemClickListener(this);
         }
 
         // F7字段监听
-        BasedataEdit bizTypeEdit = (BasedataEdit) this.getView().getControl("biztype");
+        BasedataEdit bizTypeEdit = this.getView().getControl("biztype");
         if (bizTypeEdit != null) {
             bizTypeEdit.addBeforeF7SelectListener(this);
         }
-        BasedataEdit customer = (BasedataEdit) this.getView().getControl("customer");
+        BasedataEdit customer = this.getView().getControl("customer");
         if (customer != null) {
             customer.addBeforeF7SelectListener(this);
         }
@@ -130,15 +132,15 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
             linetype.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit materialEdit = (BasedataEdit) this.getView().getControl("material");
+        BasedataEdit materialEdit = this.getView().getControl("material");
         if (materialEdit != null) {
             materialEdit.addBeforeF7SelectListener(this);
         }
-        BasedataEdit unitEdit = (BasedataEdit) this.getView().getControl("unit");
+        BasedataEdit unitEdit = this.getView().getControl("unit");
         if (unitEdit != null) {
             unitEdit.addBeforeF7SelectListener(this);
         }
-        BasedataEdit taxrateEdit = (BasedataEdit) this.getView().getControl("taxrateid");
+        BasedataEdit taxrateEdit = this.getView().getControl("taxrateid");
         if (taxrateEdit != null) {
             taxrateEdit.addBeforeF7SelectListener(this);
         }
@@ -149,11 +151,11 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
             subEntry.addRowClickListener(this);
             subEntry.addDataBindListener(this);
         }
-        BasedataEdit subMaterialEdit = (BasedataEdit) this.getView().getControl("submaterial");
+        BasedataEdit subMaterialEdit = this.getView().getControl("submaterial");
         if (subMaterialEdit != null) {
             subMaterialEdit.addBeforeF7SelectListener(this);
         }
-        BasedataEdit subUnitEdit = (BasedataEdit) this.getView().getControl("subunit");
+        BasedataEdit subUnitEdit = this.getView().getControl("subunit");
         if (subUnitEdit != null) {
             subUnitEdit.addBeforeF7SelectListener(this);
         }
@@ -262,20 +264,20 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
                     DynamicObjectCollection linkman = customers.getDynamicObjectCollection("entry_linkman");
                     // The list holds the ids of linkman rows whose "invalid" flag is false. Only
                     // those rows, and only for the chosen customer, are offered.
-                    List<Long> invalid = (List<Long>)linkman.stream().filter(row -> !row.getBoolean("invalid"))
+                    List<Long> validIds = linkman.stream().filter(row -> !row.getBoolean("invalid"))
                             .map(row -> (Long)row.getPkValue()).collect(Collectors.toList());
                     QFilter customerid = new QFilter("customerid", "=", customers.getPkValue());
-                    QFilter ids = new QFilter("id", "in", invalid);
+                    QFilter ids = new QFilter("id", "in", validIds);
                     showParameter.getListFilterParameter().setFilter(customerid.and(ids));
                     break;
                 case "linkaddressf7":
                     DynamicObject customer = (DynamicObject) this.getModel().getValue("customer");
                     if (customer != null) {
-                        QFilter id1 = new QFilter("customerid", "in", customer.getPkValue().toString());
+                        QFilter customerFilter = new QFilter("customerid", "in", customer.getPkValue().toString());
                         // Addresses are limited to the chosen customer and to rows whose invalid
                         // flag is "0".
-                        QFilter id2 = new QFilter("invalid", "=", "0");
-                        showParameter.getListFilterParameter().setQFilters(Arrays.asList(id1, id2));
+                        QFilter validFilter = new QFilter("invalid", "=", "0");
+                        showParameter.getListFilterParameter().setQFilters(Arrays.asList(customerFilter, validFilter));
                     }
                     break;
                 case "linetype":
@@ -350,7 +352,7 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
                         e.setCancel(true);
                         return;
                     }
-                    String taxRateFilter = this.getPageCache().get("taxrate_filter");
+                    String taxRateFilter = this.getPageCache().get(TAXRATE_FILTER);
                     // The cache holds a JSON-serialised string, so its first and last characters
                     // are quote marks and are stripped here. For example, a cached value of
                     // "11_12" in quotes becomes 11_12, which splits into ids 11 and 12.
@@ -423,8 +425,8 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
                     Long srcmuId = (baseUnit == null) ? Long.valueOf(0L) : (Long)baseUnit.getPkValue();
                     // Unlike the main entry, the sub-entry passes the material's own primary key
                     // here, not its masterid.
-                    Long masterMaterialId = (Long)subMaterial.getPkValue();
-                    List<Long> unitIds = BaseDataServiceHelper.getAssistMUListResult(masterMaterialId, srcmuId, "1");
+                    Long subMaterialId = (Long)subMaterial.getPkValue();
+                    List<Long> unitIds = BaseDataServiceHelper.getAssistMUListResult(subMaterialId, srcmuId, "1");
                     QFilter qFilter = new QFilter("id", "in", unitIds);
                     showParameter.getListFilterParameter().setFilter(qFilter);
                     break;
@@ -633,13 +635,13 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
             this.getModel().setValue("linetype", ((DynamicObject)oldValue).getPkValue(), rowIndex);
             PropertyChangeHelper.releasePropertyChange(this.getPageCache());
         } else {
-            ConfirmCallBackListener callBack = new ConfirmCallBackListener("confirm_linetype", this);
+            ConfirmCallBackListener callBack = new ConfirmCallBackListener(CONFIRM_LINETYPE, this);
             this.getView().showConfirm(
                     ResManager.loadKDString("切换“行类型”将清除当前分录物料信息，是否切换？", "SimulateQuotePlugin_8", "scmc-sm-formplugin", new Object[0]),
                     MessageBoxOptions.YesNo, ConfirmTypes.Default, callBack);
             // The old line type id is kept so a "No" answer can put it back. It is null when the
             // row had none.
-            this.getView().getPageCache().put("cache_linetype", (oldValue == null) ? null : ((DynamicObject)oldValue).getPkValue().toString());
+            this.getView().getPageCache().put(CACHE_LINETYPE, (oldValue == null) ? null : ((DynamicObject)oldValue).getPkValue().toString());
         }
     }
 
@@ -805,7 +807,7 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
                     // because init mode does not refresh the control.
                     getModel().beginInit();
                     if ("0".equals(bizTypeId)) {
-                        getModel().setValue("biztype", (Object)null);
+                        getModel().setValue("biztype", null);
                     } else {
                         this.getModel().setValue("biztype", Long.valueOf(Long.parseLong(bizTypeId)));
                     }
@@ -816,7 +818,7 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
             // The business type may have changed, so the per-page default line type must be looked
             // up again.
             this.getPageCache().remove(CACHE_KEY_DEF_LINETYPEID);
-        } else if (kd.bos.dataentity.utils.StringUtils.equals("confirm_linetype", event.getCallBackId())) {
+        } else if (kd.bos.dataentity.utils.StringUtils.equals(CONFIRM_LINETYPE, event.getCallBackId())) {
             int rowIndex = this.getModel().getEntryCurrentRowIndex("billentry");
             if (event.getResult() == MessageBoxResult.Yes) {
                 // Confirming the line type switch clears the material on the current row. That
@@ -824,14 +826,14 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
                 // and tax fields.
                 this.getModel().setValue("material", null, rowIndex);
             } else {
-                String lineTypeId = this.getView().getPageCache().get("cache_linetype");
+                String lineTypeId = this.getView().getPageCache().get(CACHE_LINETYPE);
                 // Restores the old line type in init mode so changeLineType is not triggered
                 // again, then refreshes that one cell.
                 this.getModel().beginInit();
                 this.getModel().setValue("linetype", (lineTypeId == null) ? null : Long.valueOf(Long.parseLong(lineTypeId)), rowIndex);
                 this.getModel().endInit();
                 this.getView().updateView("linetype", rowIndex);
-                this.getView().getPageCache().remove("cache_linetype");
+                this.getView().getPageCache().remove(CACHE_LINETYPE);
             }
         }
     }
@@ -860,9 +862,9 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
         if (material != null) {
             DynamicObject masterMaterial = material.getDynamicObject("masterid");
             if (masterMaterial != null && masterMaterial.getDynamicObject("baseunit") != null)
-                getModel().setValue("baseunit", ((DynamicObject)masterMaterial.getDynamicObject("baseunit")).getPkValue(), rowIndex);
+                getModel().setValue("baseunit", masterMaterial.getDynamicObject("baseunit").getPkValue(), rowIndex);
             if (material.getDynamicObject("salesunit") != null)
-                getModel().setValue("unit", ((DynamicObject)material.getDynamicObject("salesunit")).getPkValue(), rowIndex);
+                getModel().setValue("unit", material.getDynamicObject("salesunit").getPkValue(), rowIndex);
 
             BigDecimal qty = BigDecimal.ONE;
             DynamicObject unit = (DynamicObject) getModel().getValue("unit", rowIndex);
@@ -902,7 +904,7 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
             // 检查数据中的税率信息是否适用，不适用那么需要清空
             if (getModel().getValue("taxrateid", rowIndex) != null) {
                 DynamicObject taxrate = (DynamicObject) getModel().getValue("taxrateid", rowIndex);
-                String taxrate_filter = getPageCache().get("taxrate_filter");
+                String taxrate_filter = getPageCache().get(TAXRATE_FILTER);
                 // Strips the JSON quote marks, as in beforeF7Select. If the string is empty, split
                 // returns a single empty element. The length check then passes and any tax rate on
                 // the row is cleared, because none is in effect.
@@ -934,8 +936,8 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
         getModel().setValue("subbaseqty", null, rowIndex);
         // 物料基本信息
         if (material != null && material.getDynamicObject("baseunit") != null) {
-            getModel().setValue("subbaseunit", ((DynamicObject)material.getDynamicObject("baseunit")).getPkValue(), rowIndex);
-            getModel().setValue("subunit", ((DynamicObject)material.getDynamicObject("baseunit")).getPkValue(), rowIndex);
+            getModel().setValue("subbaseunit", material.getDynamicObject("baseunit").getPkValue(), rowIndex);
+            getModel().setValue("subunit", material.getDynamicObject("baseunit").getPkValue(), rowIndex);
         }
         PropertyChangeHelper.releasePropertyChange(this.getPageCache());
     }
@@ -962,7 +964,7 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
             if (customer.getDynamicObject("settlementcyid") != null) {
                 setValueIfExists("settlecurrency",
                         () -> BusinessDataServiceHelper.loadSingleFromCache(
-                                ((DynamicObject)customer.getDynamicObject("settlementcyid")).getPkValue(), "bd_currency",
+                                customer.getDynamicObject("settlementcyid").getPkValue(), "bd_currency",
                                 "id, number, name, amtprecision,priceprecision,sign,isshowsign"));
             } else {
                 setValueIfExists("settlecurrency", () -> model.getValue("currency"));
@@ -1033,7 +1035,7 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
             return null;
         // The cached default is not keyed by business type. Callers remove it after each batch of
         // rows and after a business type change, so a stale default is never reused.
-        String lineTypeIDCache = this.getPageCache().get("SimulateQuotePlugin_def_linetype");
+        String lineTypeIDCache = this.getPageCache().get(CACHE_KEY_DEF_LINETYPEID);
         if (StringUtils.isNotEmpty(lineTypeIDCache))
             return Long.valueOf(lineTypeIDCache);
         Long lineTypeID = BizTypeHelper.getDefaultLineType((Long)biztype.getPkValue());
@@ -1068,7 +1070,7 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
         // Without a bill type, the business type is cleared. Otherwise it is set only when the
         // bill type has parameters and a default business type.
         if (billType == null) {
-            this.getModel().setValue("biztype", (Object)null);
+            this.getModel().setValue("biztype", null);
         } else {
             DynamicObject billTypeParam = BillTypeParameterHelper.getBillTypeParameter(formid, (Long)billType.getPkValue());
             if (billTypeParam != null) {
@@ -1089,24 +1091,24 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
         BigDecimal taxRate = (BigDecimal) getModel().getValue("taxrate", rowIndex);
         // Tax rate and markup are stored as percentages: 13 becomes 0.13. Dividing by 100 always
         // gives a terminating decimal, so no scale or rounding is required. An empty tax rate counts as 0.
-        taxRate = taxRate == null ? BigDecimal.ZERO : taxRate.divide(new BigDecimal(100));
+        taxRate = taxRate == null ? BigDecimal.ZERO : taxRate.divide(Constants.ONE_HUNDRED);
         // 2.取行金额
         BigDecimal quotecost = (BigDecimal) getModel().getValue("quotecost", rowIndex);
         // 3.取利润率
         BigDecimal costuprate = (BigDecimal) getModel().getValue("costuprate", rowIndex);
-        costuprate = costuprate.divide(new BigDecimal(100));
+        costuprate = costuprate.divide(Constants.ONE_HUNDRED);
         // 4.取数量
         BigDecimal qty = (BigDecimal) getModel().getValue("qty", rowIndex);
         // A zero or negative quantity is replaced by 1. This keeps the division below from failing
         // and makes price equal the whole marked-up cost.
         if (BigDecimal.ZERO.compareTo(qty) >= 0)
-            qty = new BigDecimal(1);
+            qty = BigDecimal.ONE;
         // 5.报价成本计算方式：（行金额*（1+利润率））/数量，含税报价成本再乘以（1+税率）
         getModel().beginInit();
-        // price = quotecost × (1 + markup) / qty, at 10 decimals with rounding mode 4 (half up).
+        // price = quotecost × (1 + markup) / qty, at 10 decimals rounded half up.
         // With quotecost 200, markup 25, tax 13 and qty 4: price = 62.5 and priceandtax = 70.625.
-        BigDecimal price = quotecost.multiply(BigDecimal.ONE.add(costuprate)).divide(qty, 10, 4);
-        BigDecimal priceAndTax = quotecost.multiply(BigDecimal.ONE.add(costuprate)).multiply(BigDecimal.ONE.add(taxRate)).divide(qty, 10, 4);
+        BigDecimal price = quotecost.multiply(BigDecimal.ONE.add(costuprate)).divide(qty, 10, RoundingMode.HALF_UP);
+        BigDecimal priceAndTax = quotecost.multiply(BigDecimal.ONE.add(costuprate)).multiply(BigDecimal.ONE.add(taxRate)).divide(qty, 10, RoundingMode.HALF_UP);
         getModel().setValue("price", price, rowIndex);
         getModel().setValue("priceandtax", priceAndTax, rowIndex);
         getModel().endInit();
@@ -1130,7 +1132,7 @@ public class SimulateQuotePlugin extends AbstractBillPlugIn implements RowClickE
         List taxRateList = new ArrayList<>(bdTaxRate.size());
         for(Iterator<Map.Entry<Object, DynamicObject>> iterator = bdTaxRate.entrySet().iterator(); iterator.hasNext();) {
             Map.Entry<Object, DynamicObject> next = iterator.next();
-            Object pkValue = ((DynamicObject)next.getValue()).getPkValue();
+            Object pkValue = next.getValue().getPkValue();
             taxRateList.add(pkValue.toString());
         }
         // The ids are joined with "_" and then JSON-serialised. Ids 11 and 12 are stored as
