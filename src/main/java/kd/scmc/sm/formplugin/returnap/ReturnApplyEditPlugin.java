@@ -87,9 +87,9 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit SettleOrgEdit = this.getView().getControl("entrysettleorg");
-        if (SettleOrgEdit != null) {
-            SettleOrgEdit.addBeforeF7SelectListener(this);
+        BasedataEdit settleOrgEdit = this.getView().getControl("entrysettleorg");
+        if (settleOrgEdit != null) {
+            settleOrgEdit.addBeforeF7SelectListener(this);
         }
         BasedataEdit ownerEdit = this.getView().getControl("owner");
         if (ownerEdit != null) {
@@ -679,7 +679,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
                                 if (masterMaterial != null) {
                                     // 物料的套件退货模式转为单据层套件转换模式
                                     getModel().setValue("kittransfermodel",
-                                            (String)material.getString("kitreturnmodel"), row);
+                                            material.getString("kitreturnmodel"), row);
                                 }
                             }
                             PropertyChangeHelper.releasePropertyChange(getPageCache());
@@ -726,7 +726,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
                     DynamicObject customer = (DynamicObject) changeSet[0].getNewValue();
                     if (customer != null) {
                         // 收货客户相关字段赋值
-                        DynamicObject reccustomer = (DynamicObject) customer.getDynamicObject("delivercustomerid");
+                        DynamicObject reccustomer = customer.getDynamicObject("delivercustomerid");
                         if (reccustomer == null) {
                             this.getModel().setValue("reccustomer", customer.getPkValue());
                             this.getModel().setValue("reclinkman", CustomerHelper.getLinkman(customer));
@@ -839,7 +839,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
             case CHANGECHILDPRODTYPE:
                 if (MessageBoxResult.Yes.equals(result)) {
                     //套件发货拆分行、子项成员数量折算率、标准产品数量   清空
-                    String rowIndexString = (String) event.getCustomVaule();
+                    String rowIndexString = event.getCustomVaule();
                     // After confirmation, the row becomes a standard product and all of its kit
                     // fields are reset under the stop flag. kitpid 0 is the value the material
                     // branch treats as "not in a kit". An unparsable row index is only logged.
@@ -964,7 +964,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
             return;
         }
         //套件子项字段默认取父项值
-        DynamicObject parentEntry = (DynamicObject) getModel().getEntryRowEntity("billentry", parentRowIndex);
+        DynamicObject parentEntry = getModel().getEntryRowEntity("billentry", parentRowIndex);
         for (int childRowIndex : childIndexList) {
             setKitDeliverOneColumnDefault(childRowIndex, parentEntry);
         }
@@ -1025,8 +1025,8 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
         if (ProductTypeEnum.KITCHILD.getValue().equals(productType) && !"true".equals(isDraw)) {
             DynamicObject parentRow = getParentEntry(rowIndex);
             if (parentRow != null) {
-                DynamicObject kitBom = (DynamicObject) parentRow.getDynamicObject("bom");
-                DynamicObject material = (DynamicObject) parentRow.getDynamicObject("material");
+                DynamicObject kitBom = parentRow.getDynamicObject("bom");
+                DynamicObject material = parentRow.getDynamicObject("material");
                 if (kitBom != null && material != null && KitStructCtlEnum.NONADJ.getValue().equals(material.getString("kitstructctl"))) {
                     getView().setEnable(false, rowIndex, new String[]{"qty"});
                     getView().setEnable(false, rowIndex, new String[]{"auxqty"});
@@ -1062,7 +1062,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
             return;
         }
         //子项字段取父项对应字段值
-        DynamicObject parentEntry = (DynamicObject) getModel().getEntryRowEntity("billentry", parentRowIndex);
+        DynamicObject parentEntry = getModel().getEntryRowEntity("billentry", parentRowIndex);
         for (int childRowIndex : childIndexList) {
             getModel().setValue(column, parentEntry.get(column), childRowIndex);
         }
@@ -1089,7 +1089,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
     }
 
     private List<Integer> getAllChildEntry(int parentRowIndex) {
-        DynamicObject parentEntry = (DynamicObject) getModel().getEntryRowEntity("billentry", parentRowIndex);
+        DynamicObject parentEntry = getModel().getEntryRowEntity("billentry", parentRowIndex);
         Long parentPid = parentEntry.getLong("kitpid");
         List<Integer> childEntryList = new ArrayList<>();
         int rowCount = getModel().getEntryRowCount("billentry");
