@@ -66,9 +66,9 @@ public class KitSalesImportPlugin extends AbstractFormPlugin {
     public void afterImportData(ImportDataEventArgs e) {
         try (TraceSpan tracespan = Tracer.create(KitSalesImportPlugin.class.getSimpleName(), "afterImportData")) {
             //追加分录行（appendentryrows）时不做校验
-            String requestResult = RequestContext.get().getClientUrl();
+            String clientUrl = RequestContext.get().getClientUrl();
             // Appending entry rows skips all checks and the kit calculation below.
-            if(requestResult != null && requestResult.contains("appendentryrows")){
+            if(clientUrl != null && clientUrl.contains("appendentryrows")){
                 return;
             }
 

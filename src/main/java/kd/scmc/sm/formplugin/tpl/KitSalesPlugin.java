@@ -922,8 +922,8 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 					continue;
 				} else {
 					Map.Entry<Object, DynamicObject> bomInfo = result.entrySet().iterator().next();
-					DynamicObject bomId0 = bomInfo.getValue();
-					bomId = bomId0.getLong("id");
+					DynamicObject kitBom = bomInfo.getValue();
+					bomId = kitBom.getLong("id");
 				}
 				malToBomIDMap.put(materialId, bomId);
 				this.getModel().setValue("bom",bomId,rowIndex);
@@ -2617,8 +2617,8 @@ public class KitSalesPlugin extends AbstractBillPlugIn implements BeforeF7Select
 		// fields the helper finds on billentry.
 		Set<String> enableColumn = new HashSet<>();
 		enableColumn.addAll(Arrays.asList(BillTplEntryConst.KITAMOUNTANDPRICEFIELDS));
-		List<String> wer = KitSalesHelper.getAmountAndQtyFieldList(this.getModel().getDataEntity(true), "billentry");
-		enableColumn.addAll(wer);
+		List<String> amountAndQtyFields = KitSalesHelper.getAmountAndQtyFieldList(this.getModel().getDataEntity(true), "billentry");
+		enableColumn.addAll(amountAndQtyFields);
 		boolean isLock = false;
 		boolean isUnLock = false;
 		String productType = (String)this.getModel().getValue("producttype", rowIndex);
