@@ -697,7 +697,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                         String productType = (String)this.getModel().getValue("producttype", rowIndex);
                         // kit parents only offer kit materials, children and standard rows only non-kit ones
                         if (ProductTypeEnum.KITPARENT.getValue().equals(productType)) {
-                            QFilter suiteFilter = new QFilter("kittransfermodel", "!=", " ");
+                            QFilter suiteFilter = new QFilter("kittransfermodel", "!=", BLANK);
                             showParameter.getListFilterParameter().getQFilters().add(suiteFilter);
                             return;
                         }
@@ -707,7 +707,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                             return;
                         }
 
-                        QFilter suiteFilter = new QFilter("kittransfermodel", "=", " ");
+                        QFilter suiteFilter = new QFilter("kittransfermodel", "=", BLANK);
                         showParameter.getListFilterParameter().getQFilters().add(suiteFilter);
                     }
                     return;
@@ -890,7 +890,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
             case "historicalpricequery":
                 this.showHistoricalPriceRpt();
                 break;
-            case "selconfig":
+            case SELCONFIG:
                 this.showProductConfigForm();
                 break;
             default:
@@ -928,7 +928,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                 }
                 break;
             }
-            case "gendeliverplan": {
+            case GENDELIVERPLAN: {
                 AbstractGrid gridEntry = this.getControl("billentry");
                 int focusRowIdx = gridEntry.getEntryState().getFocusRow();
                 if (focusRowIdx == -1) {
@@ -1012,7 +1012,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                     // asks for confirmation. Regeneration then happens in confirmCallBack on
                     // "Yes".
                     if (deliverEntryAndMaterialName != null && rowIndexList.size() > 0) {
-                        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("gendeliverplan", this);
+                        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(GENDELIVERPLAN, this);
                         String errorRows = rowIndexList.stream().map(String::valueOf).collect(Collectors.joining("、"));
                         String tips = String.format(ResManager.loadKDString("物料明细第%s行已存在发货计划。", "SalesOrderPlugin_7", "scmc-sm-formplugin", new Object[0]), errorRows);
                         this.getView().showConfirm(ResManager.loadKDString("分录行物料已经存在发货计划，是否重新生成？", "SalesOrderPlugin_9", "scmc-sm-formplugin", new Object[0]), tips, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks);
@@ -1025,7 +1025,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                 }
                 break;
             }
-            case "selconfig": {
+            case SELCONFIG: {
                 // A click already cancelled by another listener is not checked again.
                 if (e.isCancel()) {
                     break;
@@ -1075,7 +1075,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
         super.confirmCallBack(messageBoxClosedEvent);
         String key = messageBoxClosedEvent.getCallBackId();
         switch(key) {
-            case "gendeliverplan":
+            case GENDELIVERPLAN:
                 if ("Yes".equals(messageBoxClosedEvent.getResultValue())) {
                     this.generateDeliverPlan();
                 }
@@ -1961,7 +1961,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
             DynamicObject taxrate = (DynamicObject)this.getModel().getValue("taxrateid", rowIndex);
             // Nothing is checked when the cache entry is empty or too short to hold a bracketed
             // list.
-            String taxrate_filter = this.getPageCache().get("taxrate_filter");
+            String taxrate_filter = this.getPageCache().get(TAXRATE_FILTER);
             if (kd.bos.util.StringUtils.isNotEmpty(taxrate_filter) && taxrate_filter.length() > 1) {
                 // cached value is a bracketed list of tax rate ids joined by "_"
                 taxrate_filter = taxrate_filter.substring(1, taxrate_filter.length() - 1);
@@ -1998,10 +1998,10 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
             // rounded to the unit's precision with the rounding mode BillTplHelper derives for
             // that unit. The base-unit bounds use the base unit's precision and mode. Example: qty
             // 200, rateup 5, ratedown 10 and precision 2 give 210.00 and 180.00.
-            BigDecimal deliverqtyup = qty.multiply((new BigDecimal(100)).add(deliverrateup)).divide(new BigDecimal(100), precision, precisionaccount);
-            BigDecimal deliverbaseqtyup = baseQty.multiply((new BigDecimal(100)).add(deliverrateup)).divide(new BigDecimal(100), basePrecision, basePrecisionaccount);
-            BigDecimal deliverqtydown = qty.multiply((new BigDecimal(100)).subtract(deliverratedown)).divide(new BigDecimal(100), precision, precisionaccount);
-            BigDecimal deliverbaseqtydown = baseQty.multiply((new BigDecimal(100)).subtract(deliverratedown)).divide(new BigDecimal(100), basePrecision, basePrecisionaccount);
+            BigDecimal deliverqtyup = qty.multiply(HUNDRED.add(deliverrateup)).divide(HUNDRED, precision, precisionaccount);
+            BigDecimal deliverbaseqtyup = baseQty.multiply(HUNDRED.add(deliverrateup)).divide(HUNDRED, basePrecision, basePrecisionaccount);
+            BigDecimal deliverqtydown = qty.multiply(HUNDRED.subtract(deliverratedown)).divide(HUNDRED, precision, precisionaccount);
+            BigDecimal deliverbaseqtydown = baseQty.multiply(HUNDRED.subtract(deliverratedown)).divide(HUNDRED, basePrecision, basePrecisionaccount);
             this.getModel().setValue("deliverqtyup", deliverqtyup, row);
             this.getModel().setValue("deliverbaseqtyup", deliverbaseqtyup, row);
             this.getModel().setValue("deliverqtydown", deliverqtydown, row);
@@ -2266,15 +2266,14 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                     }
 
                     Calendar instance = Calendar.getInstance();
-                    instance.set(11, 0);
-                    instance.set(12, 0);
-                    instance.set(13, 0);
-                    instance.set(14, 0);
+                    instance.set(Calendar.HOUR_OF_DAY, 0);
+                    instance.set(Calendar.MINUTE, 0);
+                    instance.set(Calendar.SECOND, 0);
+                    instance.set(Calendar.MILLISECOND, 0);
                     Date time = instance.getTime();
                     Date deliverdate = (Date)billentry.get("deliverydate");
                     // A missing delivery date, or one equal to today's midnight, is replaced by
-                    // the order date. The calendar fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND
-                    // and MILLISECOND, so the comparison matches only exactly midnight of today in
+                    // the order date. The comparison matches only exactly midnight of today in
                     // the server time zone.
                     if (deliverdate == null || time.compareTo(deliverdate) == 0) {
                         Date bizdate = (Date)model.getValue("bizdate");
@@ -2297,13 +2296,13 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                             int precision = unit.getInt("precision");
                             int baseprecision = baseUnit.getInt("precision");
                             // Each rate is a percentage divided by 100 at scale 10, with rounding
-                            // mode 4 (half up). The result is then rounded to the unit's
+                            // mode HALF_UP. The result is then rounded to the unit's
                             // precision. Example: qty 200 with rateup 5 and ratedown 10 gives
                             // bounds of 210 and 180.
-                            BigDecimal deliverQtyUp = qty.multiply(ONE.add(deliverRateUp.divide(HUNDRED, 10, 4))).setScale(precision, BillTplHelper.getRoundMode(unit));
-                            BigDecimal deliverQtyDown = qty.multiply(ONE.subtract(deliverRateDown.divide(HUNDRED, 10, 4))).setScale(precision, BillTplHelper.getRoundMode(unit));
-                            BigDecimal deliverBaseQtyUp = baseQty.multiply(ONE.add(deliverRateUp.divide(HUNDRED, 10, 4))).setScale(baseprecision, BillTplHelper.getRoundMode(baseUnit));
-                            BigDecimal deliverBaseQtyDown = baseQty.multiply(ONE.subtract(deliverRateDown.divide(HUNDRED, 10, 4))).setScale(baseprecision, BillTplHelper.getRoundMode(baseUnit));
+                            BigDecimal deliverQtyUp = qty.multiply(ONE.add(deliverRateUp.divide(HUNDRED, 10, RoundingMode.HALF_UP))).setScale(precision, BillTplHelper.getRoundMode(unit));
+                            BigDecimal deliverQtyDown = qty.multiply(ONE.subtract(deliverRateDown.divide(HUNDRED, 10, RoundingMode.HALF_UP))).setScale(precision, BillTplHelper.getRoundMode(unit));
+                            BigDecimal deliverBaseQtyUp = baseQty.multiply(ONE.add(deliverRateUp.divide(HUNDRED, 10, RoundingMode.HALF_UP))).setScale(baseprecision, BillTplHelper.getRoundMode(baseUnit));
+                            BigDecimal deliverBaseQtyDown = baseQty.multiply(ONE.subtract(deliverRateDown.divide(HUNDRED, 10, RoundingMode.HALF_UP))).setScale(baseprecision, BillTplHelper.getRoundMode(baseUnit));
                             billentry.set("iscontrolqty", Boolean.TRUE);
                             billentry.set("deliverrateup", deliverRateUp);
                             billentry.set("deliverratedown", deliverRateDown);
@@ -2746,7 +2745,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
             customParams.put("issale", "2");
             param.setCustomParams(customParams);
             // The result comes back in closedCallBack under "selconfig".
-            param.setCloseCallBack(new CloseCallBack(this, "selconfig"));
+            param.setCloseCallBack(new CloseCallBack(this, SELCONFIG));
             this.getView().showForm(param);
         }
     }
@@ -2754,7 +2753,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
         String actionId = e.getActionId();
-        if (e.getReturnData() != null && "selconfig".equals(actionId)) {
+        if (e.getReturnData() != null && SELCONFIG.equals(actionId)) {
             HashMap<String, Long> returnData = (HashMap)e.getReturnData();
             Long configCode = returnData.get("configCodeBack");
             AbstractGrid billentry = this.getControl("billentry");
@@ -2833,7 +2832,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
         }
 
         // While this page-cache key holds a value, enable states are left as they are.
-        if (!StringUtils.isEmpty(this.getPageCache().get("expandKitParentRow"))) {
+        if (!StringUtils.isEmpty(this.getPageCache().get(EXPANDKITPARENTROW))) {
             return;
         }
 
