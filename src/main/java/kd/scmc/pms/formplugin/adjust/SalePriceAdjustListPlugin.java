@@ -42,7 +42,7 @@ public class SalePriceAdjustListPlugin extends AbstractListPlugin {
 			// The default link action is cancelled so the referenced price list opens instead of
 			// the adjustment.
 			e.setCancel(true);
-			BillListHyperLinkClickEvent linkClickEvent = (BillListHyperLinkClickEvent)(Object)e.getHyperLinkClickEvent();
+			BillListHyperLinkClickEvent linkClickEvent = (BillListHyperLinkClickEvent)e.getHyperLinkClickEvent();
 			Object pkId = linkClickEvent.getCurrentRow().getPrimaryKeyValue();
 			QFilter q = new QFilter("id","=",pkId);
 			

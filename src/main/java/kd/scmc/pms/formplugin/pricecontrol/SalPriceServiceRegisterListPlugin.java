@@ -23,7 +23,7 @@ public class SalPriceServiceRegisterListPlugin extends AbstractListPlugin {
 		FormOperate op = (FormOperate) args.getSource();
 		// Modify on the list opens exactly one disabled record in an edit dialog.
 		if ("modify".equals(op.getOperateKey())) {
-			BillList billList = (BillList) this.getView().getControl("billlistap");
+			BillList billList = this.getView().getControl("billlistap");
 			ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 			// With no selection, none of these checks run.
 			if (selectedRows != null && selectedRows.size() > 0) {
@@ -65,7 +65,7 @@ public class SalPriceServiceRegisterListPlugin extends AbstractListPlugin {
 	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
 		super.closedCallBack(closedCallBackEvent);
 		if ("modify".equals(closedCallBackEvent.getActionId())) {
-			BillList billList = (BillList) this.getView().getControl("billlistap");
+			BillList billList = this.getView().getControl("billlistap");
 			billList.refresh();
 		}
 	}

@@ -30,7 +30,7 @@ public class SalQuoteSchemeGroupListPlugin extends AbstractListPlugin {
 
 				if ("copy".equals(opKey)) {
 					// 选中多条不同数据时不支持批量复制
-					BillList billList = (BillList) this.getControl("billlistap");
+					BillList billList = this.getControl("billlistap");
 					// Several selected rows are allowed only when they share one primary key.
 					// Example: keys 5, 5, 5 pass, but 5, 7 cancels the copy.
 					if (billList.getSelectedRows() != null && billList.getSelectedRows().size() > 1) {

@@ -49,8 +49,8 @@ public class SalQuoteSchemeListPlugin extends AbstractListPlugin {
             // unset, so setFilter adds no mode condition.
             return;
         }
-        List<FilterColumn> FilterColumns = args.getCommonFilterColumns();
-        Iterator iterator = FilterColumns.iterator();
+        List<FilterColumn> filterColumns = args.getCommonFilterColumns();
+        Iterator<FilterColumn> iterator = filterColumns.iterator();
         FilterColumn filterColumn;
         // Stops at the first isnewmode column that has no default yet. If there is no such column,
         // the method returns with HASINIT unset.
@@ -58,13 +58,13 @@ public class SalQuoteSchemeListPlugin extends AbstractListPlugin {
             if (!iterator.hasNext()) {
                 return;
             }
-            filterColumn = (FilterColumn)iterator.next();
+            filterColumn = iterator.next();
         } while(!"isnewmode".equals(filterColumn.getFieldName()) || filterColumn.getDefaultValues() != null && filterColumn.getDefaultValues().size() != 0);
         if(SalPriceHelper.isNewMode()){
             filterColumn.setDefaultValues(Collections.singletonList("1"));
             // HASINIT holds the preset as "1" or "0", and setFilter turns it into an isnewmode
             // condition for the first load.
-            this.getPageCache().put("HASINIT", "1");
+            this.getPageCache().put(ISINIT_KEY, "1");
         }
         else{
             filterColumn.setDefaultValues(Collections.singletonList("0"));
@@ -83,10 +83,10 @@ public class SalQuoteSchemeListPlugin extends AbstractListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        if("1".equals(this.getPageCache().get("HASINIT"))){
+        if("1".equals(this.getPageCache().get(ISINIT_KEY))){
             e.getQFilters().add(new QFilter("isnewmode", "=", true));
         }
-        else if("0".equals(this.getPageCache().get("HASINIT"))){
+        else if("0".equals(this.getPageCache().get(ISINIT_KEY))){
             e.getQFilters().add(new QFilter("isnewmode", "=", false));
         }
     }
@@ -100,7 +100,7 @@ public class SalQuoteSchemeListPlugin extends AbstractListPlugin {
                 FormOperate formOperate = ((FormOperate)source);
                 String opKey = formOperate.getOperateKey();
                 if ("copy".equals(opKey)) {
-                    BillList billList = (BillList)this.getControl("billlistap");
+                    BillList billList = this.getControl("billlistap");
                     // Several selected rows are accepted only when they all carry the first row's
                     // primary key, meaning one scheme. Any other key cancels the copy.
                     if (billList.getSelectedRows() != null && billList.getSelectedRows().size() > 1) {

@@ -35,17 +35,17 @@ public class SalQuoteStrategyListPlugin extends AbstractListPlugin {
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
-        List<FilterColumn> FilterColumns = args.getCommonFilterColumns();
+        List<FilterColumn> filterColumns = args.getCommonFilterColumns();
         // Drops the third common filter column by position, so this depends on the configured
         // column order. A list of fewer than three columns throws here.
-        FilterColumns.remove(2);
-        for(FilterColumn filterColumn:FilterColumns){
+        filterColumns.remove(2);
+        for(FilterColumn filterColumn:filterColumns){
             // Only the first isnewmode column without defaults gets a preset. If there is none,
             // HASINIT stays unset and setFilter adds no mode condition.
             if("isnewmode".equals(filterColumn.getFieldName())&&(filterColumn.getDefaultValues() == null || filterColumn.getDefaultValues().size() == 0)){
                 if(SalPriceHelper.isNewMode()){
                     filterColumn.setDefaultValues(Collections.singletonList("1"));
-                    this.getPageCache().put("HASINIT", "1");
+                    this.getPageCache().put(ISINIT_KEY, "1");
                 }
                 else{
                     filterColumn.setDefaultValues(Collections.singletonList("0"));
@@ -72,10 +72,10 @@ public class SalQuoteStrategyListPlugin extends AbstractListPlugin {
         super.setFilter(e);
         // "1" or "0" comes only from the preset in filterContainerInit. Any other value adds
         // nothing.
-        if("1".equals(this.getPageCache().get("HASINIT"))){
+        if("1".equals(this.getPageCache().get(ISINIT_KEY))){
             e.getQFilters().add(new QFilter("isnewmode", "=", true));
         }
-        else if("0".equals(this.getPageCache().get("HASINIT"))){
+        else if("0".equals(this.getPageCache().get(ISINIT_KEY))){
             e.getQFilters().add(new QFilter("isnewmode", "=", false));
         }
     }
@@ -87,7 +87,7 @@ public class SalQuoteStrategyListPlugin extends AbstractListPlugin {
                 FormOperate formOperate = ((FormOperate)source);
                 String opKey = formOperate.getOperateKey();
                 if ("copy".equals(opKey)) {
-                    BillList billList = (BillList)this.getControl("billlistap");
+                    BillList billList = this.getControl("billlistap");
                     // Several selected rows are accepted only when they all share the first row's
                     // primary key, meaning one strategy. Otherwise the copy is cancelled.
                     if (billList.getSelectedRows() != null && billList.getSelectedRows().size() > 1) {
