@@ -58,27 +58,27 @@ public class SalePriceBatchAdjustPlugin extends AbstractBillPlugIn implements Be
         super.registerListener(e);
         // Each selection control is hooked only if it exists on the form, so a layout without it
         // does not fail here.
-        BasedataEdit bosMaterialEdit = (BasedataEdit)this.getView().getControl("material");
+        BasedataEdit bosMaterialEdit = this.getView().getControl("material");
         if (bosMaterialEdit != null) {
             bosMaterialEdit.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit bosMaterialGroupEdit = (BasedataEdit)this.getView().getControl("materialgroup");
+        BasedataEdit bosMaterialGroupEdit = this.getView().getControl("materialgroup");
         if (bosMaterialGroupEdit != null) {
             bosMaterialGroupEdit.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit bosCustomerEdit = (BasedataEdit)this.getView().getControl("customer");
+        BasedataEdit bosCustomerEdit = this.getView().getControl("customer");
         if (bosCustomerEdit != null) {
             bosCustomerEdit.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit bosCustomerGroupEdit = (BasedataEdit)this.getView().getControl("customergroup");
+        BasedataEdit bosCustomerGroupEdit = this.getView().getControl("customergroup");
         if (bosCustomerGroupEdit != null) {
             bosCustomerGroupEdit.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit currencyEdit = (BasedataEdit)this.getView().getControl("currency");
+        BasedataEdit currencyEdit = this.getView().getControl("currency");
         if (currencyEdit != null) {
             currencyEdit.addBeforeF7SelectListener(this);
         }
@@ -180,16 +180,16 @@ public class SalePriceBatchAdjustPlugin extends AbstractBillPlugIn implements Be
         if ("execute".equals(keyName) && e.getOperationResult().isSuccess()) {
             // 查询满足条件的基础价格表
             QFilter filter = PriceAdjustHelper.getQFilter(bill, QFILTER_FIELDS);
-            DynamicObjectCollection DynamicObjectCol =
+            DynamicObjectCollection dynamicObjectCol =
                 QueryServiceHelper.query("sm_salepricelist", "id,priceentryentity.id", new QFilter[] {filter});
             ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("execute", this);
             // No callback is attached when nothing matches, so nothing is generated.
-            if (DynamicObjectCol.size() == 0) {
+            if (dynamicObjectCol.size() == 0) {
                 this.getView().showConfirm(String.format(
                     ResManager.loadKDString("未找到需要批量调整的数据。", "SalePriceBatchAdjustPlugin_8",
                         "scmc-sm-formplugin", new Object[0])),
                     MessageBoxOptions.OK);
-            } else if (DynamicObjectCol.size() > 500000) {
+            } else if (dynamicObjectCol.size() > 500000) {
                 this.getView()
                     .showConfirm(String.format(
                         ResManager.loadKDString("查找到的数据量太大，请重新设置过滤条件，缩小范围后再进行查找。",
@@ -201,7 +201,7 @@ public class SalePriceBatchAdjustPlugin extends AbstractBillPlugIn implements Be
                 // price lists and generates the bills.
                 this.getView().showConfirm(
                     String.format(ResManager.loadKDString("已找到%d行数据，点击“确定”将批量生成基价调整单。",
-                        "SalePriceBatchAdjustPlugin_7", "scmc-sm-formplugin", new Object[0]), DynamicObjectCol.size()),
+                        "SalePriceBatchAdjustPlugin_7", "scmc-sm-formplugin", new Object[0]), dynamicObjectCol.size()),
                     MessageBoxOptions.OKCancel, confirmCallBackListener);
             }
         }

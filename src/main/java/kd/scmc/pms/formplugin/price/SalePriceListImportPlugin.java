@@ -63,7 +63,7 @@ public class SalePriceListImportPlugin extends AbstractFormPlugin {
 	@Override
 	public void beforeImportData(BeforeImportDataEventArgs e) {
 		// 判断是否有权限
-		String billcretype = (String) this.getPageCache().get("billcretype");
+		String billcretype = this.getPageCache().get("billcretype");
 		if (!BillImportHelper.isImport(billcretype) && !BillImportHelper.isApi(billcretype)) {
 			return;
 		}
@@ -104,7 +104,7 @@ public class SalePriceListImportPlugin extends AbstractFormPlugin {
 		// For imported or API bills, an empty billcretype defaults to IMPORTNEW before the rest of
 		// the bill is completed.
 		if (BillImportHelper.isApi(cachedBillCreType) || BillImportHelper.isImport(cachedBillCreType)) {
-			DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+			DynamicObject bill = model.getDataEntity(true);
 			String billCreType = bill.getString("billcretype");
 			if (CommonUtils.isNull(billCreType)) {
 				bill.set("billcretype", BillCreTypeEnum.IMPORTNEW.getValue());
