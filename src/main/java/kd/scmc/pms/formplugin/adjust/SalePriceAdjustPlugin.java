@@ -76,28 +76,28 @@ public class SalePriceAdjustPlugin extends AbstractBillPlugIn implements BeforeF
     public void registerListener(final EventObject e) {
         super.registerListener(e);
         // This toolbar has no null check, unlike the other controls, so the form must contain it.
-        final Toolbar check = (Toolbar) this.getView().getControl("advcontoolbarap");
+        final Toolbar check = this.getView().getControl("advcontoolbarap");
         check.addItemClickListener(this);
-        final BasedataEdit taxrateid = (BasedataEdit) this.getView().getControl("adjtaxrateid");
+        final BasedataEdit taxrateid = this.getView().getControl("adjtaxrateid");
         if (taxrateid != null) {
             taxrateid.addBeforeF7SelectListener(this);
         }
 
-        final Toolbar toolbar = (Toolbar) this.getView().getControl("tb_entry");
+        final Toolbar toolbar = this.getView().getControl("tb_entry");
         if (toolbar != null) {
             toolbar.addItemClickListener(this);
         }
 
-        final BasedataEdit materialEdit = (BasedataEdit) this.getView().getControl("material");
+        final BasedataEdit materialEdit = this.getView().getControl("material");
         if (materialEdit != null) {
             materialEdit.addBeforeF7SelectListener(this);
         }
-        final BasedataEdit unit = (BasedataEdit) this.getView().getControl("unit");
+        final BasedataEdit unit = this.getView().getControl("unit");
         if (unit != null) {
             unit.addBeforeF7SelectListener(this);
         }
 
-        final BasedataEdit customerEdit = (BasedataEdit) this.getView().getControl("customer");
+        final BasedataEdit customerEdit = this.getView().getControl("customer");
         if (customerEdit != null) {
             customerEdit.addBeforeF7SelectListener(this);
         }
@@ -216,7 +216,7 @@ public class SalePriceAdjustPlugin extends AbstractBillPlugIn implements BeforeF
         super.beforeBindData(e);
         // Row enable state is view state and is not stored with the data, so it is reapplied
         // whenever the price grid binds its rows.
-        final EntryGrid entryGrid = (EntryGrid) this.getView().getControl("priceentryentity");
+        final EntryGrid entryGrid = this.getView().getControl("priceentryentity");
         if (entryGrid != null) {
             entryGrid.addDataBindListener(this);
         }
@@ -280,7 +280,7 @@ public class SalePriceAdjustPlugin extends AbstractBillPlugIn implements BeforeF
         final String itemKey = e.getItemKey();
         final IDataModel model = this.getModel();
         final DynamicObjectCollection customerentryentitites = model.getEntryEntity("customerentryentity");
-        final EntryGrid grid = (EntryGrid) this.getView().getControl("customerentryentity");
+        final EntryGrid grid = this.getView().getControl("customerentryentity");
         final int[] rows = grid.getSelectRows();
 
         switch (itemKey) {
@@ -325,7 +325,7 @@ public class SalePriceAdjustPlugin extends AbstractBillPlugIn implements BeforeF
                 // Only CANCEL rows go back to RETAIN. NEW and RETAIN rows are left unchanged. With
                 // no selection the tip is shown and the loop simply does nothing.
                 for (final int row : rows) {
-                    final DynamicObject customerentry = (DynamicObject) customerentryentitites.get(row);
+                    final DynamicObject customerentry = customerentryentitites.get(row);
                     final Object cusadjustflagC = customerentry.get("cusadjustflag");
                     if (cusadjustflagC.equals(AdjustFlagEnum.CANCEL.getValue())) {
                         model.setValue("cusadjustflag", AdjustFlagEnum.RETAIN.getValue(), row);
@@ -383,7 +383,7 @@ public class SalePriceAdjustPlugin extends AbstractBillPlugIn implements BeforeF
 
             final PriceBatchAdjustInfo adjustInFo = (PriceBatchAdjustInfo) returnMap.get("batchadjustinfo");
             final int count = this.getModel().getEntryRowCount("priceentryentity");
-            final EntryGrid entryGrid = (EntryGrid) this.getControl("priceentryentity");
+            final EntryGrid entryGrid = this.getControl("priceentryentity");
             int[] rows = entryGrid.getSelectRows();
             // scope ALL applies the adjustment to every row, otherwise to the selected rows
             if ("ALL".equals(scope)) {
@@ -423,8 +423,8 @@ public class SalePriceAdjustPlugin extends AbstractBillPlugIn implements BeforeF
      * With tax, the price including tax is required; otherwise the price without tax is required.
      */
     private void setPriceMustInput(final Boolean istax) {
-        final AmountEdit adjPriceAndTaxControl = (AmountEdit) this.getView().getControl("adjpriceandtax");
-        final AmountEdit adjPriceControl = (AmountEdit) this.getView().getControl("adjprice");
+        final AmountEdit adjPriceAndTaxControl = this.getView().getControl("adjpriceandtax");
+        final AmountEdit adjPriceControl = this.getView().getControl("adjprice");
 
         if (istax) {
             adjPriceAndTaxControl.setMustInput(true);
@@ -441,9 +441,9 @@ public class SalePriceAdjustPlugin extends AbstractBillPlugIn implements BeforeF
      */
     private void setMaterialVisible(final String newValue) {
 
-        final BasedataEdit materialControl = (BasedataEdit) this.getView().getControl("material");
-        final BasedataEdit materialGroupControl = (BasedataEdit) this.getView().getControl("materialgroup");
-        final BasedataEdit unitControl = (BasedataEdit) this.getView().getControl("unit");
+        final BasedataEdit materialControl = this.getView().getControl("material");
+        final BasedataEdit materialGroupControl = this.getView().getControl("materialgroup");
+        final BasedataEdit unitControl = this.getView().getControl("unit");
 
         if (newValue != null && "A".equals(newValue)) {
             materialControl.setMustInput(true);
@@ -536,9 +536,9 @@ public class SalePriceAdjustPlugin extends AbstractBillPlugIn implements BeforeF
      * from and written back to the page cache as JSON, so each material and org pair is queried
      * only once per page.
      */
-    private void setLotEnable(final List<RowDataEntity> currencyRows) {
+    private void setLotEnable(final List<RowDataEntity> priceRows) {
         final DynamicObject org = (DynamicObject) this.getModel().getValue("org");
-        if (currencyRows.size() == 0 || org == null) {
+        if (priceRows.size() == 0 || org == null) {
             return;
         }
         Map<String, Boolean> lotCache = new HashMap<>();
@@ -549,11 +549,11 @@ public class SalePriceAdjustPlugin extends AbstractBillPlugIn implements BeforeF
 
         final Set<Long> materialSets = new HashSet<>();
 
-        for (final RowDataEntity row : currencyRows) {
-            final DynamicObject entryInfo = (DynamicObject) row.getDataEntity();
-            final DynamicObject materialDy = (DynamicObject) entryInfo.getDynamicObject("material");
+        for (final RowDataEntity row : priceRows) {
+            final DynamicObject entryInfo = row.getDataEntity();
+            final DynamicObject materialDy = entryInfo.getDynamicObject("material");
             if (materialDy != null) {
-                final DynamicObject material = (DynamicObject) materialDy.getDynamicObject("masterid");
+                final DynamicObject material = materialDy.getDynamicObject("masterid");
                 final Long materialID = (Long) material.getPkValue();
                 // only materials not cached yet are queried
                 if (!lotCache.containsKey(this.getLotCacheKey(materialID, org.getPkValue()))) {
@@ -573,15 +573,15 @@ public class SalePriceAdjustPlugin extends AbstractBillPlugIn implements BeforeF
 
         }
 
-        for (final RowDataEntity row : currencyRows) {
+        for (final RowDataEntity row : priceRows) {
             final int rowIndex = row.getRowIndex();
-            final DynamicObject entryInfo = (DynamicObject) row.getDataEntity();
-            final DynamicObject materialDy = (DynamicObject) entryInfo.getDynamicObject("material");
+            final DynamicObject entryInfo = row.getDataEntity();
+            final DynamicObject materialDy = entryInfo.getDynamicObject("material");
             if (materialDy != null) {
                 // Tax rate handling: the material master's own rate is used only when its id is in
                 // the allowed list cached by queryTaxrate. The id read here is the tax rate's
                 // "masterid" value and defaults to 0 when the material has no tax rate.
-                final DynamicObject material = (DynamicObject) materialDy.getDynamicObject("masterid");
+                final DynamicObject material = materialDy.getDynamicObject("masterid");
                 final Boolean enablelot = lotCache.get(this.getLotCacheKey(material.getPkValue(), org.getPkValue()));
                 if (!enablelot) {
                     this.getView().setEnable(false, rowIndex, new String[] {"lotnumber"});
@@ -653,7 +653,7 @@ public class SalePriceAdjustPlugin extends AbstractBillPlugIn implements BeforeF
         this.getModel().setValue("adjpriceandtax", null, row);
         this.getModel().setValue("unit", null, row);
         if (material != null) {
-            final DynamicObject masterMaterial = (DynamicObject) material.getDynamicObject("masterid");
+            final DynamicObject masterMaterial = material.getDynamicObject("masterid");
             if (masterMaterial.getDynamicObject("baseunit") != null) {
                 this.getModel().setValue("baseunit", masterMaterial.getDynamicObject("baseunit").getPkValue(), row);
             }
@@ -681,20 +681,20 @@ public class SalePriceAdjustPlugin extends AbstractBillPlugIn implements BeforeF
                     final String applycustomer = (String) this.getModel().getValue("applycustomer");
                     if ("B".equals(applycustomer)) {
                         final DynamicObjectCollection customers = this.getModel().getEntryEntity("customerentryentity");
-                        final Set<Long> isSet = new HashSet<>();
+                        final Set<Long> customerTaxRateIds = new HashSet<>();
                         for (final DynamicObject customer : customers) {
                             final DynamicObject c = (DynamicObject) customer.get("customer");
                             if (c != null) {
                                 final Long id = (Long) c.get("taxrate.id");
                                 if (id != null && !Long.valueOf("0").equals(id)) {
                                     if (Arrays.asList(taxrateIds).contains(id.toString())) {
-                                        isSet.add(id);
+                                        customerTaxRateIds.add(id);
                                     }
                                 }
                             }
                         }
-                        if (isSet.size() == 1) {
-                            taxRateId = isSet.iterator().next();
+                        if (customerTaxRateIds.size() == 1) {
+                            taxRateId = customerTaxRateIds.iterator().next();
                             this.getModel().setValue("adjtaxrateid", taxRateId, row);
                             final DynamicObject customerTaxrate = BusinessDataServiceHelper.loadSingleFromCache("bd_taxrate", "taxrate",
                                 new QFilter[] {new QFilter("id", "=", taxRateId)});
