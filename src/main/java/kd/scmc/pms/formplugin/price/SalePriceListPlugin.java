@@ -68,6 +68,7 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
 import kd.scmc.pms.business.helper.CurrencyHelper;
 import kd.scmc.pms.business.helper.PriceTplHelper;
 import kd.scmc.pms.business.helper.SalesStairPriceHelper;
@@ -102,29 +103,29 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit materialEdit = (BasedataEdit) getView().getControl("material");
+        BasedataEdit materialEdit = getView().getControl("material");
         if (materialEdit != null) {
             materialEdit.addBeforeF7SelectListener(this);
         }
         // 销售价格表 -销售单位 BasedataEdit添加单击事件
-        BasedataEdit unit = (BasedataEdit) this.getView().getControl("unit");
+        BasedataEdit unit = this.getView().getControl("unit");
         if (unit != null) {
             unit.addBeforeF7SelectListener(this);
         }
         // 销售价格表 -税率 BasedataEdit添加单击事件
-        BasedataEdit taxrateid = (BasedataEdit) this.getView().getControl("taxrateid");
+        BasedataEdit taxrateid = this.getView().getControl("taxrateid");
         if (taxrateid != null) {
             taxrateid.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit customerEdit = (BasedataEdit) this.getView().getControl("customer");
+        BasedataEdit customerEdit = this.getView().getControl("customer");
         if (customerEdit != null) {
             customerEdit.addBeforeF7SelectListener(this);
         }
 
         // 阶梯价格按钮点击事件
         this.addItemClickListeners(new String[] { ISSTAIRPRICE });
-        Toolbar check =  (Toolbar)this.getView().getControl("stairtoolbarap");
+        Toolbar check =  this.getView().getControl("stairtoolbarap");
         check.addItemClickListener(this);
 
         // 物料分录选中行事件
@@ -132,7 +133,7 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
         if(priceEntryEntity != null){
             priceEntryEntity.addRowClickListener(this);
         }
-        Toolbar entry = (Toolbar) this.getView().getControl("tb_entry");
+        Toolbar entry = this.getView().getControl("tb_entry");
         entry.addItemClickListener(this);
         // 物料分录超链接事件
         EntryGrid entryGrid = this.getView().getControl("priceentryentity");
@@ -181,7 +182,7 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
                     break;
                 }
                 // 获取物料主数据id
-                DynamicObject masterMaterial = (DynamicObject) material.getDynamicObject("masterid");
+                DynamicObject masterMaterial = material.getDynamicObject("masterid");
                 // 获取基本单位
                 DynamicObject baseUnit = (DynamicObject) bill.getValue("baseunit", rowIndex);
                 // 获取基本单位id
@@ -241,7 +242,7 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
      */
     @Override
     public void afterCreateNewData(EventObject e) {
-        String billcretype = (String) this.getPageCache().get("billcretype");
+        String billcretype = this.getPageCache().get("billcretype");
         // Defaults apply only when BillImportHelper treats the cached billcretype as manual.
         if (!BillImportHelper.isManual(billcretype)) {
             return;
@@ -270,7 +271,7 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
             String key = operate.getOperateKey();
             if ("adjust".equals(key)) {
                 // 保存选中的行号
-                EntryGrid entryGrid = (EntryGrid)this.getControl("priceentryentity");
+                EntryGrid entryGrid = this.getControl("priceentryentity");
                 // Selected rows reach the operation as a comma list; for example, rows 0, 2 and 5
                 // give 0,2,5.
                 int[] rows = entryGrid.getSelectRows();
@@ -281,7 +282,6 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
                     }
                     operate.getOption().setVariableValue("selectRows", rowStr.toString());
                 } else {
-                    String number = (String)this.getModel().getValue("number");
                     this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u52fe\u9009\u9700\u8981\u8c03\u4ef7\u7684\u4ef7\u683c\u660e\u7ec6\u3002", "SalesPricePlugin_5", "scmc-sm-formplugin", new Object[0]));
                     e.setCancel(true);
                 }
@@ -369,7 +369,7 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
             return;
         }
         IDataModel model = this.getModel();
-        DynamicObjectCollection priceentryentitys=(DynamicObjectCollection)model.getEntryEntity("priceentryentity");
+        DynamicObjectCollection priceentryentitys=model.getEntryEntity("priceentryentity");
         DynamicObject priceentryentity=priceentryentitys.get(row);
         updataStairToolBarap((Boolean) priceentryentity.get(ISSTAIRPRICE));
 
@@ -448,7 +448,7 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
         IDataModel model=this.getModel();
         switch (keyName){
             case "priceentryentity":
-                DynamicObjectCollection priceentryentitys=(DynamicObjectCollection)model.getEntryEntity("priceentryentity");
+                DynamicObjectCollection priceentryentitys=model.getEntryEntity("priceentryentity");
                 // With no price rows left there is no stair data to edit.
                 if(priceentryentitys.size()==0) {
                     updataStairToolBarap(false);
@@ -547,7 +547,7 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
     public void propertyChanged(PropertyChangedArgs e) {
         // This is the same billcretype gate as in afterCreateNewData; no change logic runs
         // otherwise.
-        String billcretype = (String) this.getPageCache().get("billcretype");
+        String billcretype = this.getPageCache().get("billcretype");
         if (!BillImportHelper.isManual(billcretype)) {
             return;
         }
@@ -590,7 +590,7 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
                 applyMaterialNoChange((DynamicObject)newValue,row,salStairPrices);
                 // closedCallBack sets this key while it fills several rows at once, and it sets
                 // their lot editability afterwards in one batch.
-                if(this.getPageCache().get("enable_lot_manage") == null){
+                if(this.getPageCache().get(ENABLE_LOT_MANAGE) == null){
                     // 非批量选择物料时单独设置该行批号可编辑性
                     RowDataEntity rowDataEntity = new RowDataEntity(row,this.getModel().getEntryRowEntity("priceentryentity", row));
                     setLotEnable(Collections.singletonList(rowDataEntity));
@@ -785,19 +785,19 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
         this.getModel().setValue("priceandtax", null, row);
         this.getModel().setValue("unit", null,row);
         if (material != null) {
-            DynamicObject masterMaterial = (DynamicObject)material.getDynamicObject("masterid");
+            DynamicObject masterMaterial = material.getDynamicObject("masterid");
             // The base unit comes from master data, while the sales unit comes from the material
             // itself.
             if (masterMaterial.getDynamicObject("baseunit") != null) {
-                this.getModel().setValue("baseunit", ((DynamicObject)masterMaterial.getDynamicObject("baseunit")).getPkValue(), row);
+                this.getModel().setValue("baseunit", masterMaterial.getDynamicObject("baseunit").getPkValue(), row);
             }
 
             if (material.getDynamicObject("salesunit") != null) {
-                this.getModel().setValue("unit", ((DynamicObject)material.getDynamicObject("salesunit")).getPkValue(), row);
+                this.getModel().setValue("unit", material.getDynamicObject("salesunit").getPkValue(), row);
                 if(salStairPrices.size() != 0){
                     for(int i = 0; i < salStairPrices.size(); i++) {
                         // Stair rows follow the sales unit of the new material.
-                        this.getModel().setValue("unitid", ((DynamicObject) material.getDynamicObject("salesunit")).getPkValue(), i);
+                        this.getModel().setValue("unitid", material.getDynamicObject("salesunit").getPkValue(), i);
                     }
                 }
             }
@@ -820,7 +820,7 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
                 // The comparison is textual, against the split pieces of the cached list.
                 if (Arrays.asList(taxrateIds).contains(taxRateId.toString())) {
                     DynamicObject taxrate =
-                    (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache("bd_taxrate", "taxrate", new QFilter[] { new QFilter("id", "=", taxRateId) });
+                    BusinessDataServiceHelper.loadSingleFromCache("bd_taxrate", "taxrate", new QFilter[] { new QFilter("id", "=", taxRateId) });
                     this.getModel().setValue("taxrate", taxrate.getBigDecimal("taxrate"), row);
                     this.getModel().setValue("taxrateid", taxRateId, row);
                 } else {
@@ -831,7 +831,7 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
                     if ("B".equals(applycustomer)) {
                         DynamicObjectCollection customers = this.getModel().getEntryEntity("customerentryentity");
                         // 客户税率Id集合
-                        Set<Long> isSet = new HashSet<>();
+                        Set<Long> customerTaxRateIds = new HashSet<>();
                         for(DynamicObject customer:customers) {
                             DynamicObject c =  (DynamicObject) customer.get("customer");
                             if(c!=null){
@@ -839,15 +839,15 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
                                 // Zero ids and ids outside the available list are skipped, and the
                                 // set removes duplicates.
                                 if (id != null && !Long.valueOf("0").equals(id)&& Arrays.asList(taxrateIds).contains(id.toString())) {
-                                    isSet.add(id);
+                                    customerTaxRateIds.add(id);
                                 }
                             }
                         }
                         // 如果获取到唯一一个客户税率则将其设置为默认值
-                        if(isSet.size() == 1){
-                            taxRateId = isSet.iterator().next();
+                        if(customerTaxRateIds.size() == 1){
+                            taxRateId = customerTaxRateIds.iterator().next();
                             this.getModel().setValue("taxrateid",taxRateId,row);
-                            DynamicObject customerTaxrate = (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache("bd_taxrate", "taxrate", new QFilter[] { new QFilter("id", "=", taxRateId) });
+                            DynamicObject customerTaxrate = BusinessDataServiceHelper.loadSingleFromCache("bd_taxrate", "taxrate", new QFilter[] { new QFilter("id", "=", taxRateId) });
                             this.getModel().setValue("taxrate", customerTaxrate.get("taxrate"), row);
                         }
                     }
@@ -870,8 +870,8 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
      * [设置不含税价格、含税价格是否必填]
      */
     private void setPriceMustInput(Boolean istax) {
-        AmountEdit priceAndTaxControl = (AmountEdit) this.getView().getControl("priceandtax");
-        AmountEdit priceControl = (AmountEdit) this.getView().getControl("price");
+        AmountEdit priceAndTaxControl = this.getView().getControl("priceandtax");
+        AmountEdit priceControl = this.getView().getControl("price");
         // With tax included, the gross price is required and the net price is optional; otherwise
         // it is the reverse.
         if (istax) {
@@ -1005,9 +1005,9 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
             // the end.
             this.getPageCache().put(ENABLE_LOT_MANAGE, "1");
             ListSelectedRowCollection rowColl = (ListSelectedRowCollection)result;
-            AbstractGrid entry = (AbstractGrid)this.getControl("priceentryentity");
+            AbstractGrid entry = this.getControl("priceentryentity");
             int foucsRow = entry.getEntryState().getFocusRow();
-            ListSelectedRow selectRow = (ListSelectedRow)rowColl.get(0);
+            ListSelectedRow selectRow = rowColl.get(0);
             this.getModel().setValue("material", selectRow.getPrimaryKeyValue(), foucsRow);
             // Every extra pick needs its own empty row right after the focused row. For example,
             // focus row 3 with four picks adds rows 4 to 6.
@@ -1050,9 +1050,9 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
      * [适用物料发生更改，设置控件显示或隐藏]
      */
     private void setMaterialVisible(String newValue) {
-        BasedataEdit materialControl = (BasedataEdit) this.getView().getControl("material");
-        BasedataEdit materialGroupControl = (BasedataEdit)this.getView().getControl("materialgroup");
-        BasedataEdit unitControl = (BasedataEdit)this.getView().getControl("unit");
+        BasedataEdit materialControl = this.getView().getControl("material");
+        BasedataEdit materialGroupControl = this.getView().getControl("materialgroup");
+        BasedataEdit unitControl = this.getView().getControl("unit");
         // 按物料价格
         if (newValue != null && "A".equals(newValue)) {
             materialControl.setMustInput(true);
@@ -1140,7 +1140,7 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
         }
         // The tax rate is a percentage, so 13 becomes 0.13. Dividing by 100 always terminates, so
         // no rounding is needed.
-        taxRate = taxRate.divide(new BigDecimal(100));
+        taxRate = taxRate.divide(BigDecimalUtil.HUNDRED);
 
         Boolean istax = (Boolean)this.getModel().getValue("istax");
         // Only one direction is computed per mode. With tax included, the net price follows the
@@ -1186,23 +1186,23 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
 
     /**
      * [设置启用物料批号]
-     * @param currencyRows
+     * @param priceRows
      */
-    private void setLotEnable(List<RowDataEntity> currencyRows) {
+    private void setLotEnable(List<RowDataEntity> priceRows) {
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         // With no rows or no org there is nothing to set.
-        if(currencyRows.size() == 0 || org == null) {
+        if(priceRows.size() == 0 || org == null) {
             return;
         }
         // 缓存物料和销售组织组合对应的批号启用标识
         Map<String, Boolean> lotCache = new HashMap<>();
         String lotCacheStr = this.getPageCache().get(ENABLE_LOT);
         if(StringUtils.isNotEmpty(lotCacheStr)) {
-            lotCache = (Map<String, Boolean>) SerializationUtils.fromJsonString(lotCacheStr, Map.class);
+            lotCache = SerializationUtils.fromJsonString(lotCacheStr, Map.class);
         }
         // 保存缓存中不存在的物料主数据id
         Set<Long> materialSets = new HashSet<>();
-        for (RowDataEntity row : currencyRows) {
+        for (RowDataEntity row : priceRows) {
             DynamicObject entryInfo = row.getDataEntity();
             if(entryInfo.getDynamicObject("material") != null) {
                 // 获取行物料信息
@@ -1229,7 +1229,7 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
             invOrgs.add((Long) org.getPkValue());
             this.getLotCache(materialSets, invOrgs, lotCache);
         }
-        for (RowDataEntity row : currencyRows) {
+        for (RowDataEntity row : priceRows) {
             int rowIndex = row.getRowIndex();
             DynamicObject entryInfo = row.getDataEntity();
             if(entryInfo.getDynamicObject("material") != null) {
