@@ -137,29 +137,10 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
 
     @Override
     public void entryGridBindData(EntryGridBindDataEvent e) {
-        TraceSpan tracer = Tracer.create("ReturnApplyEditPlugin", "entryGridBindData");
-        Throwable throwable = null;
-        try {
+        try (TraceSpan tracer = Tracer.create("ReturnApplyEditPlugin", "entryGridBindData")) {
             if (KitSalesHelper.isKitSale(this.getPageCache(),getModel().getDataEntityType().getName())) {
                 //套件设置字段状态
                 setKitColumnEnables(e.getRows());
-            }
-        } catch (Throwable t) {
-            // This mirrors try-with-resources: if the body failed, an error from closing the span
-            // is attached as suppressed, so the original error is the one rethrown.
-            throwable = t;
-            throw t;
-        } finally {
-            if (tracer != null) {
-                if (throwable != null) {
-                    try {
-                        tracer.close();
-                    } catch (Throwable throwable1) {
-                        throwable.addSuppressed(throwable1);
-                    }
-                } else {
-                    tracer.close();
-                }
             }
         }
     }
@@ -167,9 +148,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        TraceSpan tracer = Tracer.create("ReturnApplyEditPlugin", "afterBindData");
-        Throwable throwable = null;
-        try {
+        try (TraceSpan tracer = Tracer.create("ReturnApplyEditPlugin", "afterBindData")) {
             setOwnerTypeEnable();
             String isDraw = getPageCache().get("isdraw");
             // When isdraw is not cached, it is worked out from link rows on every call. The result
@@ -185,29 +164,12 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
                 this.getView().setVisible(true, new String[]{"addrow"});
                 this.getView().setVisible(false, new String[]{"expandkit"});
             }
-        } catch (Throwable t) {
-            throwable = t;
-            throw t;
-        } finally {
-            if (tracer != null) {
-                if (throwable != null) {
-                    try {
-                        tracer.close();
-                    } catch (Throwable throwable1) {
-                        throwable.addSuppressed(throwable1);
-                    }
-                } else {
-                    tracer.close();
-                }
-            }
         }
     }
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        TraceSpan tracer = Tracer.create("ReturnApplyEditPlugin", "afterCreateNewData");
-        Throwable throwable = null;
-        try {
+        try (TraceSpan tracer = Tracer.create("ReturnApplyEditPlugin", "afterCreateNewData")) {
             // Imported bills skip every default, including the base class's new-data handling.
             String importFlag = getPageCache().get("importFlag");
             if ("true".equals(importFlag)) {
@@ -221,21 +183,6 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
                 initOrgDefaultValue(i, org);
             }
             setOwnerTypeDefault();
-        }catch (Throwable t) {
-            throwable = t;
-            throw t;
-        } finally {
-            if (tracer != null) {
-                if (throwable != null) {
-                    try {
-                        tracer.close();
-                    } catch (Throwable throwable1) {
-                        throwable.addSuppressed(throwable1);
-                    }
-                } else {
-                    tracer.close();
-                }
-            }
         }
     }
 
@@ -243,9 +190,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
     public void afterAddRow(AfterAddRowEventArgs e) {
         super.afterAddRow(e);
         String entryName = e.getEntryProp().getName();
-        TraceSpan tracer = Tracer.create("ReturnApplyEditPlugin", "afterAddRow: " + entryName);
-        Throwable throwable = null;
-        try {
+        try (TraceSpan tracer = Tracer.create("ReturnApplyEditPlugin", "afterAddRow: " + entryName)) {
             DynamicObject org = (DynamicObject) getModel().getValue("org");
             RowDataEntity[] rowDataEntities = e.getRowDataEntities();
             if ("billentry".equals(entryName)) {
@@ -259,21 +204,6 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
                 if (KitSalesHelper.isKitSale(this.getPageCache(),getModel().getDataEntityType().getName())) {
                     setKitColumnEnable(rowIndexList);
                     setKitDeliverColumnDefault(rowIndexList);
-                }
-            }
-        } catch (Throwable th) {
-            throwable = th;
-            throw th;
-        } finally {
-            if (tracer != null) {
-                if (throwable != null) {
-                    try {
-                        tracer.close();
-                    } catch (Throwable throwable1) {
-                        throwable.addSuppressed(throwable1);
-                    }
-                } else {
-                    tracer.close();
                 }
             }
         }
@@ -300,9 +230,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         AbstractOperate operate = (AbstractOperate) args.getSource();
         String key = operate.getOperateKey();
-        TraceSpan tracer = Tracer.create("ReturnApplyEditPlugin", "beforeDoOperation: " + key);
-        Throwable throwable = null;
-        try {
+        try (TraceSpan tracer = Tracer.create("ReturnApplyEditPlugin", "beforeDoOperation: " + key)) {
             switch (key) {
                 case "expandkit": {
                     // Expanding a kit needs the application date, so the operation is cancelled
@@ -314,21 +242,6 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
                         args.setCancel(true);
                     }
                     break;
-                }
-            }
-        }catch (Throwable t) {
-            throwable = t;
-            throw t;
-        } finally {
-            if (tracer != null) {
-                if (throwable != null) {
-                    try {
-                        tracer.close();
-                    } catch (Throwable throwable1) {
-                        throwable.addSuppressed(throwable1);
-                    }
-                } else {
-                    tracer.close();
                 }
             }
         }
@@ -375,9 +288,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
             default:
                 break;
         }
-        TraceSpan tracer = Tracer.create("ReturnApplyEditPlugin", "beforeF7Select: " + e.getProperty().getName());
-        Throwable throwable = null;
-        try {
+        try (TraceSpan tracer = Tracer.create("ReturnApplyEditPlugin", "beforeF7Select: " + e.getProperty().getName())) {
             switch (fieldKey) {
                 case "warehouse":
                     DynamicObject entryinvOrg = (DynamicObject) getModel().getValue("entryinvorg", e.getRow());
@@ -482,21 +393,6 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
                 default:
                     break;
             }
-        } catch (Throwable t) {
-            throwable = t;
-            throw t;
-        } finally {
-            if (tracer != null) {
-                if (throwable != null) {
-                    try {
-                        tracer.close();
-                    } catch (Throwable throwable1) {
-                        throwable.addSuppressed(throwable1);
-                    }
-                } else {
-                    tracer.close();
-                }
-            }
         }
     }
 
@@ -517,9 +413,7 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
         }
         String fieldKey = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
-        TraceSpan tracer = Tracer.create("ReturnApplyEditPlugin", "propertyChanged: " + e.getProperty().getName());
-        Throwable throwable = null;
-        try {
+        try (TraceSpan tracer = Tracer.create("ReturnApplyEditPlugin", "propertyChanged: " + e.getProperty().getName())) {
             DynamicObject org = (DynamicObject) this.getModel().getValue("org");
             // Only the first change entry decides whether anything runs. If changeSet[0] is not a
             // real change, the whole handler returns, even when later rows did change.
@@ -808,21 +702,6 @@ public class ReturnApplyEditPlugin extends AbstractBillPlugIn implements BeforeF
                 }
                 default:
                     break;
-            }
-        } catch (Throwable t) {
-            throwable = t;
-            throw t;
-        } finally {
-            if (tracer != null) {
-                if (throwable != null) {
-                    try {
-                        tracer.close();
-                    } catch (Throwable throwable1) {
-                        throwable.addSuppressed(throwable1);
-                    }
-                } else {
-                    tracer.close();
-                }
             }
         }
     }
