@@ -30,7 +30,7 @@ public class BizTypeHelper {
             }
         }
         DynamicObject defaultBizType = parameter.getDynamicObject("biztype");
-        if (defaultBizType != null && !bizTypeIds.contains((Long) defaultBizType.getPkValue())) {
+        if (defaultBizType != null && !bizTypeIds.contains(defaultBizType.getPkValue())) {
             bizTypeIds.add((Long) defaultBizType.getPkValue());
         }
         return bizTypeIds;

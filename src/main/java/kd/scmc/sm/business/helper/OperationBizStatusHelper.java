@@ -3,8 +3,8 @@ package kd.scmc.sm.business.helper;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.IFormView;
 import kd.scmc.sm.enums.CloseStatusEnum;
 
@@ -24,9 +24,9 @@ public class OperationBizStatusHelper {
             return;
         }
         List<String> keys = new ArrayList<>();
-        DynamicObjectType type = (DynamicObjectType) view.getModel().getDataEntityType();
-        for (Object property : type.getProperties()) {
-            String name = ((DynamicProperty) property).getName();
+        DynamicObjectType type = view.getModel().getDataEntityType();
+        for (IDataEntityProperty property : type.getProperties()) {
+            String name = property.getName();
             if (!"id".equals(name)) {
                 keys.add(name);
             }
