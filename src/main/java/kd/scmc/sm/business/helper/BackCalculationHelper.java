@@ -5,7 +5,6 @@ import java.math.RoundingMode;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
 import kd.scmc.sm.business.pojo.AmountInfo;
@@ -249,7 +248,6 @@ public class BackCalculationHelper {
     }
 
     private static DynamicObject getRow(DynamicObject bill, int rowIndex) {
-        DynamicObjectCollection rows = bill.getDynamicObjectCollection("billentry");
-        return rows.get(rowIndex);
+        return bill.getDynamicObjectCollection("billentry").get(rowIndex);
     }
 }
