@@ -92,14 +92,14 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn implements BeforeF7Se
     public void registerListener(EventObject e){
         super.registerListener(e);
         this.addItemClickListeners("advcontoolbarap2");
-        Toolbar tbmainentry = (Toolbar) this.getView().getControl("tbmainentry");
+        Toolbar tbmainentry = this.getView().getControl("tbmainentry");
         // Toolbars may be absent from the layout, so listeners are added only for controls that
         // exist.
         if (tbmainentry != null) {
             tbmainentry.addItemClickListener(this);
         }
         //物料明细事件
-        EntryGrid entry = (EntryGrid)this.getControl("billentry");
+        EntryGrid entry = this.getControl("billentry");
         if (entry != null){
             //增加明细点击事件
             entry.addRowClickListener(this);
@@ -107,14 +107,14 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn implements BeforeF7Se
             entry.addDataBindListener(this);
         }
 
-        Toolbar deliverToolbar = (Toolbar)this.getView().getControl("tbdeliverentry");
+        Toolbar deliverToolbar = this.getView().getControl("tbdeliverentry");
         if (deliverToolbar != null){
             deliverToolbar.addItemClickListener(this);
         }
     }
 
     public void initialize() {
-        EntryGrid entry = (EntryGrid)this.getControl("billentry");
+        EntryGrid entry = this.getControl("billentry");
         if (entry != null){
             //增加数据绑定事件
             entry.addDataBindListener(this);
@@ -275,7 +275,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn implements BeforeF7Se
             if (ProductTypeEnum.KITPARENT.getValue().equals(productType)) {
                 String msg = ResManager.loadKDString("切换“行类型”将清除当前分录物料信息并联动删除对应套件子项物料，是否切换？",
                     "XSSalesOrderPlugin_3", "scmc-sm-formplugin", new Object[0]);
-                ConfirmCallBackListener callBack = new ConfirmCallBackListener("confirmXKitLineType", this);
+                ConfirmCallBackListener callBack = new ConfirmCallBackListener(CONFIRM_KITLINETYPE, this);
                 this.getView().showConfirm(msg, MessageBoxOptions.YesNo, ConfirmTypes.Default, callBack);
                 // The old line type is cached as its primary key string so that a No answer can
                 // restore it. A missing old value stores null, which restores an empty line type.
@@ -301,7 +301,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 }
                 String msg = ResManager.loadKDString("切换“行类型”将清除当前分录物料信息，是否切换？",
                     "XSSalesOrderPlugin_2", "scmc-sm-formplugin", new Object[0]);
-                ConfirmCallBackListener callBack = new ConfirmCallBackListener("confirmXKitLineType", this);
+                ConfirmCallBackListener callBack = new ConfirmCallBackListener(CONFIRM_KITLINETYPE, this);
                 this.getView().showConfirm(msg, MessageBoxOptions.YesNo, ConfirmTypes.Default, callBack);
                 this.getView().getPageCache().put(CACHE_KITLINETYPE,
                         (oldValue == null) ? null : ((DynamicObject)oldValue).getPkValue().toString());
@@ -309,7 +309,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn implements BeforeF7Se
             }
         }
 
-        ConfirmCallBackListener callBack = new ConfirmCallBackListener("confirm_linetype", this);
+        ConfirmCallBackListener callBack = new ConfirmCallBackListener(CONFIRM_LINETYPE, this);
         this.getView().showConfirm(null, ResManager.loadKDString("切换“行类型”将清除当前分录物料信息，是否切换？",
             "XSSalesOrderPlugin_2", "scmc-sm-formplugin", new Object[0]), MessageBoxOptions.YesNo,
             ConfirmTypes.Default, callBack, null, String.valueOf(rowIndex));
@@ -337,7 +337,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn implements BeforeF7Se
             case "modifyrow":
                 // 套件行修改时，对应的父项或子项中取消的行联动改为变更
                 if (KitSalesHelper.isKitSale(this.getPageCache(), this.getModel().getDataEntityType().getName())) {
-                    EntryGrid entryGrid = (EntryGrid)this.getView().getControl("billentry");
+                    EntryGrid entryGrid = this.getView().getControl("billentry");
                     int[] rows = entryGrid.getSelectRows();
                     if (rows.length > 0) {
                         IDataEntityType dt = this.getModel().getDataEntity().getDataEntityType();
@@ -412,7 +412,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn implements BeforeF7Se
         String backId = event.getCallBackId();
         MessageBoxResult result = event.getResult();
         switch (backId) {
-            case "confirm_linetype":
+            case CONFIRM_LINETYPE:
                 //确认后清空该行物料
                 if (event.getCustomVaule() == null) {
                     return;
@@ -452,7 +452,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     this.setSupplytransEnable(rowIndex);
                 }
                 break;
-            case "confirmXKitLineType":
+            case CONFIRM_KITLINETYPE:
                 // The kit confirm carries no row index, so the row is taken from the current entry
                 // row. This relies on the focus not moving between the prompt and the answer.
                 int kitRowIndex = this.getModel().getEntryCurrentRowIndex("billentry");
@@ -517,7 +517,7 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 // it skips this block.
                 if ((hasParents && (!"true".equals(this.getPageCache().get(ISCONFIRMDELETEKITROW)))) || "true".equals(this.getPageCache().get(ISCANCELDELROWBECBOM))) {
                     List<String> oldCancelRows = new ArrayList<>();
-                    if (StringUtils.isNotEmpty((String)this.getPageCache().get("XOrderOldCancelRows"))) {
+                    if (StringUtils.isNotEmpty(this.getPageCache().get("XOrderOldCancelRows"))) {
                         String oldCancelRowsString = this.getPageCache().get("XOrderOldCancelRows");
                         String[] oldCancelRowsStr = oldCancelRowsString.split(",");
                         for (String rowString : oldCancelRowsStr) {
@@ -792,8 +792,8 @@ public class XSSalesOrderPlugin extends AbstractBillPlugIn implements BeforeF7Se
         }
         Set<String> enableColumn = new HashSet<>();
         enableColumn.addAll(Arrays.asList(BillTplEntryConst.KITAMOUNTANDPRICEFIELDS));
-        List<String> wer = KitSalesHelper.getAmountAndQtyFieldList(this.getModel().getDataEntity(true), "billentry");
-        enableColumn.addAll(wer);
+        List<String> amountAndQtyFields = KitSalesHelper.getAmountAndQtyFieldList(this.getModel().getDataEntity(true), "billentry");
+        enableColumn.addAll(amountAndQtyFields);
         boolean isLock = false;
         boolean isUnLock = false;
 
