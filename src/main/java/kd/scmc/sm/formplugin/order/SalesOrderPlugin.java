@@ -379,8 +379,8 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 
                 if ("matchamount".equals(key)) {
                     // Only the first receivable plan row is checked for a settlement organisation.
-                    DynamicObject billEntry = this.getModel().getEntryRowEntity("recplanentry", 0);
-                    if (billEntry != null && billEntry.getDynamicObject("r_recsettleorg") != null) {
+                    DynamicObject recPlanEntry = this.getModel().getEntryRowEntity("recplanentry", 0);
+                    if (recPlanEntry != null && recPlanEntry.getDynamicObject("r_recsettleorg") != null) {
                         return;
                     }
 
@@ -871,12 +871,12 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                 QFilter filter = new QFilter("id", "=", orderId);
                 // The logistics record shares the order's id, so one exists per order. It opens in
                 // edit mode when found and as a new record otherwise.
-                DynamicObject object = BusinessDataServiceHelper.loadSingle("sm_logisticsinfo", "id", new QFilter[]{filter});
-                if (object == null) {
+                DynamicObject logisticsInfo = BusinessDataServiceHelper.loadSingle("sm_logisticsinfo", "id", new QFilter[]{filter});
+                if (logisticsInfo == null) {
                     fsp.setStatus(OperationStatus.ADDNEW);
                 } else {
                     fsp.setStatus(OperationStatus.EDIT);
-                    fsp.setPkId(object.getPkValue());
+                    fsp.setPkId(logisticsInfo.getPkValue());
                 }
 
                 fsp.setCustomParam("id", orderId);
@@ -1482,8 +1482,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                         // survives.
                         if (CommonUtils.isRealChanged(changeSet[i])) {
                             int row = changeSet[i].getRowIndex();
-                            Object newvalue = changeSet[i].getNewValue();
-                            this.changeMaterial(newvalue, row);
+                            this.changeMaterial(changeSet[i].getNewValue(), row);
                             this.getModel().setValue("deliverqtydown", null, row);
                             this.getModel().setValue("deliverqtyup", null, row);
                             this.getModel().setValue("deliverbaseqtydown", null, row);
@@ -1893,10 +1892,10 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                     } else {
                         DynamicObject material = (DynamicObject)model.getValue("material", rowIndex);
                         if (material != null) {
-                            BigDecimal receiveRateUp = material.getBigDecimal("dlivrateceiling");
-                            BigDecimal receiveRateDown = material.getBigDecimal("dlivratefloor");
-                            model.setValue("deliverrateup", receiveRateUp, rowIndex);
-                            model.setValue("deliverratedown", receiveRateDown, rowIndex);
+                            BigDecimal deliverRateUp = material.getBigDecimal("dlivrateceiling");
+                            BigDecimal deliverRateDown = material.getBigDecimal("dlivratefloor");
+                            model.setValue("deliverrateup", deliverRateUp, rowIndex);
+                            model.setValue("deliverratedown", deliverRateDown, rowIndex);
                         } else {
                             model.setValue("deliverrateup", ZERO, rowIndex);
                             model.setValue("deliverratedown", ZERO, rowIndex);
@@ -2020,13 +2019,13 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
      */
     private void calcMinOrderBaseQty(int row) {
         BigDecimal minOrderBaseQty = BigDecimal.ZERO;
-        DynamicObject masterMat = (DynamicObject)this.getModel().getValue("material", row);
-        if (masterMat != null) {
-            BigDecimal minOrderQty = masterMat.getBigDecimal("minorderqty");
-            DynamicObject salesUnit = masterMat.getDynamicObject("salesunit");
+        DynamicObject material = (DynamicObject)this.getModel().getValue("material", row);
+        if (material != null) {
+            BigDecimal minOrderQty = material.getBigDecimal("minorderqty");
+            DynamicObject salesUnit = material.getDynamicObject("salesunit");
             DynamicObject baseUnit = (DynamicObject)this.getModel().getValue("baseunit", row);
             if (baseUnit != null && salesUnit != null && minOrderQty != null && BigDecimal.ZERO.compareTo(minOrderQty) != 0) {
-                minOrderBaseQty = BillTplHelper.getDesQtyConv(masterMat.getDynamicObject("masterid"), salesUnit, minOrderQty, baseUnit);
+                minOrderBaseQty = BillTplHelper.getDesQtyConv(material.getDynamicObject("masterid"), salesUnit, minOrderQty, baseUnit);
             }
         }
 
@@ -2322,9 +2321,9 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                         billentry.set("deliverbaseqtydown", baseQty);
                     }
 
-                    Boolean ISCONTROLDAY = (Boolean)billentry.get("iscontrolday");
+                    Boolean isControlDay = (Boolean)billentry.get("iscontrolday");
                     // Without day control, both day counts are stored as zero.
-                    if (!ISCONTROLDAY) {
+                    if (!isControlDay) {
                         billentry.set("deliveradvdays", ZERO);
                         billentry.set("deliverdelaydays", ZERO);
                     }
@@ -2784,8 +2783,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
     private void setKitColumnEnable(List<Integer> rows) {
         if (rows != null && rows.size() != 0) {
             for (Integer row : rows) {
-                int rowIndex = row;
-                this.setKitDeliverColumnEnable(rowIndex, null);
+                this.setKitDeliverColumnEnable(row, null);
             }
 
         }
@@ -2812,8 +2810,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
             DynamicObject parentEntry = this.getModel().getEntryRowEntity("billentry", parentRowIndex);
 
             for (Integer childIndex : childIndexList) {
-                int childRowIndex = childIndex;
-                this.getModel().setValue(column, parentEntry.get(column), childRowIndex);
+                this.getModel().setValue(column, parentEntry.get(column), childIndex);
             }
 
         }
@@ -2970,8 +2967,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
             DynamicObject parentEntry = this.getModel().getEntryRowEntity("billentry", parentRowIndex);
 
             for (Integer childIndex : childIndexList) {
-                int childRowIndex = childIndex;
-                this.setKitDeliverOneColumnDefault(childRowIndex, parentEntry);
+                this.setKitDeliverOneColumnDefault(childIndex, parentEntry);
             }
 
         }
