@@ -80,8 +80,7 @@ public class SalePriceListImportPlugin extends AbstractFormPlugin {
 		List<Long> hasPermissionOrg = (List<Long>) this.tempCache.get(HAS_PERMISSION_ORG);
 		// If the permitted-org list was never loaded, every row with a resolvable org is rejected.
 		if (hasPermissionOrg == null || !hasPermissionOrg.contains(org.getPkValue())) {
-			Object tempOrg = data.get("org");
-			Map<?, ?> propMap = BillImportHelper.format4ImportAndApi(tempOrg);
+			Map<?, ?> propMap = BillImportHelper.format4ImportAndApi(data.get("org"));
 			if (propMap != null) {
 				e.setCancel(true);
 				// The message shows the value stored under the key that importprop names, which is

@@ -1171,7 +1171,7 @@ public class SalePriceListPlugin extends AbstractBillPlugIn implements BeforeF7S
 
         Date bizTime = (Date)this.getModel().getValue("createtime");
 
-        List taxratelist = PriceTplHelper.getTaxRateFilter(bizTime);
+        List<String> taxratelist = PriceTplHelper.getTaxRateFilter(bizTime);
         // Nothing is cached when no tax rate applies at the creation time.
         if (taxratelist.size() > 0) {
 
