@@ -249,31 +249,12 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
      * the data.
      */
     public void entryGridBindData(EntryGridBindDataEvent e) {
-        TraceSpan span = Tracer.create("SalesOrderPlugin", "entryGridBindData");
-        Throwable error = null;
-
-        try {
+        try (TraceSpan span = Tracer.create("SalesOrderPlugin", "entryGridBindData")) {
             if (KitSalesHelper.isKitSale(this.getPageCache(), this.getModel().getDataEntityType().getName())) {
                 this.setKitColumnEnables(e.getRows());
             }
 
             this.setSupplytransDefaultEntry(e.getRows());
-        } catch (Throwable thrown) {
-            error = thrown;
-            throw thrown;
-        } finally {
-            if (span != null) {
-                if (error != null) {
-                    try {
-                        span.close();
-                    } catch (Throwable closeError) {
-                        error.addSuppressed(closeError);
-                    }
-                } else {
-                    span.close();
-                }
-            }
-
         }
 
     }
@@ -283,10 +264,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
      * defaults in afterImportData.
      */
     public void afterCreateNewData(EventObject e) {
-        TraceSpan span = Tracer.create("SalesOrderPlugin", "afterCreateNewData");
-        Throwable error = null;
-
-        try {
+        try (TraceSpan span = Tracer.create("SalesOrderPlugin", "afterCreateNewData")) {
             String billcretype = this.getPageCache().get("billcretype");
             if (!BillImportHelper.isManual(billcretype)) {
                 return;
@@ -296,22 +274,6 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
             this.getModel().setValue("billcretype", "0");
             this.setOwnerTypeDefault();
             this.setSupplytransDefault();
-        } catch (Throwable thrown) {
-            error = thrown;
-            throw thrown;
-        } finally {
-            if (span != null) {
-                if (error != null) {
-                    try {
-                        span.close();
-                    } catch (Throwable closeError) {
-                        error.addSuppressed(closeError);
-                    }
-                } else {
-                    span.close();
-                }
-            }
-
         }
 
     }
@@ -323,10 +285,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         AbstractOperate operate = (AbstractOperate)args.getSource();
         String key = operate.getOperateKey();
-        TraceSpan span = Tracer.create("SalesOrderPlugin", "beforeDoOperation: " + key);
-        Throwable error = null;
-
-        try {
+        try (TraceSpan span = Tracer.create("SalesOrderPlugin", "beforeDoOperation: " + key)) {
             if ("plan_newentry".equals(key)) {
                 if (!this.isMatSelected()) {
                     args.setCancel(true);
@@ -432,22 +391,6 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                 args.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("当前物料明细的变更方式为“取消”，不允许执行当前操作。", "SalesOrderPlugin_38", "scmc-sm-formplugin", new Object[0]));
             }
-        } catch (Throwable thrown) {
-            error = thrown;
-            throw thrown;
-        } finally {
-            if (span != null) {
-                if (error != null) {
-                    try {
-                        span.close();
-                    } catch (Throwable closeError) {
-                        error.addSuppressed(closeError);
-                    }
-                } else {
-                    span.close();
-                }
-            }
-
         }
 
     }
@@ -668,10 +611,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                 break;
         }
 
-        TraceSpan span = Tracer.create("SalesOrderPlugin", "beforeF7Select: " + e.getProperty().getName());
-        Throwable error = null;
-
-        try {
+        try (TraceSpan span = Tracer.create("SalesOrderPlugin", "beforeF7Select: " + e.getProperty().getName())) {
             switch(fieldKey) {
                 case "e_stockorg":
                     if (org == null) {
@@ -838,22 +778,6 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                 default:
                     return;
             }
-        } catch (Throwable thrown) {
-            error = thrown;
-            throw thrown;
-        } finally {
-            if (span != null) {
-                if (error != null) {
-                    try {
-                        span.close();
-                    } catch (Throwable closeError) {
-                        error.addSuppressed(closeError);
-                    }
-                } else {
-                    span.close();
-                }
-            }
-
         }
     }
 
@@ -1094,10 +1018,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
         String entryName = e.getEntryProp().getName();
         RowDataEntity[] rowDataEntities = e.getRowDataEntities();
         DynamicObject org = (DynamicObject)this.getModel().getValue("org");
-        TraceSpan span = Tracer.create("SalesOrderPlugin", "afterAddRow: " + entryName);
-        Throwable error = null;
-
-        try {
+        try (TraceSpan span = Tracer.create("SalesOrderPlugin", "afterAddRow: " + entryName)) {
             if ("billentry".equals(entryName)) {
                 List<Integer> rowIndexList = new ArrayList<>(8);
 
@@ -1183,22 +1104,6 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                     }
                 }
             }
-        } catch (Throwable thrown) {
-            error = thrown;
-            throw thrown;
-        } finally {
-            if (span != null) {
-                if (error != null) {
-                    try {
-                        span.close();
-                    } catch (Throwable closeError) {
-                        error.addSuppressed(closeError);
-                    }
-                } else {
-                    span.close();
-                }
-            }
-
         }
 
     }
@@ -1245,10 +1150,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
      */
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        TraceSpan span = Tracer.create("SalesOrderPlugin", "afterBindData");
-        Throwable error = null;
-
-        try {
+        try (TraceSpan span = Tracer.create("SalesOrderPlugin", "afterBindData")) {
             this.changeIsPayRate(this.getModel().getValue("ispayrate"));
             this.quotaDrawChangeCus();
             // inputamount stays locked unless the page cache holds "1".
@@ -1271,22 +1173,6 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 
             this.setOwnerTypeEnable();
             this.setSupplytransDefault();
-        } catch (Throwable thrown) {
-            error = thrown;
-            throw thrown;
-        } finally {
-            if (span != null) {
-                if (error != null) {
-                    try {
-                        span.close();
-                    } catch (Throwable closeError) {
-                        error.addSuppressed(closeError);
-                    }
-                } else {
-                    span.close();
-                }
-            }
-
         }
 
     }
@@ -1304,10 +1190,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
         }
 
         DynamicObject org = (DynamicObject)this.getModel().getValue("org");
-        TraceSpan span = Tracer.create("SalesOrderPlugin", "propertyChanged: " + e.getProperty().getName());
-        Throwable error = null;
-
-        try {
+        try (TraceSpan span = Tracer.create("SalesOrderPlugin", "propertyChanged: " + e.getProperty().getName())) {
             String fieldKey = e.getProperty().getName();
             ChangeData[] changeSet = e.getChangeSet();
             // Assumes the change set has at least one entry. Several cases below read only entry
@@ -1848,22 +1731,6 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                 default:
                     return;
             }
-        } catch (Throwable thrown) {
-            error = thrown;
-            throw thrown;
-        } finally {
-            if (span != null) {
-                if (error != null) {
-                    try {
-                        span.close();
-                    } catch (Throwable closeError) {
-                        error.addSuppressed(closeError);
-                    }
-                } else {
-                    span.close();
-                }
-            }
-
         }
 
     }
@@ -2188,10 +2055,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 
     public void afterImportData(ImportDataEventArgs e) {
         long start = System.currentTimeMillis();
-        TraceSpan span = Tracer.create("SalesOrderPlugin", "afterImportData");
-        Throwable error = null;
-
-        try {
+        try (TraceSpan span = Tracer.create("SalesOrderPlugin", "afterImportData")) {
             String url = RequestContext.get().getClientUrl();
             // Appending entry rows to an existing bill skips all import defaulting.
             if (url != null && url.contains("appendentryrows")) {
@@ -2362,22 +2226,6 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
             } else if (BillImportHelper.isApi(billcretype)) {
                 SalOrderBillHelper.completeBillInfo(Collections.singletonList(bill));
             }
-        } catch (Throwable thrown) {
-            error = thrown;
-            throw thrown;
-        } finally {
-            if (span != null) {
-                if (error != null) {
-                    try {
-                        span.close();
-                    } catch (Throwable closeError) {
-                        error.addSuppressed(closeError);
-                    }
-                } else {
-                    span.close();
-                }
-            }
-
         }
 
     }
@@ -2431,10 +2279,7 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
 
     public void beforeImportData(BeforeImportDataEventArgs e) {
         long start = System.currentTimeMillis();
-        TraceSpan span = Tracer.create("SalesOrderPlugin", "beforeImportData");
-        Throwable error = null;
-
-        try {
+        try (TraceSpan span = Tracer.create("SalesOrderPlugin", "beforeImportData")) {
             String url = RequestContext.get().getClientUrl();
             // Same appended-rows exclusion as afterImportData.
             if (url != null && url.contains("appendentryrows")) {
@@ -2469,22 +2314,6 @@ public class SalesOrderPlugin extends AbstractBillPlugIn implements RowClickEven
                     e.setFireAfterImportData(false);
                 }
             }
-        } catch (Throwable thrown) {
-            error = thrown;
-            throw thrown;
-        } finally {
-            if (span != null) {
-                if (error != null) {
-                    try {
-                        span.close();
-                    } catch (Throwable closeError) {
-                        error.addSuppressed(closeError);
-                    }
-                } else {
-                    span.close();
-                }
-            }
-
         }
 
         long end2 = System.currentTimeMillis();
