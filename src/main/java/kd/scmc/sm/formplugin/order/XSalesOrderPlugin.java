@@ -167,7 +167,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 
     @Override
     public void initialize() {
-        EntryGrid entry = (EntryGrid) this.getControl("billentry");
+        EntryGrid entry = this.getControl("billentry");
         if (entry!=null) {
             entry.addDataBindListener(this);
         }
@@ -476,12 +476,12 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
                     for (int i = 0; i < rows.length; i++) {
                         bill.setValue("entrychangetype", ChangeTypeEnum.UPDATE.getValue(), rows[i]);
                         //改成了改物料，其关联的订单发货计划行状态也要变化
-                        DynamicObject parent = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("billentry").get(rows[i]);
+                        DynamicObject parent = this.getModel().getDataEntity(true).getDynamicObjectCollection("billentry").get(rows[i]);
                         DynamicObjectCollection delivers = parent.getDynamicObjectCollection("orderdeliverentry");
                         final String[] deliverEntry = MetaDataHelper.getAllPropertyName4Entry(dt, "orderdeliverentry");
                         if (delivers != null && delivers.size() > 0) {
                             for (int j = 0; j < delivers.size(); j++) {
-                                DynamicObject deliver = (DynamicObject) delivers.get(j);
+                                DynamicObject deliver = delivers.get(j);
                                 int seq = deliver.getInt("seq");
                                 // Delivery plan rows that were cancelled together with this
                                 // material row are reopened as UPDATE, and seq - 1 gives their
@@ -616,7 +616,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
                             boolean check = true;
                             for (int s = 0; s < SalesOrderEntryConst.getJoinQtyFields().size(); s++) {
                                 //校验行动作
-                                String field = (String) SalesOrderEntryConst.getJoinQtyFields().get(s);
+                                String field = SalesOrderEntryConst.getJoinQtyFields().get(s);
                                 // A row counts as already used when any joined quantity field is
                                 // positive. For bill type number sm_XSalesOrder_SERV_BT_S, a
                                 // positive arjoinqty also counts. A used row keeps its UPDATE
@@ -690,7 +690,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
                         boolean check = true;
                         for (int s = 0; s < SalesOrderEntryConst.getJoinQtyFields().size(); s++) {
                             //校验行动作
-                            String field = (String) SalesOrderEntryConst.getJoinQtyFields().get(s);
+                            String field = SalesOrderEntryConst.getJoinQtyFields().get(s);
                             if ( ((BigDecimal) getModel().getValue(field, e.getRowIndexs()[0])).doubleValue() > 0
                                     || (billtype.get("number").equals("sm_XSalesOrder_SERV_BT_S")
                                     && (((BigDecimal) getModel().getValue("arjoinqty", e.getRowIndexs()[0])).doubleValue() > 0))) {
@@ -704,7 +704,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
                             getModel().setValue("entrychangetype", ChangeTypeEnum.CANCEL.getValue(), e.getRowIndexs()[0]);
 
                             //关联修改订单发货计划行的状态 若该行是修改或作废则改为作废并置灰 若该行是新增，则直接删除该行
-                            DynamicObject parent = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("billentry").get(e.getRowIndexs()[0]);
+                            DynamicObject parent = this.getModel().getDataEntity(true).getDynamicObjectCollection("billentry").get(e.getRowIndexs()[0]);
                             DynamicObjectCollection delivers = parent.getDynamicObjectCollection("orderdeliverentry");
                             final String[] deliverEntry = MetaDataHelper.getAllPropertyName4Entry(dt, "orderdeliverentry");
                             // Delivery plan rows under the cancelled material row follow it. Rows
@@ -713,7 +713,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
                             if (delivers != null && delivers.size() > 0) {
                                 int i = 0;
                                 for (; i < delivers.size(); i++) {
-                                    DynamicObject deliver = (DynamicObject) delivers.get(i);
+                                    DynamicObject deliver = delivers.get(i);
                                     int seq = deliver.getInt("seq");
                                     // seq is taken as 1-based, so seq - 1 is the grid row; seq 3
                                     // maps to row 2.
@@ -907,8 +907,8 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
                     // When the head's material has a BOM and kitstructctl NONADJ, a child row
                     // takes the new line type without a prompt.
                     if (parentRow != null) {
-                        DynamicObject kitBom = (DynamicObject) parentRow.getDynamicObject("bom");
-                        DynamicObject material = (DynamicObject) parentRow.getDynamicObject("material");
+                        DynamicObject kitBom = parentRow.getDynamicObject("bom");
+                        DynamicObject material = parentRow.getDynamicObject("material");
                         if (kitBom != null && material != null
                                 && KitStructCtlEnum.NONADJ.getValue().equals(material.getString("kitstructctl"))) {
                             return;
@@ -936,7 +936,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
             if(this.getControl("supplytrans") != null) {
                 DynamicObject lineType = (DynamicObject) getModel().getValue("linetype", rowIndex);
                 if (lineType != null) {
-                    Boolean storageout = (Boolean) lineType.getBoolean("storageout");
+                    Boolean storageout = lineType.getBoolean("storageout");
                     if(!storageout){
                         this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"supplytrans"});
                         getModel().setValue("supplytrans", false, rowIndex);
@@ -969,7 +969,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
                     if(this.getControl("supplytrans") != null) {
                         DynamicObject lineType = (DynamicObject) getModel().getValue("linetype", rowIndex);
                         if (lineType != null) {
-                            Boolean storageout = (Boolean) lineType.getBoolean("storageout");
+                            Boolean storageout = lineType.getBoolean("storageout");
                             if (!storageout) {
                                 getModel().setValue("supplytrans", false, rowIndex);
                             }
@@ -987,7 +987,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
                     if(this.getControl("supplytrans") != null) {
                         DynamicObject lineType = (DynamicObject) getModel().getValue("linetype", rowIndex);
                         if (lineType != null) {
-                            Boolean storageout = (Boolean) lineType.getBoolean("storageout");
+                            Boolean storageout = lineType.getBoolean("storageout");
                             if(!storageout){
                                 this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"supplytrans"});
                                 getModel().setValue("supplytrans", false, rowIndex);
@@ -1162,7 +1162,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
                     // The current material row is set before delivery plan rows are counted,
                     // because those rows are the sub-entry of the current material row.
                     this.getModel().setEntryCurrentRowIndex("billentry", row);
-                    SubEntryGrid control = (SubEntryGrid) this.getControl("orderdeliverentry");
+                    SubEntryGrid control = this.getControl("orderdeliverentry");
                     final String[] deliverEntry = MetaDataHelper.getAllPropertyName4Entry(getModel().getDataEntityType(), "orderdeliverentry");
                     if (control != null) {
                         int entryRowCount = getModel().getEntryRowCount("orderdeliverentry");
@@ -1173,7 +1173,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 
                 } else {
                     this.getModel().setEntryCurrentRowIndex("billentry", row);
-                    SubEntryGrid control = (SubEntryGrid) this.getControl("orderdeliverentry");
+                    SubEntryGrid control = this.getControl("orderdeliverentry");
                     final String[] deliverEntry = MetaDataHelper.getAllPropertyName4Entry(getModel().getDataEntityType(), "orderdeliverentry");
                     if (control != null) {
                         int entryRowCount = getModel().getEntryRowCount("orderdeliverentry");
@@ -1267,8 +1267,8 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
     private List<Integer> getAllChildEntry(int parentRowIndex) {
         // A head and its children share one kitpid. Every child row with the head's kitpid is
         // returned, cancelled ones included, and an empty list means no children.
-        DynamicObject parentEntry = (DynamicObject) getModel().getEntryRowEntity("billentry",parentRowIndex);
-        Long parentPid = (Long) parentEntry.getLong("kitpid");
+        DynamicObject parentEntry = getModel().getEntryRowEntity("billentry",parentRowIndex);
+        Long parentPid = parentEntry.getLong("kitpid");
         List<Integer> childEntryList = new ArrayList<>();
         int rowCount = getModel().getEntryRowCount("billentry");
         for(int i=0;i<rowCount;i++){
@@ -1289,8 +1289,8 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
      * @return
      */
     private List<Integer> getAllNotCancelChildEntry(int parentRowIndex) {
-        DynamicObject parentEntry = (DynamicObject) getModel().getEntryRowEntity("billentry",parentRowIndex);
-        Long parentPid = (Long) parentEntry.getLong("kitpid");
+        DynamicObject parentEntry = getModel().getEntryRowEntity("billentry",parentRowIndex);
+        Long parentPid = parentEntry.getLong("kitpid");
         List<Integer> childEntryList = new ArrayList<>();
         int rowCount = getModel().getEntryRowCount("billentry");
         for(int i=0;i<rowCount;i++){
@@ -1318,8 +1318,8 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
         Long pID = (Long)getModel().getValue("kitpid",childRowIndex);
         DynamicObject parentEntry = null;
         for (DynamicObject entry : entrys) {
-            Long entryPid = (Long)entry.getLong("kitpid");
-            String productType = (String) entry.getString("producttype");
+            Long entryPid = entry.getLong("kitpid");
+            String productType = entry.getString("producttype");
             if(ProductTypeEnum.KITPARENT.getValue().equals(productType) && entryPid.longValue() == pID.longValue()){
                 //获取到套件头行
                 parentEntry = entry;
@@ -1337,8 +1337,8 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
     private Integer getParentRowIndex(int childRowIndex) {
         // Returns the index of the first head row with the same kitpid, or null when there is
         // none, so callers must check for null.
-        DynamicObject childRowEntry = (DynamicObject) getModel().getEntryRowEntity("billentry",childRowIndex);
-        Long parentPid = (Long) childRowEntry.getLong("kitpid");
+        DynamicObject childRowEntry = getModel().getEntryRowEntity("billentry",childRowIndex);
+        Long parentPid = childRowEntry.getLong("kitpid");
         int rowCount = getModel().getEntryRowCount("billentry");
         for(int i=0;i<rowCount;i++) {
             Long pID = (Long) getModel().getValue("kitpid", i);
@@ -1472,8 +1472,8 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
             //父件有BOM且物料套件结构不可调整时，锁定数量、单位及物料
             DynamicObject parentRow = getParentEntry(rowIndex);
             if (parentRow != null) {
-                DynamicObject kitBom = (DynamicObject) parentRow.getDynamicObject("bom");
-                DynamicObject material = (DynamicObject) parentRow.getDynamicObject("material");
+                DynamicObject kitBom = parentRow.getDynamicObject("bom");
+                DynamicObject material = parentRow.getDynamicObject("material");
                 // When the head has a BOM and its material's kitstructctl is NONADJ, the kit
                 // structure is fixed, so the child's quantity, unit and material are locked.
                 if (kitBom != null && material != null
