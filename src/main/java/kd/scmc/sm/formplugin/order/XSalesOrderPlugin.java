@@ -220,8 +220,8 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 
                 // The bill is reloaded by id. If it no longer exists, refresh and change detail
                 // are cancelled.
-                DynamicObject[] deliverBills = RowOPHelper.getBills(pkSet, getView().getEntityId());
-                if (deliverBills.length == 0) {
+                DynamicObject[] bills = RowOPHelper.getBills(pkSet, getView().getEntityId());
+                if (bills.length == 0) {
                     String tips = ResManager.loadKDString("数据不存在，可能已被删除。", "DeliverNoticeRowClosePlugin_9", "scmc-sm-formplugin", new Object[0]);
                     this.getView().showErrorNotification(tips);
                     e.setCancel(true);
@@ -274,11 +274,11 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
 
     private boolean getUserPermission(String permissionId) {
         long userId = Long.parseLong(RequestContext.get().getUserId());
-        DynamicObject value = (DynamicObject) getModel().getValue("org");
+        DynamicObject org = (DynamicObject) getModel().getValue("org");
         String formId=this.getView().getEntityId();
         String appId = getModel().getDataEntityType().getAppId();
         // Access is granted only when OrgHelper returns 1 for the current user in the bill's org.
-        int checkPermission = OrgHelper.checkPermission(userId,(Long)value.getPkValue(), appId, formId, permissionId);
+        int checkPermission = OrgHelper.checkPermission(userId,(Long)org.getPkValue(), appId, formId, permissionId);
         return 1==checkPermission;
     }
 
@@ -1111,11 +1111,9 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
         // Rate-based plans edit r_recadvancerate and amount-based plans edit r_recadvanceamount;
         // item name and due date are editable in both.
         if (isPayRate) {
-            String[] payRateTrue = isPayRateTrue;
-            return payRateTrue;
+            return isPayRateTrue;
         } else {
-            String[] payRateFalse = isPayRateFalse;
-            return payRateFalse;
+            return isPayRateFalse;
         }
     }
 
