@@ -106,28 +106,28 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
      * These header fields stay editable on a change bill; entryGridBindData locks every other
      * header field.
      */
-    private static final String[] getEnableField = new String[]{"biztime", "reason", "comment", "receiveaddress",
+    private static final String[] ENABLE_FIELDS = new String[]{"biztime", "reason", "comment", "receiveaddress",
             "reclinkman", "bizdate", "operator", "dept", "linkman", "address"};
 
     /**
      * These material entry fields are editable on an UPDATE row when amounts are not entered
      * directly.
      */
-    private static final String[] getEnableBillEntryField = new String[]{"qty", "auxqty", "price", "taxrate", "priceandtax",
+    private static final String[] ENABLE_BILLENTRY_FIELDS = new String[]{"qty", "auxqty", "price", "taxrate", "priceandtax",
             "remark", "iscontrolqty", "deliverratedown", "deliverrateup", "deliverqtydown", "deliverqtyup", "supplier"};
 
     //只录入金额时物料分录可编辑的字段
-    private static final String[] getBackEnableBillEntryField = new String[]{"qty", "auxqty", "taxrateid", "discountrate", "discounttype",
+    private static final String[] BACK_ENABLE_BILLENTRY_FIELDS = new String[]{"qty", "auxqty", "taxrateid", "discountrate", "discounttype",
             "amount", "amountandtax", "iscontrolqty", "deliverratedown", "deliverrateup", "deliverqtydown", "deliverqtyup", "remark", "supplier"};
 
     /**
      * These delivery plan fields are editable on an UPDATE row.
      */
-    private static final String[] getEnableDeliverEntryField = new String[]{"d_plandeliverydate", "d_planqty", "d_remark", "d_plandate"};
+    private static final String[] ENABLE_DELIVERENTRY_FIELDS = new String[]{"d_plandeliverydate", "d_planqty", "d_remark", "d_plandate"};
 
-    private static final String[] isPayRateTrue = new String[]{"r_itemname", "r_duedate", "r_recadvancerate"};
+    private static final String[] PAY_RATE_FIELDS = new String[]{"r_itemname", "r_duedate", "r_recadvancerate"};
 
-    private static final String[] isPayRateFalse = new String[]{"r_itemname", "r_duedate", "r_recadvanceamount"};
+    private static final String[] PAY_AMOUNT_FIELDS = new String[]{"r_itemname", "r_duedate", "r_recadvanceamount"};
     /**
      * These delivery fields are unlocked on kit child rows with transfer model NONKIT.
      */
@@ -309,7 +309,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
                 if(ChangeTypeEnum.UPDATE.getValue().equals(getModel().getValue("entrychangetype",i))){
                     //只录入金额时，使用对应的可编辑字段
                     if(inputMount){
-                        String[] billEntry4 = getBackEnableBillEntryField;
+                        String[] billEntry4 = BACK_ENABLE_BILLENTRY_FIELDS;
                         billEntry3 = getDifferentFromString(billEntry1, billEntry4);
                     }
                     getView().setEnable(Boolean.FALSE, i, billEntry3);
@@ -351,7 +351,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
             //设置订单发货计划整行为不可编辑未录入项除外
             int deliverEntryCount = getModel().getEntryRowCount("orderdeliverentry");
             final String[] deliverEntry1 = MetaDataHelper.getAllPropertyName4Entry(dt, "orderdeliverentry");
-            final String[] deliverEntry2 = getEnableDeliverEntryField;
+            final String[] deliverEntry2 = ENABLE_DELIVERENTRY_FIELDS;
             final String[] deliverEntry3 = getDifferentFromString(deliverEntry1, deliverEntry2);
             for (int i = 0; i < deliverEntryCount; i++) {
                 String changeType = (String) getModel().getValue("delentrychangetype", i);
@@ -497,14 +497,14 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
                     }
                     //设置分录整行为不可编辑未录入项除外
                     final String[] billEntry1 = MetaDataHelper.getAllPropertyName4Entry(dt, "billentry");
-                    String[] billEntry2 = getEnableBillEntryField;
+                    String[] billEntry2 = ENABLE_BILLENTRY_FIELDS;
                     String[] billEntry3 = getDifferentFromString(billEntry1, billEntry2);
                     Boolean inputMount = (Boolean) getModel().getValue("inputamount");
                     // The amount-only field set applies here only when the model flag inputamount
                     // is true and the page cache also holds "1" under inputamount.
                     if(inputMount && "1".equals(getPageCache().get("inputamount"))){
                         //只录入金额时，使用对应的可编辑字段
-                        String[] billEntry4 = getBackEnableBillEntryField;
+                        String[] billEntry4 = BACK_ENABLE_BILLENTRY_FIELDS;
                         billEntry3 = getDifferentFromString(billEntry1, billEntry4);
                         billEntry2 = billEntry4;
                     }
@@ -563,7 +563,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
                             bill.setValue("delentrychangetype", ChangeTypeEnum.UPDATE.getValue(), rows[i]);
                         }
                         final String[] deliverEntry1 = MetaDataHelper.getAllPropertyName4Entry(dt, "orderdeliverentry");
-                        final String[] deliverEntry2 = getEnableDeliverEntryField;
+                        final String[] deliverEntry2 = ENABLE_DELIVERENTRY_FIELDS;
                         final String[] deliverEntry3 = getDifferentFromString(deliverEntry1, deliverEntry2);
                         for (int i = 0; i < rows.length; i++) {
                             this.getView().setEnable(Boolean.FALSE, rows[i], deliverEntry3);
@@ -1061,7 +1061,7 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
                     bill.setValue("entrychangetype", ChangeTypeEnum.ADDNEW.getValue(), row.getRowIndex());
                     getView().setEnable(Boolean.FALSE, row.getRowIndex(), new String[]{"entrychangetype"});
                     if (inputMount) {//只录入金额时使用对应的可编辑字段
-                        String[] billEntry4 = getBackEnableBillEntryField;
+                        String[] billEntry4 = BACK_ENABLE_BILLENTRY_FIELDS;
                         billEntry3 = getDifferentFromString(billEntry1, billEntry4);
                     }
                     // Fields under kit control are taken out of the set enabled for this row.
@@ -1111,9 +1111,9 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
         // Rate-based plans edit r_recadvancerate and amount-based plans edit r_recadvanceamount;
         // item name and due date are editable in both.
         if (isPayRate) {
-            return isPayRateTrue;
+            return PAY_RATE_FIELDS;
         } else {
-            return isPayRateFalse;
+            return PAY_AMOUNT_FIELDS;
         }
     }
 
@@ -1246,15 +1246,15 @@ public class XSalesOrderPlugin extends AbstractBillPlugIn implements RowClickEve
      * through them.
      */
     protected String[] getEnableField() {
-        return getEnableField;
+        return ENABLE_FIELDS;
     }
 
     protected String[] getEntryEnableField() {
-        return getEnableBillEntryField;
+        return ENABLE_BILLENTRY_FIELDS;
     }
 
     protected String[] getEnableDeliverEntrySynField() {
-        return getEnableDeliverEntryField;
+        return ENABLE_DELIVERENTRY_FIELDS;
     }
 
     /**
