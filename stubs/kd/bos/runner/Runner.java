@@ -138,8 +138,7 @@ public class Runner {
     public static Runner fromJson(String scriptJson) {
         JSONObject script = JSON.parseObject(scriptJson);
         Store.reset();
-        Map<String, Object> plain = (Map<String, Object>) plain(script);
-        Store.loadScript(plain);
+        Store.loadScript((Map<String, Object>) plain(script));
         return new Runner(script);
     }
 
@@ -186,8 +185,7 @@ public class Runner {
 
     /** Opens a bill (new when pk is null, else the stored record) with custom parameters. */
     public Runner openForm(String formId, Object pk, Map<String, Object> params) {
-        FormShowParameter p = FormView.billParameter(formId, pk, params);
-        view = new FormView(formId, p, FormView.pluginNames(formId, "plugins"));
+        view = new FormView(formId, FormView.billParameter(formId, pk, params), FormView.pluginNames(formId, "plugins"));
         startReport("open " + formId + (pk == null ? "" : " " + pk));
         view.open(pk, false);
         report();
