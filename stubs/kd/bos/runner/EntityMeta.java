@@ -65,7 +65,7 @@ public class EntityMeta {
         if (defaults != null) {
             for (String key : defaults.keySet()) {
                 Object value = defaults.get(key);
-                values.put(key, "@org".equals(value) ? (Object) Store.orgId() : "@user".equals(value) ? (Object) Store.userId()
+                values.put(key, "@org".equals(value) ? Store.orgId() : "@user".equals(value) ? Store.userId()
                         : "@today".equals(value) ? FieldProp.toDate(LocalDate.ofInstant(Store.now().toInstant(), ZoneId.systemDefault()))
                         : value);
             }

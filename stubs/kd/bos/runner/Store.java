@@ -25,6 +25,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -141,7 +142,7 @@ public class Store {
             return ((Number) pk).longValue();
         }
         String s = String.valueOf(pk).trim();
-        return s.matches("-?\\d+") ? (Object) Long.valueOf(s) : s;
+        return s.matches("-?\\d+") ? Long.valueOf(s) : s;
     }
 
     private static void assignIds(DynamicObject obj) {
@@ -151,10 +152,10 @@ public class Store {
         } else if (pk instanceof Number && ((Number) pk).longValue() >= nextId) {
             nextId = ((Number) pk).longValue() + 1;
         }
-        for (Object p : obj.getDataEntityType().getProperties()) {
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
             if (p instanceof DynamicCollectionProperty && !(p instanceof MulBasedataProp)) {
                 int seq = 1;
-                for (DynamicObject row : (DynamicObjectCollection) obj.get(((DynamicProperty) p).getName())) {
+                for (DynamicObject row : (DynamicObjectCollection) obj.get(p.getName())) {
                     if (row.getDataEntityType().getProperty("seq") != null && row.getInt("seq") == 0) {
                         row.set("seq", seq);
                     }
@@ -245,10 +246,10 @@ public class Store {
 
     private static void remember(String entity, Object key) {
         if (journal != null) {
-            String jk = entity + "\u0001" + key;
-            if (!journal.containsKey(jk)) {
+            String journalKey = entity + "\u0001" + key;
+            if (!journal.containsKey(journalKey)) {
                 DynamicObject old = DATA.containsKey(entity) ? DATA.get(entity).get(key) : null;
-                journal.put(jk, old == null ? ABSENT : old);
+                journal.put(journalKey, old == null ? ABSENT : old);
             }
         }
     }
